@@ -1,0 +1,8 @@
+final class SlotRecord {
+	/**
+	 * Plain holder with no behavior; fields are read and written directly.
+	 */
+	short durability;
+	byte grade;
+	byte slot;
+}

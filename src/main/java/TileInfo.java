@@ -1,0 +1,13 @@
+final class TileInfo {
+	/**
+	 * Static, so one value is shared by every tile rather than held per tile.
+	 */
+	static byte defaultTerrain;
+	byte terrain;
+	byte cover;
+	byte height;
+	byte bonus;
+	short moveCost;
+	byte owner;
+	byte flags;
+}
