@@ -48,7 +48,7 @@ public final class Actor extends BaseEntity
                     SpriteRegistry.sprites[this.frameSpriteSlot].setFrame(0);
                 }
                 // Overrides any part chosen above, so the part always follows the global tick.
-                SpriteRegistry.sprites[this.frameSpriteSlot].setPart(GameScreen.game.tick % initialFrameIndex);
+                SpriteRegistry.sprites[this.frameSpriteSlot].setPart(GameScreen.game.frameCount % initialFrameIndex);
                 //绘制当前sprite
                 switch (this.facing)
                 {
@@ -150,7 +150,7 @@ SpriteRegistry.sprites[this.frameSpriteSlot].applyTransform();
     public final void updatePosition() 
     {
         // Tiles are 24 pixels square; with 10 columns, tile 23 gives pixel (72, 48).
-        this.pixelX = (short)((this.tileIndex%ArmyScreen.mapState.link.columns)*24);
-        this.pixelY = (short)((this.tileIndex/ArmyScreen.mapState.link.columns)*24);
+        this.pixelX = (short)((this.tileIndex%ArmyScreen.mapState.mapLoader.columns)*24);
+        this.pixelY = (short)((this.tileIndex/ArmyScreen.mapState.mapLoader.columns)*24);
     }
 }

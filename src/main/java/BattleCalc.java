@@ -15,9 +15,9 @@ final class BattleCalc {
                             && role1.tileX < role2.tileX)) {
             	// Factor 15 versus 10 gives one and a half times damage, since the formulas divide
             	// it by 10.
-            	BattleUnit.directionFactor = 15;
+            	BattleUnit.guardRoll = 15;
             } else {
-            	BattleUnit.directionFactor = 10;
+            	BattleUnit.guardRoll = 10;
             }
         }
         switch (roleGainIndex) {
@@ -31,7 +31,7 @@ final class BattleCalc {
             // damageTable is indexed defender level first, attacker level second.
             role1.damage = (60 + role1.hp * (200 + role1.armor - role2.armor) * damageTable[role2.level][role1.level] / 2000 / 10
                     + (100 + role1.speed - role2.gold << 1))
-                    * BattleUnit.directionFactor / 10;
+                    * BattleUnit.guardRoll / 10;
             break;
         case -2:
         	role1.damage = 200 + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility - role2.agility) / 200 * 110 / 100;
@@ -43,7 +43,7 @@ final class BattleCalc {
         	// Same base as case -3 but scaled by hitRoll and a 90 to 110 random factor; e.g.
         	// factor 10 and roll 100 give about the plain base.
         	role2.damage = (60 + role1.hp * (200 + role1.armor - role2.armor) * damageTable[role2.level][role1.level] / 2000 / 10
-                    + (100 + role1.speed - role2.gold << 1) * BattleUnit.hitRoll / 10) * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110) / 1000;
+                    + (100 + role1.speed - role2.gold << 1) * BattleUnit.hitRoll / 10) * BattleUnit.guardRoll * GameCanvas.randomInt(90, 110) / 1000;
             break;
         case 1:
         	BattleCalc.applyEffect(0, role1, role2);
@@ -52,7 +52,7 @@ final class BattleCalc {
         	break;
         case 2:
         	role2.damage = 200
-                    + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility - role2.agility) / 200 * BattleUnit.hitRoll * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110)
+                    + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility - role2.agility) / 200 * BattleUnit.hitRoll * BattleUnit.guardRoll * GameCanvas.randomInt(90, 110)
                     / 10000;
         	break;
         case 3:
@@ -95,12 +95,12 @@ final class BattleCalc {
             break;
         case 8:
             // Reset first so a unit below 30 mana gets zero chance.
-            BattleUnit.battleChance = 0;
+            BattleUnit.hitChance = 0;
         	if (role1.mana >= 30) {
         		// Takes the larger of two quadratic scores; e.g. speed 100 gives 10 + 5 = 15.
         		final int n41 = role1.speed * role1.speed / 1000 + role1.speed / 20;
                 final int n40 = role1.agility * role1.agility / 1000 + role1.agility / 20;
-                BattleUnit.battleChance = (byte)((n41 > n40) ? n41 : n40);
+                BattleUnit.hitChance = (byte)((n41 > n40) ? n41 : n40);
             }
             break;
         case 9:
@@ -118,7 +118,7 @@ final class BattleCalc {
         	}
         	break;
         case 10:
-        	BattleUnit.battleDamage = role1.luck * (10 + role2.rank) * GameCanvas.randomInt(90, 110) / 300;
+        	BattleUnit.selectedY = role1.luck * (10 + role2.rank) * GameCanvas.randomInt(90, 110) / 300;
         	break;
         case 11:
         	role2.stats[1] = (byte) (role1.luck + role2.stats[1]);
@@ -126,59 +126,59 @@ final class BattleCalc {
             break;
         case 12: {
         	// Cleared first so every path starts from zero.
-        	BattleUnit.expGain = 0;
+        	BattleUnit.sharedValue = 0;
         	int doubled;
             if (!BattleUnit.isPositionRateEnabled) {
             	if (role1.rank <= role2.rank) {
                     // A higher-ranked target gives more; e.g. rank 2 against 5 gives 16.
-                    BattleUnit.expGain = (short) (10 + 2 * (role2.rank - role1.rank));
+                    BattleUnit.sharedValue = (short) (10 + 2 * (role2.rank - role1.rank));
                 }
                 else {
-                    BattleUnit.expGain = (short) (10 + role2.rank - role1.rank);
+                    BattleUnit.sharedValue = (short) (10 + role2.rank - role1.rank);
                 }
                 if (role2.hp <= 0) {
-                	doubled = BattleUnit.expGain << 1;
-                	BattleUnit.expGain = (short) doubled;
+                	doubled = BattleUnit.sharedValue << 1;
+                	BattleUnit.sharedValue = (short) doubled;
                 }
             }
             else {
             	if (role1.rank <= role2.rank) {
-                    BattleUnit.expGain = (short) (13 + 3 * (role2.rank - role1.rank));
+                    BattleUnit.sharedValue = (short) (13 + 3 * (role2.rank - role1.rank));
                 }
                 else {
-                	BattleUnit.expGain = (short) (13 + (role2.rank - role1.rank) / 2);
+                	BattleUnit.sharedValue = (short) (13 + (role2.rank - role1.rank) / 2);
                 }
                 if (role2.hp <= 0) {
                     // Keeps the larger of the gain and its double, so a negative gain is not made
                     // worse.
-                    if (BattleUnit.expGain >= BattleUnit.expGain << 1) {
-                    	doubled = BattleUnit.expGain;
+                    if (BattleUnit.sharedValue >= BattleUnit.sharedValue << 1) {
+                    	doubled = BattleUnit.sharedValue;
                     }
                     else {
-                    	doubled = BattleUnit.expGain << 1;
+                    	doubled = BattleUnit.sharedValue << 1;
                     }
-                    BattleUnit.expGain = (short) doubled;
+                    BattleUnit.sharedValue = (short) doubled;
                 }
             }
             
             // Negative gain clamps to zero; a hit that did no damage halves it.
-            if (BattleUnit.expGain <= 0) {
-            	BattleUnit.expGain = 0;
+            if (BattleUnit.sharedValue <= 0) {
+            	BattleUnit.sharedValue = 0;
             } else if (role2.damage == 0) {
-            	BattleUnit.expGain /= 2;
+            	BattleUnit.sharedValue /= 2;
             }
             
-            role1.expValue += BattleUnit.expGain;
+            role1.expValue += BattleUnit.sharedValue;
             break;
         }
         case 13:
         	role1.rank++;
         	// Carries surplus experience over only when it exceeds the threshold.
-        	if (role1.expValue > role1.expNext) {
-        		role1.expValue -= role1.expNext;
+        	if (role1.expValue > role1.heightPx) {
+        		role1.expValue -= role1.heightPx;
         	}
         	// Next threshold grows 5 per rank; e.g. rank 3 needs 80.
-        	role1.expNext = 65 + 5 * role1.rank;
+        	role1.heightPx = 65 + 5 * role1.rank;
         	break;
         case 14:
         	break;
@@ -199,21 +199,21 @@ final class BattleCalc {
         	break;
         case 18: {
         	// Price depends on rank band; rank 6 and above leaves itemPrice unchanged.
-        	final byte rank = GameData.officers[MapScreen.selectedItem.officerIndex].rank;
-        	final int gender = GameData.officers[MapScreen.selectedItem.officerIndex].gender + 1;
+        	final byte rank = GameData.officers[ArmyScreen.selectedItem.durability].rank;
+        	final int gender = GameData.officers[ArmyScreen.selectedItem.durability].gender + 1;
             if (rank < 3) {
-            	MapScreen.itemPrice = (GameData.officers[MapScreen.selectedItem.officerIndex].intellect + GameData.officers[MapScreen.selectedItem.officerIndex].politics * gender) * 10 + gender * 100;
+            	ArmyScreen.itemPrice = (GameData.officers[ArmyScreen.selectedItem.durability].intellect + GameData.officers[ArmyScreen.selectedItem.durability].politics * gender) * 10 + gender * 100;
             }
             else if (rank == 3) {
-            	MapScreen.itemPrice = (GameData.officers[MapScreen.selectedItem.officerIndex].gold + GameData.officers[MapScreen.selectedItem.officerIndex].age * gender) * 5 + gender * 100;
+            	ArmyScreen.itemPrice = (GameData.officers[ArmyScreen.selectedItem.durability].gold + GameData.officers[ArmyScreen.selectedItem.durability].age * gender) * 5 + gender * 100;
             }
             else if (rank < 6) {
-            	MapScreen.itemPrice = GameData.officers[MapScreen.selectedItem.officerIndex].charm * 10 + GameData.officers[MapScreen.selectedItem.officerIndex].loyalty * gender + gender * 100;
+            	ArmyScreen.itemPrice = GameData.officers[ArmyScreen.selectedItem.durability].charm * 10 + GameData.officers[ArmyScreen.selectedItem.durability].loyalty * gender + gender * 100;
             }
             break;
         }
         case 19:
-            role2.damage = 200 + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility + role1.speed - role2.agility - role2.gold) / 200 * BattleUnit.hitRoll * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110) / 10000;
+            role2.damage = 200 + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility + role1.speed - role2.agility - role2.gold) / 200 * BattleUnit.hitRoll * BattleUnit.guardRoll * GameCanvas.randomInt(90, 110) / 10000;
             break;
         default:
         	break;

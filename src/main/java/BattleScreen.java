@@ -92,23 +92,23 @@ public final class BattleScreen extends GameScreen {
 	 */
 	public final void update() {
 		if (ArmyScreen.actionState == -1) {
-			GameScreen.heads = ImageUtil.releaseImages(GameScreen.heads);
-			if (SpriteStore.registry != null) {
-				for (int index = 0; index < SpriteStore.registry.length; index++) {
-					SpriteStore.registry[index] = null;
+			GameScreen.heads = DataLoader.releaseImages(GameScreen.heads);
+			if (SpriteRegistry.sprites != null) {
+				for (int index = 0; index < SpriteRegistry.sprites.length; index++) {
+					SpriteRegistry.sprites[index] = null;
 				}
 
-				SpriteStore.registry = null;
-				SpriteStore.registry = new Sprite[22];
+				SpriteRegistry.sprites = null;
+				SpriteRegistry.sprites = new Sprite[22];
 			}
 		}
-		GameScreen.menuItems = null;
+		GameScreen.skillIcons = null;
 		GameScreen.tabImage = null;
 		GameScreen.image = null;
 		GameScreen.unloadSprites();
-		GameScreen.bars = ImageUtil.releaseImages(GameScreen.bars);
-		tileImages = ImageUtil.releaseImages(tileImages);
-		Battle.images = ImageUtil.releaseImages(Battle.images);
+		GameScreen.bars = DataLoader.releaseImages(GameScreen.bars);
+		tileImages = DataLoader.releaseImages(tileImages);
+		Battle.images = DataLoader.releaseImages(Battle.images);
 		mapTiles = null;
 		walkable = null;
 		GameScreen.units = null;
@@ -225,7 +225,7 @@ public final class BattleScreen extends GameScreen {
 								// (scene 5) can put the unit back.
 								savedCol = anchorCol;
 								savedRow = anchorRow;
-								activeUnit.moveAlong(path);
+								activeUnit.setPath(path);
 								pathLength = 0;
 							}
 						}
@@ -388,7 +388,7 @@ public final class BattleScreen extends GameScreen {
 					anchorCol = cursorCol;
 					anchorRow = cursorRow;
 					reachableCells = null;
-					reachableCells = activeUnit.getAttackTiles();
+					reachableCells = activeUnit.getAttackRangeTiles();
 					hoverUnit = findUnitAt(anchorCol, anchorRow);
 					GameScreen.setScene((byte) 15);
 					return;
@@ -399,7 +399,7 @@ public final class BattleScreen extends GameScreen {
 					if (activeUnit.skillCount > 0) {
 						GameScreen.playerHead = 0;
 						GameScreen.scrollIndex = 0;
-						BattleUnit.skillId = activeUnit.skills[GameScreen.playerHead];
+						BattleUnit.dataIndex = activeUnit.skills[GameScreen.playerHead];
 						hoverUnit = findUnitAt(anchorCol, anchorRow);
 						GameScreen.setScene((byte) 16);
 						return;
@@ -528,15 +528,15 @@ public final class BattleScreen extends GameScreen {
 				return;
 
 			case -4:
-				GameScreen.playerHead = GameScreen.clampIndex(1, activeUnit.skillCount, 3,
+				GameScreen.playerHead = GameScreen.moveCursor(1, activeUnit.skillCount, 3,
 						GameScreen.playerHead);
-				BattleUnit.skillId = activeUnit.skills[GameScreen.playerHead];
+				BattleUnit.dataIndex = activeUnit.skills[GameScreen.playerHead];
 				return;
 
 			case -3:
-				GameScreen.playerHead = GameScreen.clampIndex(0, activeUnit.skillCount, 3,
+				GameScreen.playerHead = GameScreen.moveCursor(0, activeUnit.skillCount, 3,
 						GameScreen.playerHead);
-				BattleUnit.skillId = activeUnit.skills[GameScreen.playerHead];
+				BattleUnit.dataIndex = activeUnit.skills[GameScreen.playerHead];
 				return;
 			}
 			return;
@@ -561,13 +561,13 @@ public final class BattleScreen extends GameScreen {
 				return;
 
 			case -2:
-				GameScreen.stage = GameScreen.clampIndex(1, ArmyScreen.visibleItems.size(), 3, GameScreen.stage);
+				GameScreen.stage = GameScreen.moveCursor(1, ArmyScreen.visibleItems.size(), 3, GameScreen.stage);
 				ArmyScreen.selectedItem = (SlotRecord) ArmyScreen.visibleItems
 						.elementAt(GameScreen.stage);
 				return;
 
 			case -1:
-				GameScreen.stage = GameScreen.clampIndex(0, ArmyScreen.visibleItems.size(), 3, GameScreen.stage);
+				GameScreen.stage = GameScreen.moveCursor(0, ArmyScreen.visibleItems.size(), 3, GameScreen.stage);
 				ArmyScreen.selectedItem = (SlotRecord) ArmyScreen.visibleItems
 						.elementAt(GameScreen.stage);
 				return;
@@ -593,7 +593,7 @@ public final class BattleScreen extends GameScreen {
 					if (targetUnit != null && targetUnit.team == BattleUnit.teamMonster) {
 						// Energy is only checked here and paid in scene 22 on confirm. Cancelling
 						// the preview therefore costs nothing.
-						if (activeUnit.energy < GameData.tiles[BattleUnit.skillId].cost) {
+						if (activeUnit.energy < GameData.tiles[BattleUnit.dataIndex].cover) {
 							delayTimer = 30;
 							GameScreen.setScene((byte) 19);
 							return;
@@ -630,22 +630,22 @@ public final class BattleScreen extends GameScreen {
 			case -6:
 				if (activeUnit.inSkillRange(cursorCol, cursorRow)) {
 					targetUnit = findUnitAt(cursorCol, cursorRow);
-					if (targetUnit != null && GameData.tiles[BattleUnit.skillId].targetType == 2
+					if (targetUnit != null && GameData.tiles[BattleUnit.dataIndex].terrain == 2
 							&& targetUnit.team == 0) {
-						if (activeUnit.energy < GameData.tiles[BattleUnit.skillId].cost) {
+						if (activeUnit.energy < GameData.tiles[BattleUnit.dataIndex].cover) {
 							delayTimer = 30;
 							GameScreen.setScene((byte) 19);
 							return;
 						}
 						// A heal-type skill (targetType 2) on an ally skips the preview and pays
 						// its cost at once.
-						activeUnit.energy -= GameData.tiles[BattleUnit.skillId].cost;
-						SpriteStore.frameCount = (SpriteStore.currentSprite = new Sprite(
+						activeUnit.energy -= GameData.tiles[BattleUnit.dataIndex].cover;
+						SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite(
 								(new StringBuffer("/effectSpx/"))
-										.append(GameData.tiles[BattleUnit.skillId].effectId)
+										.append(GameData.tiles[BattleUnit.dataIndex].height)
 										.append(".sprite").toString(),
 								(new StringBuffer("/effectSpx/"))
-										.append(GameData.tiles[BattleUnit.skillId].effectId)
+										.append(GameData.tiles[BattleUnit.dataIndex].height)
 										.append(".png").toString())).getPartCount();
 						playerTurn = false;
 						hoverUnit = null;
@@ -686,7 +686,7 @@ public final class BattleScreen extends GameScreen {
 					// A non-zero turnDelay means faceTarget just turned the unit. The turn
 					// animation plays in scene 23 first, and mode records which action resumes
 					// afterwards.
-					if (activeUnit.turnDelay != 0) {
+					if (activeUnit.cooldown != 0) {
 						GameScreen.mode = 24;
 						GameScreen.setScene((byte) 23);
 						return;
@@ -696,16 +696,16 @@ public final class BattleScreen extends GameScreen {
 					return;
 				}
 				if (GameScreen.mode == 27) {
-					activeUnit.energy -= GameData.tiles[BattleUnit.skillId].cost;
-					SpriteStore.frameCount = (SpriteStore.currentSprite = new Sprite(
+					activeUnit.energy -= GameData.tiles[BattleUnit.dataIndex].cover;
+					SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite(
 							(new StringBuffer("/effectSpx/"))
-									.append(GameData.tiles[BattleUnit.skillId].effectId)
+									.append(GameData.tiles[BattleUnit.dataIndex].height)
 									.append(".sprite").toString(),
 							(new StringBuffer("/effectSpx/"))
-									.append(GameData.tiles[BattleUnit.skillId].effectId)
+									.append(GameData.tiles[BattleUnit.dataIndex].height)
 									.append(".png").toString())).getPartCount();
 					faceTarget(activeUnit, targetUnit);
-					if (activeUnit.turnDelay != 0) {
+					if (activeUnit.cooldown != 0) {
 						GameScreen.mode = 27;
 						GameScreen.setScene((byte) 23);
 						return;
@@ -746,7 +746,7 @@ public final class BattleScreen extends GameScreen {
 				return;
 
 			case -6:
-				if (activeUnit.canUseItem(cursorCol, cursorRow)) {
+				if (activeUnit.isAdjacent(cursorCol, cursorRow)) {
 					targetUnit = findUnitAt(cursorCol, cursorRow);
 					if (targetUnit != null && targetUnit.team == 0) {
 						SlotRecord item = (SlotRecord) ArmyScreen.visibleItems.elementAt(GameScreen.stage);
@@ -755,31 +755,31 @@ public final class BattleScreen extends GameScreen {
 						// whose matching stat is already full is refused (scene 32) before the
 						// item is consumed.
 						if (item.durability >= 41 && item.durability <= 48) {
-							if (GameData.officers[item.durability].hpRestore > 0 && targetUnit.hp == targetUnit.hpMax) {
+							if (GameData.officers[item.durability].experience > 0 && targetUnit.hp == targetUnit.hpMax) {
 								GameScreen.setScene((byte) 32);
 								return;
 							}
-							if (GameData.officers[item.durability].manaRestore > 0 && targetUnit.mana == targetUnit.manaMax) {
+							if (GameData.officers[item.durability].command > 0 && targetUnit.mana == targetUnit.manaMax) {
 								GameScreen.setScene((byte) 32);
 								return;
 							}
-							if (GameData.officers[item.durability].energyRestore > 0 && targetUnit.energy == targetUnit.energyMax) {
+							if (GameData.officers[item.durability].strength > 0 && targetUnit.energy == targetUnit.energyMax) {
 								GameScreen.setScene((byte) 32);
 								return;
 							}
 						}
-						if (GameData.officers[item.durability].hpRestore <= 0 && GameData.officers[item.durability].manaRestore <= 0) {
-							if (GameData.officers[item.durability].energyRestore > 0) {
-								SpriteStore.currentSprite = new Sprite(
+						if (GameData.officers[item.durability].experience <= 0 && GameData.officers[item.durability].command <= 0) {
+							if (GameData.officers[item.durability].strength > 0) {
+								SpriteRegistry.currentSprite = new Sprite(
 										"/effectSpx/8.sprite",
 										"/effectSpx/8.png");
 							} else {
-								SpriteStore.currentSprite = new Sprite(
+								SpriteRegistry.currentSprite = new Sprite(
 										"/effectSpx/9.sprite",
 										"/effectSpx/9.png");
 							}
 						} else {
-							SpriteStore.currentSprite = new Sprite(
+							SpriteRegistry.currentSprite = new Sprite(
 									"/effectSpx/7.sprite",
 									"/effectSpx/7.png");
 						}
@@ -787,14 +787,14 @@ public final class BattleScreen extends GameScreen {
 						// scene 30 once the caster's frame counter reaches the sprite's frame
 						// count.
 						ArmyScreen.consumeItem(item.durability, item.slot, 1);
-						SpriteStore.frameCount = SpriteStore.currentSprite.getPartCount();
+						SpriteRegistry.spriteCount = SpriteRegistry.currentSprite.getPartCount();
 						playerTurn = false;
 						hoverUnit = null;
 						BattleUnit source = activeUnit;
 						BattleUnit target = targetUnit;
 						if (target != null && source != null) {
 							target.frameCounter = 0;
-							target.previousState = target.state;
+							target.moveOffsetY = target.state;
 							target.state = 8;
 							source.frameCounter = 0;
 						}
@@ -856,7 +856,7 @@ public final class BattleScreen extends GameScreen {
 					playSound(4);
 					if (!checkVictory()) {
 						activeUnit.state = 3;
-						if (BattleUnit.bonusPoints > 0) {
+						if (BattleUnit.mapFlag > 0) {
 							GameScreen.setScene((byte) 48);
 						} else {
 							GameScreen.setScene((byte) 3);
@@ -904,8 +904,8 @@ public final class BattleScreen extends GameScreen {
 			skillTargets = new BattleUnit[5];
 			// Leaving a won battle saves player unit progress back to the roster, then advances
 			// the battle number and the count of cleared battles.
-			GameScreen.game.transition.begin(this, (byte) 2, (byte) 0, (byte) 1);
-			GameScreen.clearedBattles++;
+			GameScreen.game.loadingScreen.enter(this, (byte) 2, (byte) 0, (byte) 1);
+			GameScreen.flag++;
 			GameScreen.unitType++;
 			return;
 
@@ -921,9 +921,9 @@ public final class BattleScreen extends GameScreen {
 			case -6:
 				if (activeUnit.inSkillRange(cursorCol, cursorRow)) {
 					targetUnit = findUnitAt(cursorCol, cursorRow);
-					if (targetUnit != null && GameData.tiles[BattleUnit.skillId].targetType == 0
+					if (targetUnit != null && GameData.tiles[BattleUnit.dataIndex].terrain == 0
 							&& targetUnit.team == BattleUnit.teamMonster) {
-						if (activeUnit.energy < GameData.tiles[BattleUnit.skillId].cost) {
+						if (activeUnit.energy < GameData.tiles[BattleUnit.dataIndex].cover) {
 							delayTimer = 30;
 							GameScreen.setScene((byte) 19);
 							return;
@@ -962,7 +962,7 @@ public final class BattleScreen extends GameScreen {
 			GameScreen.playerHead = 0;
 			GameScreen.stage = 1;
 			GameScreen.scrollIndex = 0;
-			GameScreen.game.transition.begin(this, (byte) 1, (byte) 0, (byte) 3);
+			GameScreen.game.loadingScreen.enter(this, (byte) 1, (byte) 0, (byte) 3);
 			return;
 
 		case 44:
@@ -984,7 +984,7 @@ public final class BattleScreen extends GameScreen {
 		case 48:
 			switch (key) {
 			case -6:
-				BattleUnit.bonusPoints = -1;
+				BattleUnit.mapFlag = -1;
 				GameScreen.setScene((byte) 3);
 				return;
 			}
@@ -1008,7 +1008,7 @@ public final class BattleScreen extends GameScreen {
 	public final void render() {
 		if (GameScreen.layoutDirty) {
 			Graphics graphics = GameScreen.graphics;
-			int frameCounter = GameScreen.game.frameCounter;
+			int frameCounter = GameScreen.game.frameCount;
 			// Clamp the camera to the map in pixels. The second clamp to zero covers maps narrower
 			// or shorter than the screen, where the upper bound turns negative.
 			cameraX = cameraX < 0 ? 0 : cameraX > mapCols * tileWidth - GameScreen.screenWidth
@@ -1057,13 +1057,13 @@ public final class BattleScreen extends GameScreen {
 			}
 			if (GameScreen.scene == 20 || GameScreen.scene == 21 || GameScreen.scene == 41) {
 				if (rangeCells != null) {
-					if (GameData.tiles[BattleUnit.skillId].targetType == 1) {
+					if (GameData.tiles[BattleUnit.dataIndex].terrain == 1) {
 						for (int iterIdx = 0; iterIdx < rangeCells.length; iterIdx++) {
 							graphics.setClip(rangeCells[iterIdx][0] * tileWidth + 4, rangeCells[iterIdx][1] * tileHeight + 4, 16, 16);
 							graphics.drawImage(GameScreen.bars[6], rangeCells[iterIdx][0] * tileWidth + 4 - (tileOffsetsY[frameCounter / 3 % 4] << 4), rangeCells[iterIdx][1] * tileHeight + 4, 0);
 
 						}
-					} else if (GameData.tiles[BattleUnit.skillId].targetType == 0) {
+					} else if (GameData.tiles[BattleUnit.dataIndex].terrain == 0) {
 						for (int iterIdx = 0; iterIdx < rangeCells.length; iterIdx++) {
 							graphics.setClip(rangeCells[iterIdx][0] * tileWidth + 4, rangeCells[iterIdx][1] * tileHeight + 4, 16, 16);
 							graphics.drawImage(GameScreen.bars[6],
@@ -1322,7 +1322,7 @@ public final class BattleScreen extends GameScreen {
 		switch (GameScreen.scene) {
 		case -112:
 			ArmyScreen.prepareMenu(7);
-			drawBattleRow(GameScreen.panels[0], GameScreen.menuItems, GameScreen.playerHead, 0,
+			drawBattleRow(GameScreen.panels[0], GameScreen.skillIcons, GameScreen.playerHead, 0,
 					GameScreen.screenHeight - 106, 1, 0, 4);
 			drawTab(0, 0);
 			GameScreen.layoutDirty = false;
@@ -1347,12 +1347,12 @@ public final class BattleScreen extends GameScreen {
 
 		case -15:
 		case -14:
-			drawUnitMenu(GameScreen.playerHead);
+			drawTimerMenu(GameScreen.playerHead);
 			return;
 
 		case -13:
 			ArmyScreen.prepareMenu(1);
-			drawBattleRow(GameScreen.panels[0], GameScreen.menuItems, GameScreen.playerHead, 0,
+			drawBattleRow(GameScreen.panels[0], GameScreen.skillIcons, GameScreen.playerHead, 0,
 					GameScreen.screenHeight - 54, 1, 0, 2);
 			drawTab(0, 0);
 			GameScreen.layoutDirty = false;
@@ -1388,7 +1388,7 @@ public final class BattleScreen extends GameScreen {
 
 		case 4:
 			ArmyScreen.prepareMenu(8);
-			drawBattleRow(GameScreen.panels[0], GameScreen.menuItems, GameScreen.playerHead, 0,
+			drawBattleRow(GameScreen.panels[0], GameScreen.skillIcons, GameScreen.playerHead, 0,
 					GameScreen.screenHeight - 106, 1, 0, 4);
 			drawTab(0, 0);
 			GameScreen.layoutDirty = false;
@@ -1404,7 +1404,7 @@ public final class BattleScreen extends GameScreen {
 
 		case 6:
 			ArmyScreen.prepareMenu(9);
-			drawBattleRow(GameScreen.panels[0], GameScreen.menuItems, GameScreen.playerHead, 0,
+			drawBattleRow(GameScreen.panels[0], GameScreen.skillIcons, GameScreen.playerHead, 0,
 					GameScreen.screenHeight - 80, 1, 0, 4);
 			drawTab(0, 0);
 			GameScreen.layoutDirty = false;
@@ -1483,7 +1483,7 @@ public final class BattleScreen extends GameScreen {
 		case 23:
 			// turnDelay counts down one per frame. When it reaches zero, the action stored in mode
 			// resumes and mode is also used as the next scene.
-			if (--activeUnit.turnDelay <= 0) {
+			if (--activeUnit.cooldown <= 0) {
 				if (GameScreen.mode == 24) {
 					beginAttack(activeUnit, targetUnit);
 				} else if (GameScreen.mode == 27) {
@@ -1498,11 +1498,11 @@ public final class BattleScreen extends GameScreen {
 		case 24:
 			// Damage is applied exactly once, on the hit frame. The scene then waits hitDuration
 			// more frames before resolving.
-			if (activeUnit.frameCounter == AttackTiming.hitFrame) {
+			if (activeUnit.frameCounter == BoardConfig.gridWidth) {
 				activeUnit.attack(targetUnit);
 				return;
 			}
-			if (activeUnit.frameCounter == AttackTiming.hitFrame + AttackTiming.hitDuration) {
+			if (activeUnit.frameCounter == BoardConfig.gridWidth + BoardConfig.gridHeight) {
 				GameScreen.setScene((byte) 25);
 			}
 			return;
@@ -1512,8 +1512,8 @@ public final class BattleScreen extends GameScreen {
 			// attack timing. phaseTicks is a byte, so either threshold must stay below 128 or the
 			// wait never ends.
 			if (phaseTicks != 0
-					&& phaseTicks >= (BattleUnit.skillActive ? SpriteStore.frameCount + 12
-							: AttackTiming.hitFrame + AttackTiming.hitDuration)) {
+					&& phaseTicks >= (BattleUnit.attacked ? SpriteRegistry.spriteCount + 12
+							: BoardConfig.gridWidth + BoardConfig.gridHeight)) {
 				phaseTicks = 0;
 				finishBattle2();
 				return;
@@ -1522,11 +1522,11 @@ public final class BattleScreen extends GameScreen {
 			return;
 
 		case 26:
-			if (targetUnit.frameCounter == AttackTiming.hitFrame) {
+			if (targetUnit.frameCounter == BoardConfig.gridWidth) {
 				targetUnit.attack(activeUnit);
 				return;
 			}
-			if (targetUnit.frameCounter == AttackTiming.hitFrame + AttackTiming.hitDuration) {
+			if (targetUnit.frameCounter == BoardConfig.gridWidth + BoardConfig.gridHeight) {
 				GameScreen.setScene((byte) 25);
 			}
 			return;
@@ -1539,9 +1539,9 @@ public final class BattleScreen extends GameScreen {
 			return;
 
 		case 30:
-			if (activeUnit.frameCounter == SpriteStore.frameCount) {
+			if (activeUnit.frameCounter == SpriteRegistry.spriteCount) {
 				BattleUnit.applyItemEffect(targetUnit);
-				BattleUnit.itemUsed = true;
+				BattleUnit.isBoss = true;
 				GameScreen.setScene((byte) 25);
 			}
 			return;
@@ -1636,7 +1636,7 @@ public final class BattleScreen extends GameScreen {
 					}
 					BattleUnit.isRanged = true;
 					faceTarget(targetUnit, activeUnit);
-					if (activeUnit.turnDelay != 0) {
+					if (activeUnit.cooldown != 0) {
 						GameScreen.mode = 26;
 						GameScreen.setScene((byte) 23);
 						return;
@@ -1677,7 +1677,7 @@ public final class BattleScreen extends GameScreen {
 			} else {
 				drawPanel(GameScreen.panels[0], 940957, 0, (GameScreen.screenHeight - 20) / 2 - 5,
 						GameScreen.screenWidth - 14, 20);
-				GameScreen.drawString((new StringBuffer("獲得  ")).append(BattleUnit.goldGain)
+				GameScreen.drawString((new StringBuffer("獲得  ")).append(BattleUnit.selectedY)
 						.append(" 金錢").toString(), 16777215, GameScreen.screenWidth / 2,
 						(GameScreen.screenHeight - GameScreen.fontHeight) / 2, 17);
 			}
@@ -1845,15 +1845,15 @@ public final class BattleScreen extends GameScreen {
 			reachableCells = activeUnit.getAdjacentTiles();
 			hoverUnit = activeUnit;
 			computeRange();
-			if (GameData.tiles[BattleUnit.skillId].targetType == 1) {
+			if (GameData.tiles[BattleUnit.dataIndex].terrain == 1) {
 				GameScreen.setScene((byte) 20);
 				return;
 			}
-			if (GameData.tiles[BattleUnit.skillId].targetType == 2) {
+			if (GameData.tiles[BattleUnit.dataIndex].terrain == 2) {
 				GameScreen.setScene((byte) 21);
 				return;
 			}
-			if (GameData.tiles[BattleUnit.skillId].targetType == 0) {
+			if (GameData.tiles[BattleUnit.dataIndex].terrain == 0) {
 				GameScreen.setScene((byte) 41);
 				return;
 			}
@@ -1961,9 +1961,9 @@ public final class BattleScreen extends GameScreen {
 		int textY = GameScreen.screenHeight - 16 - GameScreen.fontHeight / 2 - 15;
 		GameScreen.drawString("傷害範圍: ", 0, GameScreen.charWidth, textY, 0);
 		GameScreen.drawImageClipped(GameScreen.panels[2], GameScreen.charWidth * 6, GameScreen.screenHeight - 16 - 11 - 15,
-				22, 22, 22 * GameData.tiles[BattleUnit.skillId].areaShape,
+				22, 22, 22 * GameData.tiles[BattleUnit.dataIndex].bonus,
 				0);
-		drawText(GameData.labels[BattleUnit.skillId], 0, 7 * GameScreen.charWidth + 16, textY,
+		drawText(GameData.labels[BattleUnit.dataIndex], 0, 7 * GameScreen.charWidth + 16, textY,
 				GameScreen.screenWidth - 7 * GameScreen.charWidth - 28);
 		GameScreen.layoutDirty = false;
 		GameScreen.repaint = false;
@@ -1993,7 +1993,7 @@ public final class BattleScreen extends GameScreen {
 							panelY + row * rowH + 4, 24);
 					GameScreen.drawImageClipped(GameScreen.panels[3], 26, panelY + row * rowH
 							+ 4 + (GameScreen.fontHeight - 15) / 2, 15, 15,
-							15 * GameData.officers[item.durability].iconIndex, 0);
+							15 * GameData.officers[item.durability].portraitIndex, 0);
 				}
 
 				GameScreen.drawImageClipped(GameScreen.image, 9,
@@ -2015,10 +2015,10 @@ public final class BattleScreen extends GameScreen {
 
 	private void finishTurn()
 	{
-		if (activeUnit.frameCounter == AttackTiming.hitFrame) {
+		if (activeUnit.frameCounter == BoardConfig.gridWidth) {
 			for (int index = 0; index < skillTargets.length; index++) {
 				if (skillTargets[index] != null) {
-					BattleUnit.skillActive = true;
+					BattleUnit.attacked = true;
 					activeUnit.useSkill(skillTargets[index]);
 				}
 			}
@@ -2050,16 +2050,16 @@ public final class BattleScreen extends GameScreen {
 			BattleCalc.applyEffect(12, unit, other);
 		}
 		// experience counts up over ten frames
-		int gained = animTicks == 10 ? BattleUnit.expCarry : BattleUnit.expCarry / 10 * animTicks;
+		int gained = animTicks == 10 ? BattleUnit.sharedValue : BattleUnit.sharedValue / 10 * animTicks;
 		drawPanel(GameScreen.panels[0], 940957, 0, (GameScreen.screenHeight - 20) / 2 - 5,
 				GameScreen.screenWidth - 14, 20);
 		GameScreen.fillOrDrawRect(true, 0, (GameScreen.screenWidth - 102) / 2, GameScreen.screenHeight / 2 - 2,
 				102, 5);
 		GameScreen.fillOrDrawRect(true, 16777215, (GameScreen.screenWidth - 100) / 2, GameScreen.screenHeight / 2 - 1,
-				100 * ((unit.expValue - BattleUnit.expCarry + gained) % unit.heightPx) / unit.heightPx, 3);
+				100 * ((unit.expValue - BattleUnit.sharedValue + gained) % unit.heightPx) / unit.heightPx, 3);
 		GameScreen.drawString("EXP", 16777215, (GameScreen.screenWidth - 100) / 2 - 2 * GameScreen.charWidth,
 				(GameScreen.screenHeight - GameScreen.fontHeight) / 2, 0);
-		GameScreen.drawString((new StringBuffer()).append((unit.expValue - BattleUnit.expCarry + gained) % unit.heightPx).toString(), 16777215,
+		GameScreen.drawString((new StringBuffer()).append((unit.expValue - BattleUnit.sharedValue + gained) % unit.heightPx).toString(), 16777215,
 				(GameScreen.screenWidth + 100) / 2 + 3, (GameScreen.screenHeight - GameScreen.fontHeight) / 2, 0);
 	}
 
@@ -2081,7 +2081,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 
-			BattleUnit.skillActive = false;
+			BattleUnit.attacked = false;
 			skillUsed = false;
 			if (activeUnit.team == 0) {
 				// A unit whose experience stays below the threshold finishes its turn normally.
@@ -2145,27 +2145,27 @@ public final class BattleScreen extends GameScreen {
 	public final void endTurnAction(int targetCol, int targetRow)
 	{
 		targetUnit = findUnitAt(targetCol, targetRow);
-		BattleUnit.skillId = -1;
+		BattleUnit.dataIndex = -1;
 		// An enemy tries each of its four skills in turn. skills holds id and chance pairs, the
 		// chance is rolled against 0 to 99, and the cost is paid for every success. The last skill
 		// that succeeds is the one used.
 		for (int slot = 0; slot < 4; slot++) {
-			if (activeUnit.skills[slot * 2 + 1] > RandomUtil.randomInt(0, 100)
-					&& activeUnit.energy >= GameData.tiles[activeUnit.skills[slot * 2]].cost) {
-				activeUnit.energy -= GameData.tiles[activeUnit.skills[slot * 2]].cost;
-				BattleUnit.skillId = activeUnit.skills[slot * 2];
+			if (activeUnit.skills[slot * 2 + 1] > GameCanvas.randomInt(0, 100)
+					&& activeUnit.energy >= GameData.tiles[activeUnit.skills[slot * 2]].cover) {
+				activeUnit.energy -= GameData.tiles[activeUnit.skills[slot * 2]].cover;
+				BattleUnit.dataIndex = activeUnit.skills[slot * 2];
 			}
 		}
 
-		if (BattleUnit.skillId >= 0) {
-			BattleUnit.skillActive = true;
-			SpriteStore.frameCount = (SpriteStore.currentSprite = new Sprite((new StringBuffer("/effectSpx/"))
-					.append(GameData.tiles[BattleUnit.skillId].effectId)
+		if (BattleUnit.dataIndex >= 0) {
+			BattleUnit.attacked = true;
+			SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite((new StringBuffer("/effectSpx/"))
+					.append(GameData.tiles[BattleUnit.dataIndex].height)
 					.append(".sprite").toString(), (new StringBuffer("/effectSpx/"))
-					.append(GameData.tiles[BattleUnit.skillId].effectId).append(".png").toString())).getPartCount();
+					.append(GameData.tiles[BattleUnit.dataIndex].height).append(".png").toString())).getPartCount();
 			hoverUnit = null;
 			faceTarget(activeUnit, targetUnit);
-			if (activeUnit.turnDelay != 0) {
+			if (activeUnit.cooldown != 0) {
 				GameScreen.mode = 27;
 				GameScreen.setScene((byte) 23);
 				return;
@@ -2177,7 +2177,7 @@ public final class BattleScreen extends GameScreen {
 
 		hoverUnit = null;
 		faceTarget(activeUnit, targetUnit);
-		if (activeUnit.turnDelay != 0) {
+		if (activeUnit.cooldown != 0) {
 			GameScreen.mode = 24;
 			GameScreen.setScene((byte) 23);
 			return;
@@ -2211,7 +2211,7 @@ public final class BattleScreen extends GameScreen {
 			path[index][1] = point[1];
 		}
 
-		unit.moveAlong(path);
+		unit.setPath(path);
 	}
 
 	/**
@@ -2220,7 +2220,7 @@ public final class BattleScreen extends GameScreen {
 	 */
 	final void loadMap(DataInputStream data) throws IOException {
 		byte imageCount = data.readByte();
-		GameScreen.lastSelectedTab = data.readByte();
+		GameScreen.selectedTab = data.readByte();
 
 		Battle.images = new Image[imageCount];
 		for (int i = 0; i < imageCount; i++) {
@@ -2309,8 +2309,8 @@ public final class BattleScreen extends GameScreen {
 
 		// The tileset image listed in the header is cut into 24-pixel tiles, then dropped from
 		// Battle.images to free memory.
-		splitTiles(Battle.images[GameScreen.lastSelectedTab]);
-		Battle.images[GameScreen.lastSelectedTab] = null;
+		splitTiles(Battle.images[GameScreen.selectedTab]);
+		Battle.images[GameScreen.selectedTab] = null;
 		System.gc();
 	}
 
@@ -2318,7 +2318,7 @@ public final class BattleScreen extends GameScreen {
 	 * Cuts a tileset into 24 by 24 images in row-major order, matching the tile indices stored in
 	 * mapTiles.
 	 */
-	private static void splitTiles(Image image) {
+	static void splitTiles(Image image) {
 		if (image == null) {
 			return;
 		}
@@ -2368,8 +2368,8 @@ public final class BattleScreen extends GameScreen {
 					unit.state = 5;
 					units2.addElement(unit);
 
-					if (SpriteStore.registry[unit.spriteId] == null) {
-						SpriteStore.registry[unit.spriteId] = new Sprite(
+					if (SpriteRegistry.sprites[unit.spriteId] == null) {
+						SpriteRegistry.sprites[unit.spriteId] = new Sprite(
 								"/npcSpx/" + unit.spriteId + unit.level / 6 + ".sprite",
 								"/npcSpx/" + unit.spriteId + ".png");
 					}
@@ -2398,10 +2398,10 @@ public final class BattleScreen extends GameScreen {
 					// Enemies and units not in the roster are dropped with the list.
 					if (unit.type == record.soundVolume) {
 						record.vibration = unit.rank;
-						record.maxHp = unit.hpMax;
+						record.highScore = unit.hpMax;
 						record.stage = unit.manaMax;
-						record.maxEnergy = unit.energyMax;
-						record.speed = unit.speed;
+						record.gold = unit.energyMax;
+						record.food = unit.speed;
 						record.score = (short) unit.expValue;
 						break;
 					}
@@ -2418,7 +2418,7 @@ public final class BattleScreen extends GameScreen {
 		DataOutputStream dataOutput = new DataOutputStream(byteStream);
 		try {
 			SaveMenuScreen.slotFlags[slotIndex] = GameScreen.unitType;
-			SaveMenuScreen.slotSeeds[slotIndex] = GameScreen.seed;
+			SaveMenuScreen.slotTimes[slotIndex] = GameScreen.seed;
 			SaveMenuScreen.slotLevels[slotIndex] = ((Settings) ArmyScreen.units3
 					.elementAt(0)).vibration;
 			// The record layout is fixed and must match the loader field for field. Battle state
@@ -2426,13 +2426,13 @@ public final class BattleScreen extends GameScreen {
 			dataOutput.writeByte(GameScreen.unitType);
 			dataOutput.writeLong(GameScreen.seed);
 			dataOutput.writeByte(SaveMenuScreen.slotLevels[slotIndex]);
-			dataOutput.writeByte(GameScreen.clearedBattles);
+			dataOutput.writeByte(GameScreen.flag);
 			dataOutput.writeShort(MapLoader.lastMapId);
 			dataOutput.writeByte(ArmyScreen.actionState);
-			dataOutput.writeByte(ArmyScreen.player.level);
-			dataOutput.writeShort(ArmyScreen.player.moveRange);
-			dataOutput.writeByte(ArmyScreen.player.defense);
-			dataOutput.writeByte(ArmyScreen.mapState.durability);
+			dataOutput.writeByte(ArmyScreen.player.stage);
+			dataOutput.writeShort(ArmyScreen.player.tileIndex);
+			dataOutput.writeByte(ArmyScreen.player.scale);
+			dataOutput.writeByte(ArmyScreen.mapState.mapId);
 			dataOutput.writeInt(BattleUnit.selectedX);
 			dataOutput.writeByte(ArmyScreen.units3.size());
 			for (int i = 0; i < ArmyScreen.units3.size(); i++) {
@@ -2444,11 +2444,11 @@ public final class BattleScreen extends GameScreen {
 				dataOutput.writeByte(record.language);
 				dataOutput.writeByte(record.vibration);
 				dataOutput.writeShort(record.score);
-				dataOutput.writeShort(record.maxHp);
+				dataOutput.writeShort(record.highScore);
 				dataOutput.writeShort(record.turn);
 				dataOutput.writeShort(record.stage);
-				dataOutput.writeShort(record.maxEnergy);
-				dataOutput.writeShort(record.speed);
+				dataOutput.writeShort(record.gold);
+				dataOutput.writeShort(record.food);
 				dataOutput.writeShort(record.troops);
 				dataOutput.writeByte(record.moraleLevel);
 				dataOutput.writeShort(record.population);
@@ -2533,8 +2533,8 @@ public final class BattleScreen extends GameScreen {
 						dataOutput.writeShort(unit1.agility);
 						dataOutput.writeShort(unit1.luck);
 						dataOutput.writeShort(unit1.cost);
-						dataOutput.writeByte(unit1.moveRange);
-						dataOutput.writeByte(unit1.viewRange);
+						dataOutput.writeByte(unit1.range);
+						dataOutput.writeByte(unit1.skill1);
 						dataOutput.writeByte(unit1.dodgeChance);
 						dataOutput.writeByte(unit1.hitChance);
 						dataOutput.writeShort(unit1.bonus1);
@@ -2581,8 +2581,8 @@ public final class BattleScreen extends GameScreen {
 					: activeUnit, unit);
 			// The gold from one kill is multiplied by the number of units killed in the same
 			// action.
-			BattleUnit.selectedX += attackCount * BattleUnit.goldGain;
-			BattleUnit.goldGain *= attackCount;
+			BattleUnit.selectedX += attackCount * BattleUnit.selectedY;
+			BattleUnit.selectedY *= attackCount;
 		}
 	}
 
@@ -2598,10 +2598,10 @@ public final class BattleScreen extends GameScreen {
 				lootIds[index] = -1;
 				// drops holds item and chance pairs. Each of two pairs is rolled against 0 to 99,
 				// and a negative item id never drops.
-				if (RandomUtil.randomInt(0, 100) < unit.drops[(index << 1) + 1]
-						&& unit.drops[index << 1] >= 0) {
-					ArmyScreen.addItem(unit.drops[index << 1], 1, 1);
-					lootIds[index] = unit.drops[index << 1];
+				if (GameCanvas.randomInt(0, 100) < unit.stats[(index << 1) + 1]
+						&& unit.stats[index << 1] >= 0) {
+					ArmyScreen.addItem(unit.stats[index << 1], 1, 1);
+					lootIds[index] = unit.stats[index << 1];
 					found = true;
 				}
 			}
@@ -2658,7 +2658,7 @@ public final class BattleScreen extends GameScreen {
 		// Shapes 0,1,3,5,8,10 hit only the target. 2 and 4 hit the 4 or 8 neighbours of the
 		// caster. 6 and 7 hit a line of 2 or 3 cells from the caster toward the target. 9 and 11
 		// hit a cross around the target.
-		switch (GameData.tiles[BattleUnit.skillId].areaShape) {
+		switch (GameData.tiles[BattleUnit.dataIndex].bonus) {
 		case 0:
 		case 1:
 		case 3:
@@ -2745,25 +2745,25 @@ public final class BattleScreen extends GameScreen {
 			if (skillTargets[index] != null) {
 				// Heal-type skills keep only the caster's allies, and other types keep only
 				// opponents. Every unit that stays has its animation restarted.
-				if (GameData.tiles[BattleUnit.skillId].targetType == 2) {
+				if (GameData.tiles[BattleUnit.dataIndex].terrain == 2) {
 					if (caster.team != skillTargets[index].team) {
 						skillTargets[index] = null;
 					} else {
-						skillTargets[index].previousState = skillTargets[index].state;
+						skillTargets[index].moveOffsetY = skillTargets[index].state;
 						skillTargets[index].frameCounter = 0;
 					}
-				} else if (GameData.tiles[BattleUnit.skillId].targetType == 1) {
+				} else if (GameData.tiles[BattleUnit.dataIndex].terrain == 1) {
 					if (caster.team == skillTargets[index].team) {
 						skillTargets[index] = null;
 					} else {
-						skillTargets[index].previousState = skillTargets[index].state;
+						skillTargets[index].moveOffsetY = skillTargets[index].state;
 						skillTargets[index].frameCounter = 0;
 					}
-				} else if (GameData.tiles[BattleUnit.skillId].targetType == 0) {
+				} else if (GameData.tiles[BattleUnit.dataIndex].terrain == 0) {
 					if (caster.team == skillTargets[index].team) {
 						skillTargets[index] = null;
 					} else {
-						skillTargets[index].previousState = skillTargets[index].state;
+						skillTargets[index].moveOffsetY = skillTargets[index].state;
 						skillTargets[index].frameCounter = 0;
 					}
 				}
@@ -2777,7 +2777,7 @@ public final class BattleScreen extends GameScreen {
 	private void computeRange()
     {
         rangeCells = null;
-        switch(GameData.tiles[BattleUnit.skillId].areaShape)
+        switch(GameData.tiles[BattleUnit.dataIndex].bonus)
         {
         case 0:
         case 1:
@@ -2964,7 +2964,7 @@ public final class BattleScreen extends GameScreen {
 
 	/**
 	 * Builds a list of cells from the start cell to the goal, or to the reachable cell nearest it,
-	 * using the step counts in BattleUnit.moveTiles.
+	 * using the step counts in BattleUnit.units.
 	 */
 	private Vector findPathVector(int startCol, int startRow, int col, int row)
 	{
@@ -2977,8 +2977,8 @@ public final class BattleScreen extends GameScreen {
 		// Scans the reachable cells from computeMoveRange, each stored as col, row and step count.
 		// If the goal is not reachable, the reachable free cell nearest to it by grid distance is
 		// used instead, starting from a bound of 100.
-		for (int i = 0; i < BattleUnit.moveTiles.size(); i++) {
-			if ((coords = (int[]) BattleUnit.moveTiles.elementAt(i))[0] == col
+		for (int i = 0; i < BattleUnit.units.size(); i++) {
+			if ((coords = (int[]) BattleUnit.units.elementAt(i))[0] == col
 					&& coords[1] == row) {
 				found = 1;
 				break;
@@ -2998,8 +2998,8 @@ public final class BattleScreen extends GameScreen {
 		if (found != 0) {
 			vector.addElement(coords);
 			while (coords[0] != startCol || coords[1] != startRow) {
-				for (int i = 0; i < BattleUnit.moveTiles.size(); i++) {
-					if ((Math.abs((node = (int[]) BattleUnit.moveTiles.elementAt(i))[0] - coords[0]) == 1
+				for (int i = 0; i < BattleUnit.units.size(); i++) {
+					if ((Math.abs((node = (int[]) BattleUnit.units.elementAt(i))[0] - coords[0]) == 1
 							&& node[1] - coords[1] == 0 || Math
 							.abs(node[1] - coords[1]) == 1
 							&& node[0] - coords[0] == 0)
@@ -3015,8 +3015,8 @@ public final class BattleScreen extends GameScreen {
 		}
 		vector.addElement(best);
 		while (best[0] != startCol || best[1] != startRow) {
-			for (int i = 0; i < BattleUnit.moveTiles.size(); i++) {
-				if ((Math.abs((node = (int[]) BattleUnit.moveTiles.elementAt(i))[0] - best[0]) == 1
+			for (int i = 0; i < BattleUnit.units.size(); i++) {
+				if ((Math.abs((node = (int[]) BattleUnit.units.elementAt(i))[0] - best[0]) == 1
 						&& node[1] - best[1] == 0 || Math.abs(node[1] - best[1]) == 1
 						&& node[0] - best[0] == 0)
 						&& node[2] - best[2] == 1) {
@@ -3089,7 +3089,7 @@ public final class BattleScreen extends GameScreen {
 				if (unit.direction != 4) {
 					unit.savedDirection = unit.direction;
 					unit.direction = 4;
-					unit.turnDelay = 10;
+					unit.cooldown = 10;
 					return;
 				}
 			} else {
@@ -3099,7 +3099,7 @@ public final class BattleScreen extends GameScreen {
 				if (unit.direction != 3) {
 					unit.savedDirection = unit.direction;
 					unit.direction = 3;
-					unit.turnDelay = 10;
+					unit.cooldown = 10;
 					return;
 				}
 			}
@@ -3107,17 +3107,17 @@ public final class BattleScreen extends GameScreen {
 			if (unit.direction != 1) {
 				unit.savedDirection = unit.direction;
 				unit.direction = 1;
-				unit.turnDelay = 0;
+				unit.cooldown = 0;
 				return;
 			}
 		} else if (unit.direction != 2) {
 			unit.savedDirection = unit.direction;
 			unit.direction = 2;
-			unit.turnDelay = 0;
+			unit.cooldown = 0;
 			return;
 		}
 		unit.savedDirection = unit.direction;
-		unit.turnDelay = 0;
+		unit.cooldown = 0;
 	}
 
 	/**
@@ -3125,7 +3125,7 @@ public final class BattleScreen extends GameScreen {
 	 */
 	private void finishBattle2()
 	{
-		SpriteStore.currentSprite = null;
+		SpriteRegistry.currentSprite = null;
 		System.gc();
 
 		GameScreen.playerHead = 0;
@@ -3135,7 +3135,7 @@ public final class BattleScreen extends GameScreen {
 		if (activeUnit.team != targetUnit.team) {
 			targetUnit.state = 5;
 		} else {
-			targetUnit.state = targetUnit.previousState;
+			targetUnit.state = targetUnit.moveOffsetY;
 		}
 		// Reaching zero hp or zero mana counts as death.
 		if (activeUnit.hp == 0 || activeUnit.mana == 0) {
@@ -3150,7 +3150,7 @@ public final class BattleScreen extends GameScreen {
 			attackCount++;
 			itemCount = 1;
 		}
-		if (BattleUnit.skillActive) {
+		if (BattleUnit.attacked) {
 			attackCount = 0;
 
 			for (int index = 0; index < skillTargets.length; index++) {
@@ -3170,10 +3170,10 @@ public final class BattleScreen extends GameScreen {
 		}
 		// A defender still adjacent after the first exchange counterattacks once. isRanged marks
 		// that the counterattack is under way.
-		if (!BattleUnit.isRanged && targetUnit.isAdjacent(activeUnit)) {
+		if (!BattleUnit.isRanged && targetUnit.canAttack(activeUnit)) {
 			BattleUnit.isRanged = true;
 			faceTarget(targetUnit, activeUnit);
-			if (activeUnit.turnDelay != 0) {
+			if (activeUnit.cooldown != 0) {
 				GameScreen.mode = 26;
 				GameScreen.setScene((byte) 23);
 				return;
@@ -3186,15 +3186,15 @@ public final class BattleScreen extends GameScreen {
 			return;
 		}
 		BattleUnit.isRanged = false;
-		BattleUnit.skillActive = false;
+		BattleUnit.attacked = false;
 		// The turn moves on without the experience scene when no damage was dealt by the side
 		// whose turn it is, or when an item was used.
 		if (ownTurn && targetUnit.damage == 0 || !ownTurn && activeUnit.damage == 0
-				|| BattleUnit.itemUsed) {
+				|| BattleUnit.isBoss) {
 			activeUnit.state = 3;
 			GameScreen.setScene((byte) 3);
-			if (BattleUnit.itemUsed) {
-				BattleUnit.itemUsed = false;
+			if (BattleUnit.isBoss) {
+				BattleUnit.isBoss = false;
 				if (lootChoice >= 0) {
 					GameScreen.setScene((byte) 47);
 					if (lootChoice == 0) {
@@ -3228,14 +3228,14 @@ public final class BattleScreen extends GameScreen {
 		if (activeUnit != null) {
 			// The path buffer is sized to the number of reachable cells. Any path built from
 			// findPathVector stays within that length.
-			moveLeft = unit.moveRange;
+			moveLeft = unit.range;
 			int count = 0;
 			activeUnit.computeMoveRange();
-			moveOrigins = new int[BattleUnit.moveTiles.size()][2];
+			moveOrigins = new int[BattleUnit.units.size()][2];
 
 			int[] coords;
 
-			for (Enumeration enumeration = BattleUnit.moveTiles.elements(); enumeration
+			for (Enumeration enumeration = BattleUnit.units.elements(); enumeration
 					.hasMoreElements(); count++) {
 				coords = (int[]) enumeration.nextElement();
 				moveOrigins[count][0] = coords[0];
@@ -3249,7 +3249,7 @@ public final class BattleScreen extends GameScreen {
 			pathLength++;
 			return;
 		}
-		BattleUnit.moveTiles.removeAllElements();
+		BattleUnit.units.removeAllElements();
 		moveOrigins = null;
 		pathLength = 0;
 	}
@@ -3294,7 +3294,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 
-			moveLeft = activeUnit.moveRange;
+			moveLeft = activeUnit.range;
 			Vector vector = findPathVector(activeUnit.tileX, activeUnit.tileY,
 					col, row);
 			pathLength = 0;

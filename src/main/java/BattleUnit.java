@@ -165,6 +165,7 @@ public final class BattleUnit
     static boolean isBoss = false;
 
     static boolean isRanged = false;
+    static boolean isPositionRateEnabled;
 
     static int selectedX;
 
@@ -396,7 +397,7 @@ public final class BattleUnit
             } else {
                 int[] target = findBestTarget(BattleScreen.instance.units2);
                 if (target[2] > 0) {
-                    BattleScreen.instance.findPath(target[0], target[1]);
+                    BattleScreen.instance.endTurnAction(target[0], target[1]);
                 } else {
                     this.state = 3;
                 }
@@ -1008,18 +1009,18 @@ public final class BattleUnit
         unit.damage = 0;
         unit.secondaryDamage = 0;
         unit.bonusDamage = 0;
-        if (GameData.officers[item.durability].effectType <= 43) {
-            unit.damage = GameData.officers[item.durability].amount;
+        if (GameData.officers[item.durability].nameIndex <= 43) {
+            unit.damage = GameData.officers[item.durability].experience;
             unit.hp += unit.damage;
             if (unit.hp > unit.hpMax) {
                 unit.damage -= unit.hp - unit.hpMax;
                 unit.hp = unit.hpMax;
             }
         }
-        else if (GameData.officers[item.durability].effectType > 45 &&
-                GameData.officers[item.durability].effectType != 48) {
-            if (GameData.officers[item.durability].effectType <= 47) {
-                unit.bonusDamage = GameData.officers[item.durability].bonusValue;
+        else if (GameData.officers[item.durability].nameIndex > 45 &&
+                GameData.officers[item.durability].nameIndex != 48) {
+            if (GameData.officers[item.durability].nameIndex <= 47) {
+                unit.bonusDamage = GameData.officers[item.durability].strength;
                 unit.energy += unit.bonusDamage;
                 if (unit.energy > unit.energyMax) {
                     unit.bonusDamage -= unit.energy - unit.energyMax;
@@ -1028,7 +1029,7 @@ public final class BattleUnit
             }
         }
         else {
-            unit.secondaryDamage = GameData.officers[item.durability].extraValue;
+            unit.secondaryDamage = GameData.officers[item.durability].command;
             unit.mana += unit.secondaryDamage;
             if (unit.mana > unit.manaMax) {
                 unit.secondaryDamage -= unit.mana - unit.manaMax;

@@ -9,14 +9,14 @@ final class  Camera
     public static short targetY;
     public byte scale;                   // Scale of draw     
     public short tileIndex;                // Tile centered on screen     
-    public short phase;
+    public short stage;
 
      Camera()
      {
         Camera.cameraX = 0;     
         Camera.cameraY = 0;
         this.scale = 2;
-        this.phase = 0;            // Reset the phase
+        this.stage = 0;            // Reset the phase
 
      }
      
@@ -24,8 +24,8 @@ final class  Camera
      */ 
      public final void centerCamera()                                                       
      {
-            int tx = this.tileIndex % ArmyScreen.mapState.link.columns;
-            int ty = this.tileIndex / ArmyScreen.mapState.link.columns;
+            int tx = this.tileIndex % ArmyScreen.mapState.mapLoader.columns;
+            int ty = this.tileIndex / ArmyScreen.mapState.mapLoader.columns;
             int x = (short)(tx * 24); 
             int y = (short)(ty * 24);
 
@@ -36,9 +36,9 @@ final class  Camera
             {
                     Camera.cameraX = 0;                                   
             } 
-            else if (Camera.cameraX + GameScreen.screenWidth > ArmyScreen.mapState.link.pixelWidth)
+            else if (Camera.cameraX + GameScreen.screenWidth > ArmyScreen.mapState.mapLoader.pixelWidth)
             {         
-                    Camera.cameraX = (short)(ArmyScreen.mapState.link.pixelWidth - GameScreen.screenWidth);     
+                    Camera.cameraX = (short)(ArmyScreen.mapState.mapLoader.pixelWidth - GameScreen.screenWidth);     
             }
 
             Camera.cameraY = (short)(y - GameScreen.screenHeight / 2 + 12);     
@@ -46,9 +46,9 @@ final class  Camera
             {         
                     Camera.cameraY = 0;      
             } 
-            else if (Camera.cameraY + GameScreen.screenHeight > ArmyScreen.mapState.link.pixelHeight) 
+            else if (Camera.cameraY + GameScreen.screenHeight > ArmyScreen.mapState.mapLoader.pixelHeight) 
             {         
-                    Camera.cameraY = (short)(ArmyScreen.mapState.link.pixelHeight - GameScreen.screenHeight);     
+                    Camera.cameraY = (short)(ArmyScreen.mapState.mapLoader.pixelHeight - GameScreen.screenHeight);     
             }     
      }
 

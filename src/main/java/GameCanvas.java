@@ -18,7 +18,7 @@ final class GameCanvas extends Canvas implements Runnable {
     
     public GameScreen currentScreen = null;
     
-    MapScreen mapScreen = null;
+    ArmyScreen mapScene = null;
 	BattleScreen battleScreen = null;
 	SaveMenuScreen saveMenuScreen = null;
 	LoadingScreen loadingScreen = null;
@@ -45,17 +45,17 @@ final class GameCanvas extends Canvas implements Runnable {
 	    GameScreen.screenWidth = screenWidth = getWidth();
         GameScreen.screenHeight = screenHeight = getHeight();
         
-        mapScreen = new MapScreen();
+        mapScene = new ArmyScreen();
         saveMenuScreen = new SaveMenuScreen();
         battleScreen = new BattleScreen();
         loadingScreen = new LoadingScreen();
         
-        GameScreen.canvas = this;
+        GameScreen.game = this;
         
     	currentScreen = loadingScreen;
     	GameScreen.idleTicks = 0;
-        loadingScreen.setStep((byte) 4);
-        loadingScreen.setStepCount((byte) 10);
+        loadingScreen.setStateLimit((byte) 4);
+        loadingScreen.setTotal((byte) 10);
         // The canvas starts on the loading screen; screens are built once here and reused.
         loadingScreen.enter(null, (byte)0, (byte)0, (byte)-101);
     }
@@ -71,10 +71,10 @@ final class GameCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics graphics) {
     	GameScreen.graphics = graphics;
         if (this.paused) {
-        	currentScreen.paintTitleAndBottomCommon("確定鍵回到遊戲");
+        	currentScreen.drawTitle("確定鍵回到遊戲");
         }
         else { 
-			currentScreen.paintScreen();
+			currentScreen.render();
         }
     }
 
@@ -92,17 +92,17 @@ final class GameCanvas extends Canvas implements Runnable {
     	if(mapKey(numpad) == -6 && paused) {
     		paused = false;
     		if(GameScreen.soundEnabled) {
-    			currentScreen.playSound(GameScreen.currentSound);
+    			currentScreen.playSound(GameScreen.lastSound);
     		}
     		
     		return;
     	}
-        currentScreen.handleKey(mapKey(numpad));
+        currentScreen.handleInput(mapKey(numpad));
     }
     
     protected final void keyRepeated(int numpad) {
         if(!paused) {
-        	currentScreen.handleKey(mapKey(numpad));
+        	currentScreen.handleInput(mapKey(numpad));
         }
     }
     

@@ -55,6 +55,11 @@ abstract class GameScreen {
    public static byte selectedTab;
    public static Battle[] units;
    public static EventScript menu;
+   static int idleTicks;
+   static boolean keyHit;
+   static byte targetTab;
+   static int visibleRows;
+   static int lastMenuIndex;
    private static int maxChannels;
    private static Player[] players;
    private static int currentChannel;
@@ -150,7 +155,7 @@ abstract class GameScreen {
            // The camera and the head-image cache are replaced before any field is read. A load
            // that fails partway leaves these fresh objects holding only the fields read so far.
            ArmyScreen.player = new Camera();
-           GameScreen.heads = ImageUtils.releaseImages(GameScreen.heads);
+           GameScreen.heads = DataLoader.releaseImages(GameScreen.heads);
            // Head images are cached by headId in a 32-entry array, so every saved headId must be
            // in 0..31.
            GameScreen.heads = new Image[32];
@@ -163,7 +168,7 @@ abstract class GameScreen {
                GameScreen.flag = dataStream.readByte();
                MapLoader.lastMapId = dataStream.readShort();
                ArmyScreen.actionState = dataStream.readByte();
-               ArmyScreen.player.phase = dataStream.readByte();
+               ArmyScreen.player.stage = dataStream.readByte();
                ArmyScreen.player.tileIndex = dataStream.readShort();
                ArmyScreen.player.scale = dataStream.readByte();
                ArmyScreen.mapState.mapId = dataStream.readByte();
@@ -259,13 +264,13 @@ abstract class GameScreen {
                // the stream ends after eventId.
                if (ArmyScreen.actionState != 0) {
                    BattleScreen.ownTurn = true;
-                   game.battleScene.resumed = true;
-                   game.battleScene.turnCount = dataStream.readInt();
-                   game.battleScene.roundCount = dataStream.readInt();
-                   game.battleScene.elapsedTime = dataStream.readInt();
+                   game.battleScreen.playerTurn = true;
+                   game.battleScreen.round = dataStream.readInt();
+                   game.battleScreen.cursorCol = dataStream.readInt();
+                   game.battleScreen.cursorRow = dataStream.readInt();
                    final int unitCount = dataStream.readInt();
-                   if (game.battleScene.units == null) {
-                       game.battleScene.units = new Vector();
+                   if (game.battleScreen.units2 == null) {
+                       game.battleScreen.units2 = new Vector();
                    }
 
                    // Each unit's record length depends on its team: a monster stores only hp,
@@ -333,7 +338,7 @@ abstract class GameScreen {
                            unit.energy = dataStream.readShort();
                            unit.mana = dataStream.readShort();
                        }
-                       game.battleScene.units.addElement(unit);
+                       game.battleScreen.units2.addElement(unit);
                    }
                    result = true;
                } else {
@@ -501,7 +506,7 @@ abstract class GameScreen {
            game.mapScene.drawBackground();
            drawPanel(GameScreen.panels[0], 15055435, 8, 31, GameScreen.screenWidth - 14 - 16, 57);
            drawPanel(GameScreen.panels[0], 6665924, 8, 101, GameScreen.screenWidth - 14 - 16, GameScreen.screenHeight - 133);
-           if (GameScreen.game.currentScene == GameScreen.game.mapScene) {
+           if (GameScreen.game.currentScreen == GameScreen.game.mapScene) {
                drawHead(GameScreen.playerHead, 13, 45);
            } else {
                drawHead(combatant.headId, 13, 45);
@@ -528,8 +533,8 @@ abstract class GameScreen {
        fillOrDrawRect(true, 15055435, 144 - 3 * GameScreen.charWidth - 2, ty, 10, 9);
        fillOrDrawRect(true, 15055435, 144 + 3 * GameScreen.charWidth - 8, ty, 10, 9);
        // tabImage must already be loaded, which happens only inside the repaint branch above.
-       drawImageClipped(GameScreen.tabImage, 144 - 3 * GameScreen.charWidth - game.frameCounter / 3 % 2, ty, 6, 9, 0, 0);
-       drawImageClipped(GameScreen.tabImage, 144 + 3 * GameScreen.charWidth - 6 + game.frameCounter / 3 % 2, ty, 6, 9, 6, 0);
+       drawImageClipped(GameScreen.tabImage, 144 - 3 * GameScreen.charWidth - game.frameCount / 3 % 2, ty, 6, 9, 0, 0);
+       drawImageClipped(GameScreen.tabImage, 144 + 3 * GameScreen.charWidth - 6 + game.frameCount / 3 % 2, ty, 6, 9, 6, 0);
    }
 
    /**
@@ -559,8 +564,8 @@ abstract class GameScreen {
    public final void drawWindow(Image windowImage, int frameIndex) {
        final int arrowY = GameScreen.screenHeight - 100;
        // The up and down arrows bob 1 px, switching every 3 frames in opposite directions.
-       drawImageClipped(GameScreen.icons[4], (GameScreen.screenWidth - 10) / 2, GameScreen.screenHeight - 110 - 7 - game.frameCounter / 3 % 2, 10, 7, 0, 0);
-       drawImageClipped(GameScreen.icons[4], (GameScreen.screenWidth - 10) / 2, GameScreen.screenHeight - 64 + game.frameCounter / 3 % 2, 10, 7, 0, 7);
+       drawImageClipped(GameScreen.icons[4], (GameScreen.screenWidth - 10) / 2, GameScreen.screenHeight - 110 - 7 - game.frameCount / 3 % 2, 10, 7, 0, 0);
+       drawImageClipped(GameScreen.icons[4], (GameScreen.screenWidth - 10) / 2, GameScreen.screenHeight - 64 + game.frameCount / 3 % 2, 10, 7, 0, 7);
        drawPanel(GameScreen.panels[0], 940957, 0, arrowY, GameScreen.screenWidth - 14, 13);
        final int labelWidth = windowImage.getWidth();
        // windowImage is a vertical strip of 13 px labels, and frameIndex selects one.
@@ -589,7 +594,7 @@ abstract class GameScreen {
     */
    public final void drawTimerMenu(int selectedIndex) {
        if (GameScreen.repaint) {
-           ArmyScreen.prepare(2);
+           ArmyScreen.prepareMenu(2);
            if (GameScreen.tabImage == null) {
                GameScreen.tabImage = loadImage("/sct/t.png");
                GameScreen.layoutDirty = false;
@@ -609,9 +614,9 @@ abstract class GameScreen {
                    drawString(GameData.loreTexts[SaveMenuScreen.slotFlags[i]], 0, 47, panelY + textOffset, 0);
                    // Play time is counted at 25 ticks per second; for example, 90000 ticks = 3600
                    // s shows as 01:00:00. Hours wrap at 60.
-                   final int hours = (int)SaveMenuScreen.playTimes[i] / 25 / 60 / 60 % 60;
-                   final int minutes = (int)SaveMenuScreen.playTimes[i] / 25 / 60 % 60;
-                   final int seconds = (int)SaveMenuScreen.playTimes[i] / 25 % 60;
+                   final int hours = (int)SaveMenuScreen.slotTimes[i] / 25 / 60 / 60 % 60;
+                   final int minutes = (int)SaveMenuScreen.slotTimes[i] / 25 / 60 % 60;
+                   final int seconds = (int)SaveMenuScreen.slotTimes[i] / 25 % 60;
                    String timeText = new StringBuffer().append((hours > 9) ? new StringBuffer().append(hours).toString() : new StringBuffer().append("0").append(hours).toString()).append(":").append((minutes > 9) ? new StringBuffer().append(minutes).toString() : new StringBuffer().append("0").append(minutes).toString()).append(":").append((seconds > 9) ? new StringBuffer().append(seconds).toString() : new StringBuffer().append("0").append(seconds).toString()).toString();
                    drawString(timeText, 0, GameScreen.screenWidth - 20 - 4 * GameScreen.charWidth, panelY + textOffset, 0);
                    drawImageClipped(GameScreen.tabImage, GameScreen.screenWidth - 23 - 4 * GameScreen.charWidth - 9, panelY + 11, 9, 11, 0, 0);

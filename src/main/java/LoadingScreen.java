@@ -27,7 +27,7 @@ public final class LoadingScreen extends GameScreen {
 
 	private Image[] loadingImages;
 
-	public final void keyPressed(int key) {
+	public final void handleInput(int key) {
 	}
 	/**
 	 * Frees the loading images and drops the loader and previous screen. This runs after every
@@ -95,16 +95,16 @@ public final class LoadingScreen extends GameScreen {
 			// battle.
 			switch (selectedIndex) {
 				case 0:
-					game.screen = game.loadingScreen;
+					game.currentScreen = game.loadingScreen;
 					break;
 				case 1:
-					game.screen = game.startScreen;
+					game.currentScreen = game.saveMenuScreen;
 					break;
 				case 2:
-					game.screen = game.armyScreen;
+					game.currentScreen = game.mapScene;
 					break;
 				case 3:
-					game.screen = game.battleScreen;
+					game.currentScreen = game.battleScreen;
 					break;
 			}
 			// The target screen resumes in the mode passed to enter().
@@ -129,7 +129,7 @@ public final class LoadingScreen extends GameScreen {
 			selectedIndex = stateTarget;
 			scene = nextScene;
 			mode = nextMode;
-			game.screen = this;
+			game.currentScreen = this;
 
 		}
 	}
@@ -160,16 +160,16 @@ public final class LoadingScreen extends GameScreen {
 				} else if (progress == 1) {
 					frames[0] = loadImage("/menuStr/1.png");
 				} else if (progress == 2) {
-					TextData.descriptions = loader.loadStrings("/bin/nn.bin", 0, -1);
-					TextData.titles = loader.loadStrings("/bin/e.bin", 0, -1);
-					TextData.messages = loader.loadStrings("/bin/in.bin", -1, -1);
+					GameData.descriptions = loader.loadStrings("/bin/nn.bin", 0, -1);
+					GameData.titles = loader.loadStrings("/bin/e.bin", 0, -1);
+					GameData.messages = loader.loadStrings("/bin/in.bin", -1, -1);
 				} else if (progress == 3) {
-					TextData.hints = loader.loadStrings("/bin/p.bin", 0, -1);
-					TextData.tips = loader.loadStrings("/bin/s.bin", -1, -1);
-					TextData.labels = loader.loadStrings("/bin/sin.bin", -1, -1);
+					GameData.hints = loader.loadStrings("/bin/p.bin", 0, -1);
+					GameData.tips = loader.loadStrings("/bin/s.bin", -1, -1);
+					GameData.labels = loader.loadStrings("/bin/sin.bin", -1, -1);
 				} else if (progress == 4) {
-					TextData.captions = loader.loadStrings("/bin/eqin.bin", -1, -1);
-					TextData.loreTexts = loader.loadStrings("/bin/tn.bin", 0, -1);
+					GameData.captions = loader.loadStrings("/bin/eqin.bin", -1, -1);
+					GameData.loreTexts = loader.loadStrings("/bin/tn.bin", 0, -1);
 				} else if (progress <= 6) {
 					panels[progress - 5] = loadImage("/normalUI/" + (progress - 5) +  ".png");
 				} else if (progress <= 7) {
@@ -187,8 +187,8 @@ public final class LoadingScreen extends GameScreen {
 					// icons[0]. Icons 0..7 load on steps 0..7, frames on steps 8..10 and panels on
 					// steps 11..12.
 					total = (byte) 20;
-					game.startScreen.pages = loader.loadStrings("/bin/hp.bin", 0, -1);
-					game.startScreen.options = loader.loadStrings("/bin/bp.bin", 0, -1);
+					game.saveMenuScreen.pages = loader.loadStrings("/bin/hp.bin", 0, -1);
+					game.saveMenuScreen.options = loader.loadStrings("/bin/bp.bin", 0, -1);
 				} if (progress < 8) {
 					icons[progress] = loadImage("/startUI/" + progress +  ".png");
 				} else if (progress < 11) {
@@ -212,14 +212,14 @@ public final class LoadingScreen extends GameScreen {
 				panels = new Image[1];
 				// The menu is built only once and reused by later loads.
 				if (menu == null) {
-					initMenu(flag);
+					openMenu(flag);
 				}
 				total = (byte) 14;
 				if (flag >= 17) {
-					game.armyScreen.credits = loader.loadStrings("/bin/info.bin", 0, -1);
+					game.mapScene.credits = loader.loadStrings("/bin/info.bin", 0, -1);
 				}
 			
-				TextData.names = loader.loadStrings("/bin/dn.bin", 0, -1);
+				GameData.names = loader.loadStrings("/bin/dn.bin", 0, -1);
 				// These event ids play sound 2 instead of 1 while the map loads.
 				switch (ArmyScreen.eventId) {
 					case 22:
@@ -235,14 +235,14 @@ public final class LoadingScreen extends GameScreen {
 				}
 				playSound(lastSound);
 			} else if (progress == 1) {
-				game.armyScreen.loadMap((short) ArmyScreen.eventId);
+				game.mapScene.loadMap((short) ArmyScreen.eventId);
 			} else if (progress == 2) {
-				ArmyScreen.mapState.mapData.init();
+				ArmyScreen.mapState.mapLoader.load();
 			
 			} else if (progress == 3) { 
 				ArmyScreen.player.centerCamera();
 			} else if (progress == 4) {
-				game.armyScreen.splitTiles(Battle.images[selectedTab]);
+				game.mapScene.splitTiles(Battle.images[selectedTab]);
 				// The source image is cleared once it has been split into tiles.
 				Battle.images[selectedTab] = null;
 			} else if (progress == 5) {
@@ -279,7 +279,7 @@ public final class LoadingScreen extends GameScreen {
 				if (progress < 13 + heads.length + 2) {
 					image = loadImage("/sct/hr.png");
 				} else if (progress < 13 + heads.length + 3) {
-					TextData.commands = loader.loadStrings("/bin/mes.bin", 0, -1);
+					GameData.commands = loader.loadStrings("/bin/mes.bin", 0, -1);
 				}
 			}
 			}

@@ -42,13 +42,13 @@ public final class MapLoader {
             // 读取图层数量
             GameScreen.selectedTab = inputStream.readByte();
             // 初始化图片数组
-            Battle.mapImages = new Image[spriteCount];
+            Battle.images = new Image[spriteCount];
             // 读取图片数据
             for (int i = 0; i < spriteCount; i++) {
                 // Only image ids below 90 are loaded. Other slots stay null, but their id byte is
                 // still read so the stream stays aligned.
                 if ((x = inputStream.readByte()) < 90) {
-                    Battle.mapImages[i] = GameScreen.loadImage("/mapImg/" + x + ".png");
+                    Battle.images[i] = GameScreen.loadImage("/mapImg/" + x + ".png");
                 }
             }
 
@@ -92,29 +92,29 @@ public final class MapLoader {
             // 读取图块数量
             x = inputStream.readByte();
             // Each block record is exactly five shorts.
-            Battle.blockRecords = new short[x][5];
+            Battle.rects = new short[x][5];
 
             for (int i = 0; i < x; i++) {
 
                 for (int j = 0; j < 5; j++) {
-                    Battle.blockRecords[i][j] = (short) inputStream.readShort();
+                    Battle.rects[i][j] = (short) inputStream.readShort();
                 }
             }
 
             // 读取每组三元数据
             x = inputStream.readByte();
 
-            Battle.tripleLists = new short[x][];
+            Battle.shapes = new short[x][];
             for (int i = 0; i < x; i++) {
                 y = inputStream.readByte();
 
                 // Each group holds y entries of three shorts, stored flat. Entry j takes slots 3j,
                 // 3j+1 and 3j+2.
-                Battle.tripleLists[i] = new short[y * 3];
+                Battle.shapes[i] = new short[y * 3];
                 for (short j = 0; j < y; j++) {
-                    Battle.tripleLists[i][j * 3] = (short) inputStream.readShort();
-                    Battle.tripleLists[i][j * 3 + 1] = (short) inputStream.readShort();
-                    Battle.tripleLists[i][j * 3 + 2] = (short) inputStream.readShort();
+                    Battle.shapes[i][j * 3] = (short) inputStream.readShort();
+                    Battle.shapes[i][j * 3 + 1] = (short) inputStream.readShort();
+                    Battle.shapes[i][j * 3 + 2] = (short) inputStream.readShort();
                 }
 
             }

@@ -2,8 +2,8 @@
  * Holds a map link and bounds owned by one ArmyScreen, which never changes after construction.
  */
 public final class Node {
-    public short id;
-    public MapLoader link;
+    public short mapId;
+    public MapLoader mapLoader;
     int startX;
     int startY;
     int endX;
@@ -15,6 +15,6 @@ public final class Node {
     
     public Node(ArmyScreen owner) {
         this.owner = owner;
-        this.link = null;
+        this.mapLoader = null;
     }
 }

@@ -33,7 +33,7 @@ public final class SaveMenuScreen extends GameScreen {
 		loadRecords();
 	}
 
-	public final void keyPressed(int key) {
+	public final void handleInput(int key) {
 		switch (scene) {
 		case 3:
 			layoutDirty = true;
@@ -75,7 +75,7 @@ public final class SaveMenuScreen extends GameScreen {
 				case 1:
 					loadRecords();
 					playerHead = 0;
-					cachedData = null;
+					tabImage = null;
 					scene = (byte) 5;
 					return;
 				case 2:
@@ -337,7 +337,7 @@ public final class SaveMenuScreen extends GameScreen {
 			}
 		}
 		// The title art and its 3-frame animation appear only on the start screen.
-		if (game.screen ==  game.startScreen) {
+		if (game.currentScreen ==  game.saveMenuScreen) {
 			drawImageClipped(icons[6], 7, 19, 234, 111, 0, 0);
 			drawImageClipped(icons[7], 166, -17, 64, 59,
 					64 *  (game.frameCount / 6 % 3), 0);

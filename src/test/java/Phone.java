@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless phone and drives its canvas as the keypad
+ * does. Each test class runs in its own JVM, so each starts a new game.
+ */
+final class Phone {
+    static GameCanvas game;
+
+    static void start() {
+        new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameAppBase"})).start();
+        waitFor(() -> DeviceFactory.getDevice() != null && MIDletBridge.getCurrentMIDlet() != null);
+        waitFor(() -> GameScreen.game != null);
+        game = GameScreen.game;
+    }
+
+    /** Starts the game, answers the sound prompt with "off" and waits for the start menu. */
+    static void startToMenu() {
+        start();
+        waitFor(() -> on(game.saveMenuScreen, 9));
+        key(-2);
+        key(-6);
+        waitFor(() -> on(game.saveMenuScreen, 3));
+    }
+
+    static boolean on(GameScreen screen, int scene) {
+        return game.currentScreen == screen && GameScreen.scene == scene;
+    }
+
+    /** Presses a key, then lets two frames paint. */
+    static void key(int key) {
+        game.keyPressed(key);
+        frames(2);
+    }
+
+    /** Waits for n more frames; a paint that throws stops the frame count and fails here. */
+    static void frames(int n) {
+        int end = game.frameCount + n;
+        waitFor(() -> game.frameCount >= end);
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
