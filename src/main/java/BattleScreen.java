@@ -25,7 +25,7 @@ public final class BattleScreen extends GameScreen {
 	public static byte mapRows;
 	public static byte tileWidth;
 	public static byte tileHeight;
-	private static Image[] tileImages;
+	static Image[] tileImages;
 	private int[][] rangeCells;
 	private short[][] mapTiles;
 	private boolean[] walkable;
@@ -1129,22 +1129,7 @@ public final class BattleScreen extends GameScreen {
 					Battle battle = GameScreen.units[sortedOrder[iterIdx] % 100];
 					Graphics graphics2 = graphics;
 					Battle battle2 = battle;
-					for (int iterIdx2 = 0; iterIdx2 < Battle.shapes[battle2.kind].length / 3; iterIdx2++) {
-						battle2.set = Battle.shapes[battle2.kind][iterIdx2 * 3];
-						battle2.offX = Battle.shapes[battle2.kind][iterIdx2 * 3 + 1];
-						battle2.offY = Battle.shapes[battle2.kind][iterIdx2 * 3 + 2];
-						battle2.imgIndex = Battle.rects[battle2.set][0];
-						battle2.srcX = Battle.rects[battle2.set][1];
-						battle2.srcY = Battle.rects[battle2.set][2];
-						battle2.w = Battle.rects[battle2.set][3];
-						battle2.h = Battle.rects[battle2.set][4];
-						battle2.drawX = battle2.col * 24 - battle2.w / 2 + battle2.offX + 12;
-						battle2.drawY = battle2.row * 24 - battle2.h / 2 + battle2.offY + 12;
-						if (battle2.drawX > cameraX - battle2.w && battle2.drawX < cameraX + GameScreen.screenWidth && battle2.drawY > cameraY - battle2.h && battle2.drawY < cameraY + GameScreen.screenHeight) {
-							graphics2.setClip(battle2.drawX, battle2.drawY, battle2.w, battle2.h);
-							graphics2.drawImage(Battle.images[battle2.imgIndex], battle2.drawX - battle2.srcX, battle2.drawY - battle2.srcY, 0);
-						}
-					}
+					drawDecoration(graphics2, battle2, cameraX, cameraY);
 				} else {
 					BattleUnit unit;
 					// The active unit is always drawn, even off screen, so a moving or attacking
@@ -2212,6 +2197,28 @@ public final class BattleScreen extends GameScreen {
 		}
 
 		unit.setPath(path);
+	}
+
+	/**
+	 * Draws one decoration's rects around its tile, on a graphics translated by the camera.
+	 */
+	static void drawDecoration(Graphics graphics2, Battle battle2, int cameraX, int cameraY) {
+		for (int iterIdx2 = 0; iterIdx2 < Battle.shapes[battle2.kind].length / 3; iterIdx2++) {
+			battle2.set = Battle.shapes[battle2.kind][iterIdx2 * 3];
+			battle2.offX = Battle.shapes[battle2.kind][iterIdx2 * 3 + 1];
+			battle2.offY = Battle.shapes[battle2.kind][iterIdx2 * 3 + 2];
+			battle2.imgIndex = Battle.rects[battle2.set][0];
+			battle2.srcX = Battle.rects[battle2.set][1];
+			battle2.srcY = Battle.rects[battle2.set][2];
+			battle2.w = Battle.rects[battle2.set][3];
+			battle2.h = Battle.rects[battle2.set][4];
+			battle2.drawX = battle2.col * 24 - battle2.w / 2 + battle2.offX + 12;
+			battle2.drawY = battle2.row * 24 - battle2.h / 2 + battle2.offY + 12;
+			if (battle2.drawX > cameraX - battle2.w && battle2.drawX < cameraX + GameScreen.screenWidth && battle2.drawY > cameraY - battle2.h && battle2.drawY < cameraY + GameScreen.screenHeight) {
+				graphics2.setClip(battle2.drawX, battle2.drawY, battle2.w, battle2.h);
+				graphics2.drawImage(Battle.images[battle2.imgIndex], battle2.drawX - battle2.srcX, battle2.drawY - battle2.srcY, 0);
+			}
+		}
 	}
 
 	/**

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 9, 11 and 18: a new game, its story scene, and the credits after the last battle. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    static GameCanvas game;
+
+    @Test
+    public void job09_newGameStartsThePartyAndLoadsStoryMap18() {
+        Phone.startToMenu();
+        game = Phone.game;
+        ShellTest.select(0);
+        Phone.waitFor(() -> Phone.on(game.mapScene, 1));
+        assertEquals(1, ArmyScreen.units3.size());
+        assertEquals(3, ArmyScreen.inventory.size());
+        for (int i = 0; i < 3; i++) {
+            SlotRecord item = (SlotRecord) ArmyScreen.inventory.elementAt(i);
+            assertEquals(41 + 2 * i, item.durability);
+            assertEquals(3, item.grade);
+        }
+        assertEquals(500, BattleUnit.selectedX);
+        assertEquals(18, ArmyScreen.mapState.mapId);
+        assertEquals(20, ArmyScreen.mapState.mapLoader.columns);
+    }
+
+    @Test
+    public void job11_storyScriptRunsThenTheCampLoads() {
+        int cameraX = Camera.cameraX;
+        Actor walker = ArmyScreen.mapState.mapLoader.npcs[1];
+        int pages = 0;
+        while (game.currentScreen == game.mapScene) {
+            if (ArmyScreen.dialogText != null) {
+                pages++;
+                Phone.key(-6);
+            } else {
+                Phone.frames(1);
+            }
+        }
+        assertEquals("two pages, then one", 3, pages);
+        assertEquals(5 * 20 + 12, ArmyScreen.mapState.mapLoader.npcs[0].tileIndex);
+        assertTrue(Actor.visible[1]);
+        assertEquals(10 * 20 + 10, walker.tileIndex);
+        assertEquals(0, walker.mode);
+        assertEquals(cameraX - 40, Camera.cameraX);
+        assertEquals(1, ArmyScreen.player.stage);
+        SlotRecord gift = (SlotRecord) ArmyScreen.inventory.elementAt(3);
+        assertEquals(42, gift.durability);
+        assertEquals(2, gift.grade);
+        assertEquals(2, ArmyScreen.units3.size());
+        assertEquals(1, ((Settings) ArmyScreen.units3.elementAt(1)).soundVolume);
+        Phone.waitFor(() -> Phone.on(game.mapScene, -117));
+        assertSame(null, GameScreen.menu);
+    }
+
+    @Test
+    public void job18_afterTheLastBattleTheCreditsShow() {
+        GameScreen.flag = 17;
+        game.loadingScreen.enter(game.mapScene, (byte) 2, (byte) 0, (byte) 1);
+        Phone.waitFor(() -> Phone.on(game.mapScene, 1) && GameScreen.menu == null);
+        assertEquals("製作群", game.mapScene.credits[0]);
+        Phone.frames(3);
+        assertTrue(Phone.on(game.mapScene, 1));
+        Phone.key(-6);
+        Phone.waitFor(() -> Phone.on(game.saveMenuScreen, 3));
+    }
+}
