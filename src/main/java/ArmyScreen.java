@@ -25,6 +25,7 @@ public final class ArmyScreen extends GameScreen {
     String[] credits;
     private String[][] shownDialog;
     private int dialogPage;
+    private int category;
 
     public ArmyScreen() {
         mapState = new Node(this);
@@ -76,7 +77,13 @@ public final class ArmyScreen extends GameScreen {
         }
     }
 
+    /** Draws an item's description and what it adds, above the item list. */
     static void showStats(short id, byte slot) {
+        Officer item = GameData.officers[id];
+        int y = screenHeight - 35 - fontHeight * 3 - fontHeight * 2 - 21;
+        game.mapScene.drawPanel(panels[0], 38834, 0, y, screenWidth - 14, fontHeight * 2 + 10);
+        game.mapScene.drawText(GameData.captions[id], 16777215, 10, y + 6, screenWidth - 20);
+        drawString(GameData.hints[0] + "+" + item.experience + "  " + GameData.hints[1] + "+" + item.command + "  " + GameData.hints[2] + "+" + item.strength, 16777215, 10, y + 6 + fontHeight, 0);
     }
 
     final void loadMap(short id) {
@@ -99,21 +106,110 @@ public final class ArmyScreen extends GameScreen {
         SaveMenuScreen.drawBackground();
     }
 
+    /** Fills visibleItems with the inventory's items of a category of GameData.formationTable. */
     final void filterItems(int category) {
         visibleItems.removeAllElements();
+        short[] ids = GameData.formationTable[2][category];
+        for (int i = 0; i < inventory.size(); i++) {
+            SlotRecord item = (SlotRecord) inventory.elementAt(i);
+            for (int k = 0; k < ids.length; k++) {
+                if (ids[k] == item.durability) {
+                    visibleItems.addElement(item);
+                }
+            }
+        }
     }
 
+    /** The unit page of figures: hp, mana and energy bars, then the other stats. */
     final void drawUnitDetail(BattleUnit unit) {
+        drawStatusBar(unit);
+        int[] values = {unit.hp, unit.mana, unit.energy};
+        int[] maxima = {unit.hpMax, unit.manaMax, unit.energyMax};
+        int[] colors = {14044433, 5953818, 8591037};
+        for (int i = 0; i < 3; i++) {
+            drawString(GameData.hints[i] + " " + values[i] + "/" + maxima[i], 0, 20, 112 + i * (fontHeight + 4), 0);
+            drawBar(130, 116 + i * (fontHeight + 4), 80, values[i], maxima[i], colors[i]);
+        }
+        String[] lines = {"速度 " + unit.speed, "防禦 " + unit.defense, "護甲 " + unit.armor, "敏捷 " + unit.agility,
+                "幸運 " + unit.luck, "移動 " + unit.range, "經驗 " + unit.expValue + "/" + unit.heightPx};
+        for (int i = 0; i < lines.length; i++) {
+            drawString(lines[i], 0, 20 + i % 2 * 100, 116 + (3 + i / 2) * (fontHeight + 4), 0);
+        }
     }
 
+    /** The unit page of skills: each skill's name and description. */
     final void drawUnitStatus(BattleUnit unit) {
+        drawStatusBar(unit);
+        for (int i = 0; i < unit.skillCount; i++) {
+            drawString(GameData.tips[unit.skills[i]], 0, 20, 112 + i * 2 * fontHeight, 0);
+            drawText(GameData.labels[unit.skills[i]], 0, 20, 112 + (i * 2 + 1) * fontHeight, screenWidth - 50);
+        }
     }
 
+    /** The unit page of equipment: the three equipment records and what each adds. */
     final void drawUnitEquipment(BattleUnit unit) {
+        drawStatusBar(unit);
+        short[] equipment = {unit.bonus1, unit.bonus2, unit.bonus3};
+        for (int i = 0; i < 3; i++) {
+            int y = 112 + i * 2 * fontHeight;
+            if (equipment[i] < 0) {
+                drawString("\u7121", 0, 20, y, 0);
+                continue;
+            }
+            Officer item = GameData.officers[equipment[i]];
+            drawString(GameData.names[equipment[i]], 0, 20, y, 0);
+            drawString(GameData.hints[0] + "+" + item.experience + " " + GameData.hints[2] + "+" + item.strength + " 速度+" + item.intellect, 0, 30, y + fontHeight, 0);
+        }
     }
 
     public final void handleInput(int key) {
         switch (scene) {
+        case -117:
+            // The command menu: units, items, shop, save, sortie.
+            if (key == -1 || key == -2) {
+                targetTab = (byte) ((targetTab + (key == -1 ? 4 : 1)) % 5);
+            } else if (key == -6) {
+                openCommand();
+            }
+            return;
+        case -111:
+        case -110:
+        case -46:
+            // OK turns the page; left and right change the unit in the camp.
+            if (key == -6) {
+                setScene(scene == -111 ? (byte) -110 : scene == -110 ? (byte) -46 : (byte) -111);
+            } else if (key == -7) {
+                // Back returns to whichever screen opened the page: battle's unit menu or the camp.
+                if (game.currentScreen == game.battleScreen) {
+                    enterScene((byte) 6, 0, 0);
+                } else {
+                    setScene((byte) -117);
+                }
+            } else if ((key == -3 || key == -4) && game.currentScreen == this) {
+                playerHead = (playerHead + (key == -3 ? units3.size() - 1 : 1)) % units3.size();
+                unitStats = new BattleUnit((Settings) units3.elementAt(playerHead));
+            }
+            return;
+        case -116:
+        case -115:
+            // Items and shop: left and right change the category, up and down the item.
+            if (key == -3 || key == -4) {
+                category = (category + (key == -3 ? 3 : 1)) % 4;
+                fillList();
+            } else if (key == -1 || key == -2) {
+                stage = moveCursor(key, visibleItems.size(), 3, stage);
+            } else if (key == -6 && scene == -115 && selectedItem != null && BattleUnit.selectedX >= itemPrice) {
+                // A purchase the gold does not cover does not happen.
+                BattleUnit.selectedX -= itemPrice;
+                addItem(selectedItem.durability, 1, 1);
+            } else if (key == -7) {
+                setScene((byte) -117);
+            }
+            selectItem();
+            return;
+        case -114:
+            chooseUnits(key);
+            return;
         case 1:
             // OK turns the dialog page; after the last page the dialog closes. On the credits it
             // returns to the title.
@@ -129,6 +225,38 @@ public final class ArmyScreen extends GameScreen {
 
     public final void render() {
         switch (scene) {
+        case -117:
+            drawBackground();
+            for (int i = 0; i < units3.size(); i++) {
+                drawHead(i, 8 + i % 3 * 76, 30 + i / 3 * 56);
+            }
+            drawWindow(frames[0], targetTab);
+            drawString(GameData.commands[targetTab], 16777215, screenWidth / 2, screenHeight - 70, 17);
+            drawTab(1, 0);
+            return;
+        case -111:
+            drawUnitDetail(unitStats);
+            return;
+        case -110:
+            drawUnitStatus(unitStats);
+            return;
+        case -46:
+            drawUnitEquipment(unitStats);
+            return;
+        case -116:
+        case -115:
+            drawBackground();
+            drawPanel(panels[0], 940957, 0, 8, screenWidth - 14, 13);
+            drawImageClipped(frames[1], (screenWidth - frames[1].getWidth()) / 2, 14, frames[1].getWidth(), 13, 0, category * 13);
+            if (scene == -115) {
+                drawString("金錢 " + BattleUnit.selectedX + (visibleItems.isEmpty() ? "" : "  價格 " + itemPrice), 16777215, screenWidth / 2, 40, 17);
+            }
+            repaint = true;
+            game.battleScreen.drawItemList();
+            return;
+        case -114:
+            drawSortie();
+            return;
         case 1:
             if (credits != null && menu == null) {
                 drawCredits();
@@ -148,6 +276,114 @@ public final class ArmyScreen extends GameScreen {
         BattleScreen.tileImages = DataLoader.releaseImages(BattleScreen.tileImages);
         Battle.images = DataLoader.releaseImages(Battle.images);
         GameScreen.units = null;
+    }
+
+    private void openCommand() {
+        switch (targetTab) {
+        case 0:
+            enterScene((byte) -111, 0, 0);
+            unitStats = new BattleUnit((Settings) units3.elementAt(0));
+            return;
+        case 1:
+        case 2:
+            enterScene(targetTab == 1 ? (byte) -116 : (byte) -115, 0, 0);
+            category = 0;
+            fillList();
+            return;
+        case 4:
+            enterScene((byte) -114, 0, 0);
+            selectedUnits = new byte[16];
+            for (int i = 0; i < 15; i++) {
+                selectedUnits[i] = -1;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Fills the list of the items screen from the inventory, or the shop's from the stock of the
+     * current tier, one tier for every six battles.
+     */
+    private void fillList() {
+        stage = 0;
+        scrollIndex = 0;
+        if (scene == -116) {
+            filterItems(category);
+        } else {
+            visibleItems.removeAllElements();
+            short[] ids = GameData.formationTable[flag / 6 > 2 ? 2 : flag / 6][category];
+            for (int i = 0; i < ids.length; i++) {
+                SlotRecord item = new SlotRecord();
+                item.durability = ids[i];
+                item.grade = 1;
+                item.slot = 1;
+                visibleItems.addElement(item);
+            }
+        }
+        selectItem();
+    }
+
+    /** Takes the item under the cursor and, in the shop, its price. */
+    private void selectItem() {
+        selectedItem = visibleItems.isEmpty() ? null : (SlotRecord) visibleItems.elementAt(stage);
+        if (scene == -115 && selectedItem != null) {
+            BattleCalc.applyEffect(18, null, null);
+        }
+    }
+
+    /**
+     * The sortie: up and down pass over the roster and a last "出擊" entry; OK marks a unit to
+     * fight or, on the last entry, loads battle unitType with the marked units.
+     */
+    private void chooseUnits(int key) {
+        int count = units3.size() + 1;
+        if (key == -1 || key == -2) {
+            playerHead = (playerHead + (key == -1 ? count - 1 : 1)) % count;
+        } else if (key == -7) {
+            setScene((byte) -117);
+        } else if (key == -6 && playerHead < units3.size()) {
+            byte id = ((Settings) units3.elementAt(playerHead)).soundVolume;
+            int at = chosen(id);
+            if (at >= 0) {
+                System.arraycopy(selectedUnits, at + 1, selectedUnits, at, 14 - at);
+                selectedUnits[14] = -1;
+                selectedUnits[15]--;
+            } else if (selectedUnits[15] < 15) {
+                selectedUnits[selectedUnits[15]++] = id;
+            }
+        } else if (key == -6 && selectedUnits[15] > 0) {
+            heads = DataLoader.releaseImages(heads);
+            heads = new Image[32];
+            game.battleScreen.units2.removeAllElements();
+            game.loadingScreen.enter(this, (byte) 3, (byte) 0, (byte) 0);
+        }
+    }
+
+    /** Returns where a roster id stands in selectedUnits, or -1. */
+    private static int chosen(byte id) {
+        for (int i = 0; i < selectedUnits[15]; i++) {
+            if (selectedUnits[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void drawSortie() {
+        drawBackground();
+        int rowHeight = fontHeight + 6;
+        drawPanel(panels[0], 940957, 0, 20, screenWidth - 14, (units3.size() + 1) * rowHeight);
+        for (int i = 0; i <= units3.size(); i++) {
+            int y = 26 + i * rowHeight;
+            fillOrDrawRect(true, i == playerHead ? 12239981 : 12969447, 10, y, screenWidth - 20, rowHeight - 2);
+            if (i == units3.size()) {
+                drawString("出擊", 734012, screenWidth / 2, y, 17);
+            } else {
+                Settings unit = (Settings) units3.elementAt(i);
+                drawString((chosen(unit.soundVolume) >= 0 ? "● " : "○ ") + GameData.descriptions[unit.soundVolume] + " Lv." + unit.vibration, 734012, 16, y, 0);
+            }
+        }
+        drawTab(2, 0);
     }
 
     /** Draws the tiles, then the decorations and the visible NPCs in depth order. */

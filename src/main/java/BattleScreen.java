@@ -1954,7 +1954,7 @@ public final class BattleScreen extends GameScreen {
 		GameScreen.repaint = false;
 	}
 
-	private void drawItemList()
+	final void drawItemList()
 	{
 		if (GameScreen.repaint) {
 			int panelHeight = 35 + GameScreen.fontHeight * 3;

@@ -29,6 +29,23 @@ final class Phone {
         waitFor(() -> on(game.saveMenuScreen, 3));
     }
 
+    /** Starts a new game and plays its story scene, paging each dialog, until the camp shows. */
+    static void startToCamp() {
+        startToMenu();
+        while (GameScreen.stage != 0) {
+            key(-2);
+        }
+        key(-6);
+        waitFor(() -> on(game.mapScene, 1));
+        while (!on(game.mapScene, -117)) {
+            if (ArmyScreen.dialogText != null && game.currentScreen == game.mapScene) {
+                key(-6);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
     static boolean on(GameScreen screen, int scene) {
         return game.currentScreen == screen && GameScreen.scene == scene;
     }
