@@ -443,8 +443,6 @@ public final class BattleScreen extends GameScreen {
 					activeUnit = null;
 					targetUnit = null;
 					skillTargets = null;
-					// skillTargets is recreated with 5 slots here, while the field starts with 8.
-					// Until applySkillEffect runs again, area shape 4 needs all 8.
 					skillTargets = new BattleUnit[5];
 					return;
 				}
@@ -555,7 +553,7 @@ public final class BattleScreen extends GameScreen {
 					anchorCol = cursorCol;
 					anchorRow = cursorRow;
 					reachableCells = null;
-					reachableCells = activeUnit.getSkillRangeTiles();
+					reachableCells = activeUnit.getAdjacentTiles();
 					GameScreen.setScene((byte) 33);
 				}
 				return;
@@ -1827,7 +1825,7 @@ public final class BattleScreen extends GameScreen {
 			anchorCol = cursorCol;
 			anchorRow = cursorRow;
 			reachableCells = null;
-			reachableCells = activeUnit.getAdjacentTiles();
+			reachableCells = activeUnit.getSkillRangeTiles();
 			hoverUnit = activeUnit;
 			computeRange();
 			if (GameData.tiles[BattleUnit.dataIndex].terrain == 1) {
@@ -2653,9 +2651,7 @@ public final class BattleScreen extends GameScreen {
 	 */
 	private void applySkillEffect(BattleUnit caster, BattleUnit target)
 	{
-		for (int index = 0; index < skillTargets.length; index++) {
-			skillTargets[index] = null;
-		}
+		skillTargets = new BattleUnit[8];
 
 		System.gc();
 		if (target == null || caster == null) {
@@ -3162,7 +3158,7 @@ public final class BattleScreen extends GameScreen {
 
 			for (int index = 0; index < skillTargets.length; index++) {
 				if (skillTargets[index] != null
-						&& (skillTargets[index].hp == 0 || activeUnit.mana == 0)) {
+						&& (skillTargets[index].hp == 0 || skillTargets[index].mana == 0)) {
 					skillTargets[index].state = 7;
 					skillTargets[index].frameCounter = 0;
 					attackCount++;

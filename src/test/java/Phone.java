@@ -1,5 +1,7 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -14,6 +16,14 @@ final class Phone {
     static GameCanvas game;
 
     static void start() {
+        try {
+            // A fixed seed makes the battles' rolls the same on every run.
+            Field random = GameCanvas.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(null, new Random(7));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "GameAppBase"})).start();
         waitFor(() -> DeviceFactory.getDevice() != null && MIDletBridge.getCurrentMIDlet() != null);
         waitFor(() -> GameScreen.game != null);
@@ -36,6 +46,11 @@ final class Phone {
             key(-2);
         }
         key(-6);
+        storyToCamp();
+    }
+
+    /** Waits for the story scene, pages each of its dialogs, and waits for the camp. */
+    static void storyToCamp() {
         waitFor(() -> on(game.mapScene, 1));
         while (!on(game.mapScene, -117)) {
             if (ArmyScreen.dialogText != null && game.currentScreen == game.mapScene) {
@@ -44,6 +59,23 @@ final class Phone {
                 frames(1);
             }
         }
+    }
+
+    /** From the camp, sends the first `units` of the roster into battle and waits for its start. */
+    static void sortie(int units) {
+        while (GameScreen.targetTab != 4) {
+            key(-2);
+        }
+        key(-6);
+        for (int i = 0; i < units; i++) {
+            key(-6);
+            key(-2);
+        }
+        while (GameScreen.playerHead != ArmyScreen.units3.size()) {
+            key(-2);
+        }
+        key(-6);
+        waitFor(() -> on(game.battleScreen, 0));
     }
 
     static boolean on(GameScreen screen, int scene) {
@@ -65,7 +97,9 @@ final class Phone {
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                fail("timed out in scene " + GameScreen.scene);
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
