@@ -210,6 +210,69 @@ public final class ArmyScreen extends GameScreen {
         case -114:
             chooseUnits(key);
             return;
+        case -112:
+            // The battle's system menu: save, load, sound, back to the title.
+            if (key == -7) {
+                actionState = 0;
+                enterScene((byte) 3, 0, 0);
+                return;
+            }
+            byte[] scenes = {-15, -14, -13, -16};
+            enterScene(scenes[stage], stage == 2 && !soundEnabled ? 1 : 0, 0);
+            return;
+        case -15:
+        case -14:
+            // The three slots: save into one, or load a saved one.
+            if (key == -1 || key == -2) {
+                playerHead = (playerHead + (key == -1 ? 2 : 1)) % 3;
+                repaint = true;
+            } else if (key == -7 && game.currentScreen == this) {
+                setScene((byte) -117);
+            } else if (key == -7) {
+                enterScene((byte) -112, 0, 0);
+            } else if (key == -6 && scene == -15) {
+                game.battleScreen.saveGame(playerHead);
+                setScene((byte) -17);
+            } else if (key == -6 && SaveMenuScreen.slotFlags[playerHead] >= 0) {
+                game.battleScreen.units2.removeAllElements();
+                loadRecord(playerHead);
+                game.loadingScreen.enter(game.battleScreen, actionState == 1 ? (byte) 3 : (byte) 2, (byte) 0, actionState == 1 ? (byte) 3 : (byte) -117);
+            }
+            return;
+        case -13:
+            // Sound on or off, the choice of the sound prompt.
+            if (key == -1 || key == -2) {
+                playerHead = 1 - playerHead;
+            } else if (key == -6) {
+                soundEnabled = playerHead == 0;
+                if (soundEnabled) {
+                    playSound(lastSound);
+                } else {
+                    stopSounds();
+                }
+                enterScene((byte) -112, 2, 0);
+            } else if (key == -7) {
+                enterScene((byte) -112, 2, 0);
+            }
+            return;
+        case -16:
+            // Leaving the battle for the title, once confirmed.
+            if (key == -6) {
+                actionState = 0;
+                game.loadingScreen.enter(game.battleScreen, (byte) 1, (byte) 0, (byte) 3);
+            } else if (key == -7) {
+                enterScene((byte) -112, 3, 0);
+            }
+            return;
+        case -17:
+            // "Saved": any key goes back.
+            if (game.currentScreen == this) {
+                setScene((byte) -117);
+            } else {
+                actionState = 0;
+                enterScene((byte) 3, 0, 0);
+            }
+            return;
         case 1:
             // OK turns the dialog page; after the last page the dialog closes. On the credits it
             // returns to the title.
@@ -257,6 +320,19 @@ public final class ArmyScreen extends GameScreen {
         case -114:
             drawSortie();
             return;
+        case -15:
+            if (layoutDirty) {
+                drawBackground();
+                layoutDirty = false;
+            }
+            drawTimerMenu(playerHead);
+            return;
+        case -17:
+            drawTitle("存檔完成");
+            return;
+        case -16:
+            drawTitle("回到標題?");
+            return;
         case 1:
             if (credits != null && menu == null) {
                 drawCredits();
@@ -289,6 +365,10 @@ public final class ArmyScreen extends GameScreen {
             enterScene(targetTab == 1 ? (byte) -116 : (byte) -115, 0, 0);
             category = 0;
             fillList();
+            return;
+        case 3:
+            actionState = 0;
+            enterScene((byte) -15, 0, 0);
             return;
         case 4:
             enterScene((byte) -114, 0, 0);

@@ -2540,8 +2540,8 @@ public final class BattleScreen extends GameScreen {
 						dataOutput.writeShort(unit1.cost);
 						dataOutput.writeByte(unit1.range);
 						dataOutput.writeByte(unit1.skill1);
-						dataOutput.writeByte(unit1.dodgeChance);
-						dataOutput.writeByte(unit1.hitChance);
+						dataOutput.writeByte(unit1.skill2);
+						dataOutput.writeByte(unit1.skill3);
 						dataOutput.writeShort(unit1.bonus1);
 						dataOutput.writeShort(unit1.bonus2);
 						dataOutput.writeShort(unit1.bonus3);
