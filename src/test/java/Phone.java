@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -15,7 +17,26 @@ import org.microemu.device.DeviceFactory;
 final class Phone {
     static GameCanvas game;
 
+    /** The first exception the game printed, other than the host's missing sound device. */
+    static volatile String failure;
+
     static void start() {
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(new OutputStream() {
+            private final StringBuilder line = new StringBuilder();
+
+            public void write(int b) {
+                err.write(b);
+                if (b != '\n') {
+                    line.append((char) b);
+                    return;
+                }
+                if (failure == null && line.toString().matches("[\\w.$]+(Exception|Error)\\b.*") && !line.toString().contains("midi")) {
+                    failure = line.toString();
+                }
+                line.setLength(0);
+            }
+        }, true));
         try {
             // A fixed seed makes the battles' rolls the same on every run.
             Field random = GameCanvas.class.getDeclaredField("random");
@@ -92,6 +113,9 @@ final class Phone {
     static void frames(int n) {
         int end = game.frameCount + n;
         waitFor(() -> game.frameCount >= end);
+        if (failure != null) {
+            fail(failure);
+        }
     }
 
     static void waitFor(BooleanSupplier condition) {
