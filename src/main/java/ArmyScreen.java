@@ -294,7 +294,7 @@ public final class ArmyScreen extends GameScreen {
                 drawHead(i, 8 + i % 3 * 76, 30 + i / 3 * 56);
             }
             drawWindow(frames[0], targetTab);
-            drawString(GameData.commands[targetTab], 16777215, screenWidth / 2, screenHeight - 70, 17);
+            drawString(GameData.commands[targetTab], 16777215, screenWidth / 2, screenHeight - 50, 17);
             drawTab(1, 0);
             return;
         case -111:
