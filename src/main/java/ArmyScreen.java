@@ -69,10 +69,10 @@ public final class ArmyScreen extends GameScreen {
         units3 = new Vector();
     }
 
-    /** Loads the /menuStr label strip of the menu being drawn into skillIcons. */
+    /** Loads the /menuStr label strip of the menu being drawn into menuItems. */
     static void prepareMenu(int id) {
-        if (GameScreen.skillIcons == null || loadedMenu != id) {
-            GameScreen.skillIcons = loadImage("/menuStr/" + id + ".png");
+        if (GameScreen.menuItems == null || loadedMenu != id) {
+            GameScreen.menuItems = loadImage("/menuStr/" + id + ".png");
             loadedMenu = id;
         }
     }

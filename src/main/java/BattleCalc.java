@@ -15,9 +15,9 @@ final class BattleCalc {
                             && role1.tileX < role2.tileX)) {
             	// Factor 15 versus 10 gives one and a half times damage, since the formulas divide
             	// it by 10.
-            	BattleUnit.guardRoll = 15;
+            	BattleUnit.directionFactor = 15;
             } else {
-            	BattleUnit.guardRoll = 10;
+            	BattleUnit.directionFactor = 10;
             }
         }
         switch (roleGainIndex) {
@@ -31,19 +31,19 @@ final class BattleCalc {
             // damageTable is indexed defender level first, attacker level second.
             role1.damage = (60 + role1.hp * (200 + role1.armor - role2.armor) * damageTable[role2.level][role1.level] / 2000 / 10
                     + (100 + role1.speed - role2.gold << 1))
-                    * BattleUnit.guardRoll / 10;
+                    * BattleUnit.directionFactor / 10;
             break;
         case -2:
-        	role1.damage = 200 + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility - role2.agility) / 200 * 110 / 100;
+        	role1.damage = 200 + GameData.tiles[BattleUnit.skillId].moveCost * (200 + role1.agility - role2.agility) / 200 * 110 / 100;
         	break;
         case -1:
-        	role1.damage = 200 + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility + role1.speed - role2.agility - role2.speed) / 200 * 110 / 100;
+        	role1.damage = 200 + GameData.tiles[BattleUnit.skillId].moveCost * (200 + role1.agility + role1.speed - role2.agility - role2.speed) / 200 * 110 / 100;
             break;
         case 0:
         	// Same base as case -3 but scaled by hitRoll and a 90 to 110 random factor; e.g.
         	// factor 10 and roll 100 give about the plain base.
         	role2.damage = (60 + role1.hp * (200 + role1.armor - role2.armor) * damageTable[role2.level][role1.level] / 2000 / 10
-                    + (100 + role1.speed - role2.gold << 1) * BattleUnit.hitRoll / 10) * BattleUnit.guardRoll * GameCanvas.randomInt(90, 110) / 1000;
+                    + (100 + role1.speed - role2.gold << 1) * BattleUnit.hitRoll / 10) * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110) / 1000;
             break;
         case 1:
         	BattleCalc.applyEffect(0, role1, role2);
@@ -52,7 +52,7 @@ final class BattleCalc {
         	break;
         case 2:
         	role2.damage = 200
-                    + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility - role2.agility) / 200 * BattleUnit.hitRoll * BattleUnit.guardRoll * GameCanvas.randomInt(90, 110)
+                    + GameData.tiles[BattleUnit.skillId].moveCost * (200 + role1.agility - role2.agility) / 200 * BattleUnit.hitRoll * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110)
                     / 10000;
         	break;
         case 3:
@@ -70,10 +70,10 @@ final class BattleCalc {
             }
             break;
         case 5:
-            role2.secondaryDamage = (byte)((GameData.tiles[BattleUnit.dataIndex].moveCost + (role1.agility - role2.agility) / 3 + (role1.armor - role2.armor) / 3) * GameCanvas.randomInt(90, 110) / 100);
+            role2.secondaryDamage = (byte)((GameData.tiles[BattleUnit.skillId].moveCost + (role1.agility - role2.agility) / 3 + (role1.armor - role2.armor) / 3) * GameCanvas.randomInt(90, 110) / 100);
         	break;
         case 6:
-        	role2.damage = GameData.tiles[BattleUnit.dataIndex].moveCost * (30 + role1.agility) * GameCanvas.randomInt(90, 110) / 10000;
+        	role2.damage = GameData.tiles[BattleUnit.skillId].moveCost * (30 + role1.agility) * GameCanvas.randomInt(90, 110) / 10000;
             // Heal; the overflow above hpMax is taken back out of damage, so damage reports the
             // amount actually healed.
             role2.hp += role2.damage;
@@ -83,7 +83,7 @@ final class BattleCalc {
             }
             break;
         case 7:
-        	role2.secondaryDamage = (byte)(GameData.tiles[BattleUnit.dataIndex].owner * (30 + role1.agility) * GameCanvas.randomInt(90, 110) / 10000);
+        	role2.secondaryDamage = (byte)(GameData.tiles[BattleUnit.skillId].owner * (30 + role1.agility) * GameCanvas.randomInt(90, 110) / 10000);
             // Restored mana is capped at manaMax and the reported amount shrinks to match.
             if (role2.mana + role2.secondaryDamage > role2.manaMax) {
                 role2.secondaryDamage = (byte)(role2.manaMax - role2.mana);
@@ -118,7 +118,7 @@ final class BattleCalc {
         	}
         	break;
         case 10:
-        	BattleUnit.selectedY = role1.luck * (10 + role2.rank) * GameCanvas.randomInt(90, 110) / 300;
+        	BattleUnit.goldGain = role1.luck * (10 + role2.rank) * GameCanvas.randomInt(90, 110) / 300;
         	break;
         case 11:
         	role2.stats[1] = (byte) (role1.luck + role2.stats[1]);
@@ -126,49 +126,49 @@ final class BattleCalc {
             break;
         case 12: {
         	// Cleared first so every path starts from zero.
-        	BattleUnit.sharedValue = 0;
+        	BattleUnit.expGain = 0;
         	int doubled;
             if (!BattleUnit.isPositionRateEnabled) {
             	if (role1.rank <= role2.rank) {
                     // A higher-ranked target gives more; e.g. rank 2 against 5 gives 16.
-                    BattleUnit.sharedValue = (short) (10 + 2 * (role2.rank - role1.rank));
+                    BattleUnit.expGain = (short) (10 + 2 * (role2.rank - role1.rank));
                 }
                 else {
-                    BattleUnit.sharedValue = (short) (10 + role2.rank - role1.rank);
+                    BattleUnit.expGain = (short) (10 + role2.rank - role1.rank);
                 }
                 if (role2.hp <= 0) {
-                	doubled = BattleUnit.sharedValue << 1;
-                	BattleUnit.sharedValue = (short) doubled;
+                	doubled = BattleUnit.expGain << 1;
+                	BattleUnit.expGain = (short) doubled;
                 }
             }
             else {
             	if (role1.rank <= role2.rank) {
-                    BattleUnit.sharedValue = (short) (13 + 3 * (role2.rank - role1.rank));
+                    BattleUnit.expGain = (short) (13 + 3 * (role2.rank - role1.rank));
                 }
                 else {
-                	BattleUnit.sharedValue = (short) (13 + (role2.rank - role1.rank) / 2);
+                	BattleUnit.expGain = (short) (13 + (role2.rank - role1.rank) / 2);
                 }
                 if (role2.hp <= 0) {
                     // Keeps the larger of the gain and its double, so a negative gain is not made
                     // worse.
-                    if (BattleUnit.sharedValue >= BattleUnit.sharedValue << 1) {
-                    	doubled = BattleUnit.sharedValue;
+                    if (BattleUnit.expGain >= BattleUnit.expGain << 1) {
+                    	doubled = BattleUnit.expGain;
                     }
                     else {
-                    	doubled = BattleUnit.sharedValue << 1;
+                    	doubled = BattleUnit.expGain << 1;
                     }
-                    BattleUnit.sharedValue = (short) doubled;
+                    BattleUnit.expGain = (short) doubled;
                 }
             }
             
             // Negative gain clamps to zero; a hit that did no damage halves it.
-            if (BattleUnit.sharedValue <= 0) {
-            	BattleUnit.sharedValue = 0;
+            if (BattleUnit.expGain <= 0) {
+            	BattleUnit.expGain = 0;
             } else if (role2.damage == 0) {
-            	BattleUnit.sharedValue /= 2;
+            	BattleUnit.expGain /= 2;
             }
             
-            role1.expValue += BattleUnit.sharedValue;
+            role1.expValue += BattleUnit.expGain;
             break;
         }
         case 13:
@@ -213,7 +213,7 @@ final class BattleCalc {
             break;
         }
         case 19:
-            role2.damage = 200 + GameData.tiles[BattleUnit.dataIndex].moveCost * (200 + role1.agility + role1.speed - role2.agility - role2.gold) / 200 * BattleUnit.hitRoll * BattleUnit.guardRoll * GameCanvas.randomInt(90, 110) / 10000;
+            role2.damage = 200 + GameData.tiles[BattleUnit.skillId].moveCost * (200 + role1.agility + role1.speed - role2.agility - role2.gold) / 200 * BattleUnit.hitRoll * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110) / 10000;
             break;
         default:
         	break;

@@ -102,7 +102,7 @@ public final class BattleScreen extends GameScreen {
 				SpriteRegistry.sprites = new Sprite[22];
 			}
 		}
-		GameScreen.skillIcons = null;
+		GameScreen.menuItems = null;
 		GameScreen.tabImage = null;
 		GameScreen.image = null;
 		GameScreen.unloadSprites();
@@ -399,7 +399,7 @@ public final class BattleScreen extends GameScreen {
 					if (activeUnit.skillCount > 0) {
 						GameScreen.playerHead = 0;
 						GameScreen.scrollIndex = 0;
-						BattleUnit.dataIndex = activeUnit.skills[GameScreen.playerHead];
+						BattleUnit.skillId = activeUnit.skills[GameScreen.playerHead];
 						hoverUnit = findUnitAt(anchorCol, anchorRow);
 						GameScreen.setScene((byte) 16);
 						return;
@@ -528,13 +528,13 @@ public final class BattleScreen extends GameScreen {
 			case -4:
 				GameScreen.playerHead = GameScreen.moveCursor(1, activeUnit.skillCount, 3,
 						GameScreen.playerHead);
-				BattleUnit.dataIndex = activeUnit.skills[GameScreen.playerHead];
+				BattleUnit.skillId = activeUnit.skills[GameScreen.playerHead];
 				return;
 
 			case -3:
 				GameScreen.playerHead = GameScreen.moveCursor(0, activeUnit.skillCount, 3,
 						GameScreen.playerHead);
-				BattleUnit.dataIndex = activeUnit.skills[GameScreen.playerHead];
+				BattleUnit.skillId = activeUnit.skills[GameScreen.playerHead];
 				return;
 			}
 			return;
@@ -591,7 +591,7 @@ public final class BattleScreen extends GameScreen {
 					if (targetUnit != null && targetUnit.team == BattleUnit.teamMonster) {
 						// Energy is only checked here and paid in scene 22 on confirm. Cancelling
 						// the preview therefore costs nothing.
-						if (activeUnit.energy < GameData.tiles[BattleUnit.dataIndex].cover) {
+						if (activeUnit.energy < GameData.tiles[BattleUnit.skillId].cost) {
 							delayTimer = 30;
 							GameScreen.setScene((byte) 19);
 							return;
@@ -628,22 +628,22 @@ public final class BattleScreen extends GameScreen {
 			case -6:
 				if (activeUnit.inSkillRange(cursorCol, cursorRow)) {
 					targetUnit = findUnitAt(cursorCol, cursorRow);
-					if (targetUnit != null && GameData.tiles[BattleUnit.dataIndex].terrain == 2
+					if (targetUnit != null && GameData.tiles[BattleUnit.skillId].targetType == 2
 							&& targetUnit.team == 0) {
-						if (activeUnit.energy < GameData.tiles[BattleUnit.dataIndex].cover) {
+						if (activeUnit.energy < GameData.tiles[BattleUnit.skillId].cost) {
 							delayTimer = 30;
 							GameScreen.setScene((byte) 19);
 							return;
 						}
 						// A heal-type skill (targetType 2) on an ally skips the preview and pays
 						// its cost at once.
-						activeUnit.energy -= GameData.tiles[BattleUnit.dataIndex].cover;
+						activeUnit.energy -= GameData.tiles[BattleUnit.skillId].cost;
 						SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite(
 								(new StringBuffer("/effectSpx/"))
-										.append(GameData.tiles[BattleUnit.dataIndex].height)
+										.append(GameData.tiles[BattleUnit.skillId].height)
 										.append(".sprite").toString(),
 								(new StringBuffer("/effectSpx/"))
-										.append(GameData.tiles[BattleUnit.dataIndex].height)
+										.append(GameData.tiles[BattleUnit.skillId].height)
 										.append(".png").toString())).getPartCount();
 						playerTurn = false;
 						hoverUnit = null;
@@ -684,7 +684,7 @@ public final class BattleScreen extends GameScreen {
 					// A non-zero turnDelay means faceTarget just turned the unit. The turn
 					// animation plays in scene 23 first, and mode records which action resumes
 					// afterwards.
-					if (activeUnit.cooldown != 0) {
+					if (activeUnit.turnDelay != 0) {
 						GameScreen.mode = 24;
 						GameScreen.setScene((byte) 23);
 						return;
@@ -694,16 +694,16 @@ public final class BattleScreen extends GameScreen {
 					return;
 				}
 				if (GameScreen.mode == 27) {
-					activeUnit.energy -= GameData.tiles[BattleUnit.dataIndex].cover;
+					activeUnit.energy -= GameData.tiles[BattleUnit.skillId].cost;
 					SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite(
 							(new StringBuffer("/effectSpx/"))
-									.append(GameData.tiles[BattleUnit.dataIndex].height)
+									.append(GameData.tiles[BattleUnit.skillId].height)
 									.append(".sprite").toString(),
 							(new StringBuffer("/effectSpx/"))
-									.append(GameData.tiles[BattleUnit.dataIndex].height)
+									.append(GameData.tiles[BattleUnit.skillId].height)
 									.append(".png").toString())).getPartCount();
 					faceTarget(activeUnit, targetUnit);
-					if (activeUnit.cooldown != 0) {
+					if (activeUnit.turnDelay != 0) {
 						GameScreen.mode = 27;
 						GameScreen.setScene((byte) 23);
 						return;
@@ -792,7 +792,7 @@ public final class BattleScreen extends GameScreen {
 						BattleUnit target = targetUnit;
 						if (target != null && source != null) {
 							target.frameCounter = 0;
-							target.moveOffsetY = target.state;
+							target.previousState = target.state;
 							target.state = 8;
 							source.frameCounter = 0;
 						}
@@ -854,7 +854,7 @@ public final class BattleScreen extends GameScreen {
 					playSound(4);
 					if (!checkVictory()) {
 						activeUnit.state = 3;
-						if (BattleUnit.mapFlag > 0) {
+						if (BattleUnit.bonusPoints > 0) {
 							GameScreen.setScene((byte) 48);
 						} else {
 							GameScreen.setScene((byte) 3);
@@ -919,9 +919,9 @@ public final class BattleScreen extends GameScreen {
 			case -6:
 				if (activeUnit.inSkillRange(cursorCol, cursorRow)) {
 					targetUnit = findUnitAt(cursorCol, cursorRow);
-					if (targetUnit != null && GameData.tiles[BattleUnit.dataIndex].terrain == 0
+					if (targetUnit != null && GameData.tiles[BattleUnit.skillId].targetType == 0
 							&& targetUnit.team == BattleUnit.teamMonster) {
-						if (activeUnit.energy < GameData.tiles[BattleUnit.dataIndex].cover) {
+						if (activeUnit.energy < GameData.tiles[BattleUnit.skillId].cost) {
 							delayTimer = 30;
 							GameScreen.setScene((byte) 19);
 							return;
@@ -982,7 +982,7 @@ public final class BattleScreen extends GameScreen {
 		case 48:
 			switch (key) {
 			case -6:
-				BattleUnit.mapFlag = -1;
+				BattleUnit.bonusPoints = -1;
 				GameScreen.setScene((byte) 3);
 				return;
 			}
@@ -1055,13 +1055,13 @@ public final class BattleScreen extends GameScreen {
 			}
 			if (GameScreen.scene == 20 || GameScreen.scene == 21 || GameScreen.scene == 41) {
 				if (rangeCells != null) {
-					if (GameData.tiles[BattleUnit.dataIndex].terrain == 1) {
+					if (GameData.tiles[BattleUnit.skillId].targetType == 1) {
 						for (int iterIdx = 0; iterIdx < rangeCells.length; iterIdx++) {
 							graphics.setClip(rangeCells[iterIdx][0] * tileWidth + 4, rangeCells[iterIdx][1] * tileHeight + 4, 16, 16);
 							graphics.drawImage(GameScreen.bars[6], rangeCells[iterIdx][0] * tileWidth + 4 - (tileOffsetsY[frameCounter / 3 % 4] << 4), rangeCells[iterIdx][1] * tileHeight + 4, 0);
 
 						}
-					} else if (GameData.tiles[BattleUnit.dataIndex].terrain == 0) {
+					} else if (GameData.tiles[BattleUnit.skillId].targetType == 0) {
 						for (int iterIdx = 0; iterIdx < rangeCells.length; iterIdx++) {
 							graphics.setClip(rangeCells[iterIdx][0] * tileWidth + 4, rangeCells[iterIdx][1] * tileHeight + 4, 16, 16);
 							graphics.drawImage(GameScreen.bars[6],
@@ -1305,7 +1305,7 @@ public final class BattleScreen extends GameScreen {
 		switch (GameScreen.scene) {
 		case -112:
 			ArmyScreen.prepareMenu(7);
-			drawBattleRow(GameScreen.panels[0], GameScreen.skillIcons, GameScreen.playerHead, 0,
+			drawBattleRow(GameScreen.panels[0], GameScreen.menuItems, GameScreen.playerHead, 0,
 					GameScreen.screenHeight - 106, 1, 0, 4);
 			drawTab(0, 0);
 			GameScreen.layoutDirty = false;
@@ -1335,7 +1335,7 @@ public final class BattleScreen extends GameScreen {
 
 		case -13:
 			ArmyScreen.prepareMenu(1);
-			drawBattleRow(GameScreen.panels[0], GameScreen.skillIcons, GameScreen.playerHead, 0,
+			drawBattleRow(GameScreen.panels[0], GameScreen.menuItems, GameScreen.playerHead, 0,
 					GameScreen.screenHeight - 54, 1, 0, 2);
 			drawTab(0, 0);
 			GameScreen.layoutDirty = false;
@@ -1371,7 +1371,7 @@ public final class BattleScreen extends GameScreen {
 
 		case 4:
 			ArmyScreen.prepareMenu(8);
-			drawBattleRow(GameScreen.panels[0], GameScreen.skillIcons, GameScreen.playerHead, 0,
+			drawBattleRow(GameScreen.panels[0], GameScreen.menuItems, GameScreen.playerHead, 0,
 					GameScreen.screenHeight - 106, 1, 0, 4);
 			drawTab(0, 0);
 			GameScreen.layoutDirty = false;
@@ -1387,7 +1387,7 @@ public final class BattleScreen extends GameScreen {
 
 		case 6:
 			ArmyScreen.prepareMenu(9);
-			drawBattleRow(GameScreen.panels[0], GameScreen.skillIcons, GameScreen.playerHead, 0,
+			drawBattleRow(GameScreen.panels[0], GameScreen.menuItems, GameScreen.playerHead, 0,
 					GameScreen.screenHeight - 80, 1, 0, 4);
 			drawTab(0, 0);
 			GameScreen.layoutDirty = false;
@@ -1466,7 +1466,7 @@ public final class BattleScreen extends GameScreen {
 		case 23:
 			// turnDelay counts down one per frame. When it reaches zero, the action stored in mode
 			// resumes and mode is also used as the next scene.
-			if (--activeUnit.cooldown <= 0) {
+			if (--activeUnit.turnDelay <= 0) {
 				if (GameScreen.mode == 24) {
 					beginAttack(activeUnit, targetUnit);
 				} else if (GameScreen.mode == 27) {
@@ -1495,7 +1495,7 @@ public final class BattleScreen extends GameScreen {
 			// attack timing. phaseTicks is a byte, so either threshold must stay below 128 or the
 			// wait never ends.
 			if (phaseTicks != 0
-					&& phaseTicks >= (BattleUnit.attacked ? SpriteRegistry.spriteCount + 12
+					&& phaseTicks >= (BattleUnit.skillActive ? SpriteRegistry.spriteCount + 12
 							: BoardConfig.gridWidth + BoardConfig.gridHeight)) {
 				phaseTicks = 0;
 				finishBattle2();
@@ -1524,7 +1524,7 @@ public final class BattleScreen extends GameScreen {
 		case 30:
 			if (activeUnit.frameCounter == SpriteRegistry.spriteCount) {
 				BattleUnit.applyItemEffect(targetUnit);
-				BattleUnit.isBoss = true;
+				BattleUnit.itemUsed = true;
 				GameScreen.setScene((byte) 25);
 			}
 			return;
@@ -1619,7 +1619,7 @@ public final class BattleScreen extends GameScreen {
 					}
 					BattleUnit.isRanged = true;
 					faceTarget(targetUnit, activeUnit);
-					if (activeUnit.cooldown != 0) {
+					if (activeUnit.turnDelay != 0) {
 						GameScreen.mode = 26;
 						GameScreen.setScene((byte) 23);
 						return;
@@ -1660,7 +1660,7 @@ public final class BattleScreen extends GameScreen {
 			} else {
 				drawPanel(GameScreen.panels[0], 940957, 0, (GameScreen.screenHeight - 20) / 2 - 5,
 						GameScreen.screenWidth - 14, 20);
-				GameScreen.drawString((new StringBuffer("獲得  ")).append(BattleUnit.selectedY)
+				GameScreen.drawString((new StringBuffer("獲得  ")).append(BattleUnit.goldGain)
 						.append(" 金錢").toString(), 16777215, GameScreen.screenWidth / 2,
 						(GameScreen.screenHeight - GameScreen.fontHeight) / 2, 17);
 			}
@@ -1828,15 +1828,15 @@ public final class BattleScreen extends GameScreen {
 			reachableCells = activeUnit.getSkillRangeTiles();
 			hoverUnit = activeUnit;
 			computeRange();
-			if (GameData.tiles[BattleUnit.dataIndex].terrain == 1) {
+			if (GameData.tiles[BattleUnit.skillId].targetType == 1) {
 				GameScreen.setScene((byte) 20);
 				return;
 			}
-			if (GameData.tiles[BattleUnit.dataIndex].terrain == 2) {
+			if (GameData.tiles[BattleUnit.skillId].targetType == 2) {
 				GameScreen.setScene((byte) 21);
 				return;
 			}
-			if (GameData.tiles[BattleUnit.dataIndex].terrain == 0) {
+			if (GameData.tiles[BattleUnit.skillId].targetType == 0) {
 				GameScreen.setScene((byte) 41);
 				return;
 			}
@@ -1944,9 +1944,9 @@ public final class BattleScreen extends GameScreen {
 		int textY = GameScreen.screenHeight - 16 - GameScreen.fontHeight / 2 - 15;
 		GameScreen.drawString("傷害範圍: ", 0, GameScreen.charWidth, textY, 0);
 		GameScreen.drawImageClipped(GameScreen.panels[2], GameScreen.charWidth * 6, GameScreen.screenHeight - 16 - 11 - 15,
-				22, 22, 22 * GameData.tiles[BattleUnit.dataIndex].bonus,
+				22, 22, 22 * GameData.tiles[BattleUnit.skillId].bonus,
 				0);
-		drawText(GameData.labels[BattleUnit.dataIndex], 0, 7 * GameScreen.charWidth + 16, textY,
+		drawText(GameData.labels[BattleUnit.skillId], 0, 7 * GameScreen.charWidth + 16, textY,
 				GameScreen.screenWidth - 7 * GameScreen.charWidth - 28);
 		GameScreen.layoutDirty = false;
 		GameScreen.repaint = false;
@@ -2001,7 +2001,7 @@ public final class BattleScreen extends GameScreen {
 		if (activeUnit.frameCounter == BoardConfig.gridWidth) {
 			for (int index = 0; index < skillTargets.length; index++) {
 				if (skillTargets[index] != null) {
-					BattleUnit.attacked = true;
+					BattleUnit.skillActive = true;
 					activeUnit.useSkill(skillTargets[index]);
 				}
 			}
@@ -2033,16 +2033,16 @@ public final class BattleScreen extends GameScreen {
 			BattleCalc.applyEffect(12, unit, other);
 		}
 		// experience counts up over ten frames
-		int gained = animTicks == 10 ? BattleUnit.sharedValue : BattleUnit.sharedValue / 10 * animTicks;
+		int gained = animTicks == 10 ? BattleUnit.expGain : BattleUnit.expGain / 10 * animTicks;
 		drawPanel(GameScreen.panels[0], 940957, 0, (GameScreen.screenHeight - 20) / 2 - 5,
 				GameScreen.screenWidth - 14, 20);
 		GameScreen.fillOrDrawRect(true, 0, (GameScreen.screenWidth - 102) / 2, GameScreen.screenHeight / 2 - 2,
 				102, 5);
 		GameScreen.fillOrDrawRect(true, 16777215, (GameScreen.screenWidth - 100) / 2, GameScreen.screenHeight / 2 - 1,
-				100 * ((unit.expValue - BattleUnit.sharedValue + gained) % unit.heightPx) / unit.heightPx, 3);
+				100 * ((unit.expValue - BattleUnit.expGain + gained) % unit.heightPx) / unit.heightPx, 3);
 		GameScreen.drawString("EXP", 16777215, (GameScreen.screenWidth - 100) / 2 - 2 * GameScreen.charWidth,
 				(GameScreen.screenHeight - GameScreen.fontHeight) / 2, 0);
-		GameScreen.drawString((new StringBuffer()).append((unit.expValue - BattleUnit.sharedValue + gained) % unit.heightPx).toString(), 16777215,
+		GameScreen.drawString((new StringBuffer()).append((unit.expValue - BattleUnit.expGain + gained) % unit.heightPx).toString(), 16777215,
 				(GameScreen.screenWidth + 100) / 2 + 3, (GameScreen.screenHeight - GameScreen.fontHeight) / 2, 0);
 	}
 
@@ -2064,7 +2064,7 @@ public final class BattleScreen extends GameScreen {
 				}
 			}
 
-			BattleUnit.attacked = false;
+			BattleUnit.skillActive = false;
 			skillUsed = false;
 			if (activeUnit.team == 0) {
 				// A unit whose experience stays below the threshold finishes its turn normally.
@@ -2128,27 +2128,27 @@ public final class BattleScreen extends GameScreen {
 	public final void endTurnAction(int targetCol, int targetRow)
 	{
 		targetUnit = findUnitAt(targetCol, targetRow);
-		BattleUnit.dataIndex = -1;
+		BattleUnit.skillId = -1;
 		// An enemy tries each of its four skills in turn. skills holds id and chance pairs, the
 		// chance is rolled against 0 to 99, and the cost is paid for every success. The last skill
 		// that succeeds is the one used.
 		for (int slot = 0; slot < 4; slot++) {
 			if (activeUnit.skills[slot * 2 + 1] > GameCanvas.randomInt(0, 100)
-					&& activeUnit.energy >= GameData.tiles[activeUnit.skills[slot * 2]].cover) {
-				activeUnit.energy -= GameData.tiles[activeUnit.skills[slot * 2]].cover;
-				BattleUnit.dataIndex = activeUnit.skills[slot * 2];
+					&& activeUnit.energy >= GameData.tiles[activeUnit.skills[slot * 2]].cost) {
+				activeUnit.energy -= GameData.tiles[activeUnit.skills[slot * 2]].cost;
+				BattleUnit.skillId = activeUnit.skills[slot * 2];
 			}
 		}
 
-		if (BattleUnit.dataIndex >= 0) {
-			BattleUnit.attacked = true;
+		if (BattleUnit.skillId >= 0) {
+			BattleUnit.skillActive = true;
 			SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite((new StringBuffer("/effectSpx/"))
-					.append(GameData.tiles[BattleUnit.dataIndex].height)
+					.append(GameData.tiles[BattleUnit.skillId].height)
 					.append(".sprite").toString(), (new StringBuffer("/effectSpx/"))
-					.append(GameData.tiles[BattleUnit.dataIndex].height).append(".png").toString())).getPartCount();
+					.append(GameData.tiles[BattleUnit.skillId].height).append(".png").toString())).getPartCount();
 			hoverUnit = null;
 			faceTarget(activeUnit, targetUnit);
-			if (activeUnit.cooldown != 0) {
+			if (activeUnit.turnDelay != 0) {
 				GameScreen.mode = 27;
 				GameScreen.setScene((byte) 23);
 				return;
@@ -2160,7 +2160,7 @@ public final class BattleScreen extends GameScreen {
 
 		hoverUnit = null;
 		faceTarget(activeUnit, targetUnit);
-		if (activeUnit.cooldown != 0) {
+		if (activeUnit.turnDelay != 0) {
 			GameScreen.mode = 24;
 			GameScreen.setScene((byte) 23);
 			return;
@@ -2586,8 +2586,8 @@ public final class BattleScreen extends GameScreen {
 					: activeUnit, unit);
 			// The gold from one kill is multiplied by the number of units killed in the same
 			// action.
-			BattleUnit.selectedX += attackCount * BattleUnit.selectedY;
-			BattleUnit.selectedY *= attackCount;
+			BattleUnit.selectedX += attackCount * BattleUnit.goldGain;
+			BattleUnit.goldGain *= attackCount;
 		}
 	}
 
@@ -2661,7 +2661,7 @@ public final class BattleScreen extends GameScreen {
 		// Shapes 0,1,3,5,8,10 hit only the target. 2 and 4 hit the 4 or 8 neighbours of the
 		// caster. 6 and 7 hit a line of 2 or 3 cells from the caster toward the target. 9 and 11
 		// hit a cross around the target.
-		switch (GameData.tiles[BattleUnit.dataIndex].bonus) {
+		switch (GameData.tiles[BattleUnit.skillId].bonus) {
 		case 0:
 		case 1:
 		case 3:
@@ -2748,25 +2748,25 @@ public final class BattleScreen extends GameScreen {
 			if (skillTargets[index] != null) {
 				// Heal-type skills keep only the caster's allies, and other types keep only
 				// opponents. Every unit that stays has its animation restarted.
-				if (GameData.tiles[BattleUnit.dataIndex].terrain == 2) {
+				if (GameData.tiles[BattleUnit.skillId].targetType == 2) {
 					if (caster.team != skillTargets[index].team) {
 						skillTargets[index] = null;
 					} else {
-						skillTargets[index].moveOffsetY = skillTargets[index].state;
+						skillTargets[index].previousState = skillTargets[index].state;
 						skillTargets[index].frameCounter = 0;
 					}
-				} else if (GameData.tiles[BattleUnit.dataIndex].terrain == 1) {
+				} else if (GameData.tiles[BattleUnit.skillId].targetType == 1) {
 					if (caster.team == skillTargets[index].team) {
 						skillTargets[index] = null;
 					} else {
-						skillTargets[index].moveOffsetY = skillTargets[index].state;
+						skillTargets[index].previousState = skillTargets[index].state;
 						skillTargets[index].frameCounter = 0;
 					}
-				} else if (GameData.tiles[BattleUnit.dataIndex].terrain == 0) {
+				} else if (GameData.tiles[BattleUnit.skillId].targetType == 0) {
 					if (caster.team == skillTargets[index].team) {
 						skillTargets[index] = null;
 					} else {
-						skillTargets[index].moveOffsetY = skillTargets[index].state;
+						skillTargets[index].previousState = skillTargets[index].state;
 						skillTargets[index].frameCounter = 0;
 					}
 				}
@@ -2780,7 +2780,7 @@ public final class BattleScreen extends GameScreen {
 	private void computeRange()
     {
         rangeCells = null;
-        switch(GameData.tiles[BattleUnit.dataIndex].bonus)
+        switch(GameData.tiles[BattleUnit.skillId].bonus)
         {
         case 0:
         case 1:
@@ -3092,7 +3092,7 @@ public final class BattleScreen extends GameScreen {
 				if (unit.direction != 4) {
 					unit.savedDirection = unit.direction;
 					unit.direction = 4;
-					unit.cooldown = 10;
+					unit.turnDelay = 10;
 					return;
 				}
 			} else {
@@ -3102,7 +3102,7 @@ public final class BattleScreen extends GameScreen {
 				if (unit.direction != 3) {
 					unit.savedDirection = unit.direction;
 					unit.direction = 3;
-					unit.cooldown = 10;
+					unit.turnDelay = 10;
 					return;
 				}
 			}
@@ -3110,17 +3110,17 @@ public final class BattleScreen extends GameScreen {
 			if (unit.direction != 1) {
 				unit.savedDirection = unit.direction;
 				unit.direction = 1;
-				unit.cooldown = 0;
+				unit.turnDelay = 0;
 				return;
 			}
 		} else if (unit.direction != 2) {
 			unit.savedDirection = unit.direction;
 			unit.direction = 2;
-			unit.cooldown = 0;
+			unit.turnDelay = 0;
 			return;
 		}
 		unit.savedDirection = unit.direction;
-		unit.cooldown = 0;
+		unit.turnDelay = 0;
 	}
 
 	/**
@@ -3138,7 +3138,7 @@ public final class BattleScreen extends GameScreen {
 		if (activeUnit.team != targetUnit.team) {
 			targetUnit.state = 5;
 		} else {
-			targetUnit.state = targetUnit.moveOffsetY;
+			targetUnit.state = targetUnit.previousState;
 		}
 		// Reaching zero hp or zero mana counts as death.
 		if (activeUnit.hp == 0 || activeUnit.mana == 0) {
@@ -3153,7 +3153,7 @@ public final class BattleScreen extends GameScreen {
 			attackCount++;
 			itemCount = 1;
 		}
-		if (BattleUnit.attacked) {
+		if (BattleUnit.skillActive) {
 			attackCount = 0;
 
 			for (int index = 0; index < skillTargets.length; index++) {
@@ -3176,7 +3176,7 @@ public final class BattleScreen extends GameScreen {
 		if (!BattleUnit.isRanged && targetUnit.canAttack(activeUnit)) {
 			BattleUnit.isRanged = true;
 			faceTarget(targetUnit, activeUnit);
-			if (activeUnit.cooldown != 0) {
+			if (activeUnit.turnDelay != 0) {
 				GameScreen.mode = 26;
 				GameScreen.setScene((byte) 23);
 				return;
@@ -3189,15 +3189,15 @@ public final class BattleScreen extends GameScreen {
 			return;
 		}
 		BattleUnit.isRanged = false;
-		BattleUnit.attacked = false;
+		BattleUnit.skillActive = false;
 		// The turn moves on without the experience scene when no damage was dealt by the side
 		// whose turn it is, or when an item was used.
 		if (ownTurn && targetUnit.damage == 0 || !ownTurn && activeUnit.damage == 0
-				|| BattleUnit.isBoss) {
+				|| BattleUnit.itemUsed) {
 			activeUnit.state = 3;
 			GameScreen.setScene((byte) 3);
-			if (BattleUnit.isBoss) {
-				BattleUnit.isBoss = false;
+			if (BattleUnit.itemUsed) {
+				BattleUnit.itemUsed = false;
 				if (lootChoice >= 0) {
 					GameScreen.setScene((byte) 47);
 					if (lootChoice == 0) {

@@ -60,7 +60,7 @@ public final class BattleUnit
 
     static byte hitRoll;
 
-    static byte guardRoll;
+    static byte directionFactor;
 
     byte skill1;
 
@@ -84,9 +84,9 @@ public final class BattleUnit
 
     byte[] skills;
 
-    static byte dataIndex;
+    static byte skillId;
 
-    static byte mapFlag;
+    static byte bonusPoints;
 
     byte skillCount;
 
@@ -102,7 +102,7 @@ public final class BattleUnit
 
     int state;
 
-    int moveOffsetY;
+    int previousState;
 
     int tileX;
 
@@ -114,7 +114,7 @@ public final class BattleUnit
 
     private byte[] rawData;
 
-    int cooldown;
+    int turnDelay;
 
     private int[][] path;
 
@@ -158,18 +158,18 @@ public final class BattleUnit
 
     private short bonusDamage;
 
-    static short sharedValue;
+    static short expGain;
 
-    static boolean attacked = false;
+    static boolean skillActive = false;
 
-    static boolean isBoss = false;
+    static boolean itemUsed = false;
 
     static boolean isRanged = false;
     static boolean isPositionRateEnabled;
 
     static int selectedX;
 
-    static int selectedY;
+    static int goldGain;
 
     /**
      * Only monster-team units load stats from monster.bin; other units keep only their position,
@@ -329,8 +329,8 @@ public final class BattleUnit
 
     final void render(Graphics g)
     {
-        if (this.cooldown > 0) {
-            this.cooldown--;
+        if (this.turnDelay > 0) {
+            this.turnDelay--;
         }
         if (this.state == 4) {
             if (this.pathIndex < this.path.length) {
@@ -464,7 +464,7 @@ public final class BattleUnit
                 SpriteRegistry.currentSprite.setPart(this.frameCounter);
                 SpriteRegistry.currentSprite.paint(g);
                 g.translate(-this.tileX * BattleScreen.tileWidth - this.offsetX, -this.tileY * BattleScreen.tileHeight - 24 - this.offsetY);
-            } else if (isBoss) {
+            } else if (itemUsed) {
                 if (this.damage > 0) {
                     GameScreen.drawNumber(this.damage, this.tileX * BattleScreen.tileWidth + this.offsetX + 12, this.tileY * BattleScreen.tileHeight - 5 + this.offsetY, GameScreen.bars[8], g, (this.frameCounter - SpriteRegistry.spriteCount) / 2);
                 } else if (this.bonusDamage > 0) {
@@ -482,7 +482,7 @@ public final class BattleUnit
             drawSprite(g);
             if (this.frameCounter < SpriteRegistry.spriteCount) {
                 SpriteRegistry.currentSprite.setPart(this.frameCounter);
-                if ((GameData.tiles[dataIndex].height != 0) || (GameData.tiles[dataIndex].height != 4) || (TileInfo.defaultTerrain != 1)) {
+                if ((GameData.tiles[skillId].height != 0) || (GameData.tiles[skillId].height != 4) || (TileInfo.defaultTerrain != 1)) {
                     g.translate(this.tileX * BattleScreen.tileWidth + this.offsetX, this.tileY * BattleScreen.tileHeight + 24 + this.offsetY);
                     SpriteRegistry.currentSprite.paint(g);
                     g.translate(-this.tileX * BattleScreen.tileWidth - this.offsetX, -this.tileY * BattleScreen.tileHeight - 24 - this.offsetY);
@@ -642,7 +642,7 @@ public final class BattleUnit
             }
             this.pathQueue.removeElementAt(0);
         }
-        //Create coordinate points on map for walkable terrain requires walking.
+        //Create coordinate points on map for walkable targetType requires walking.
         //创建在地图上的可行走层坐标点
         for (int row = 0; row < tempData.length; ++row) {
             for (int col = 0; col < tempData[row].length; ++col) {
@@ -826,18 +826,18 @@ public final class BattleUnit
             return false;
         }
         else {
-            if (GameData.tiles[dataIndex].bonus == 0) {
+            if (GameData.tiles[skillId].bonus == 0) {
                 if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) == 0) {
                     return true;
                 }
             }
-            else if (GameData.tiles[dataIndex].bonus <= 2) {
+            else if (GameData.tiles[skillId].bonus <= 2) {
                 if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 1) {
                     return true;
                 }
             }
             else {
-                if (GameData.tiles[dataIndex].bonus <= 4) {
+                if (GameData.tiles[skillId].bonus <= 4) {
                     if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 1) {
                         return true;
                     }
@@ -847,27 +847,27 @@ public final class BattleUnit
                     }
                 }
                 else {
-                    if (GameData.tiles[dataIndex].bonus <= 6) {
+                    if (GameData.tiles[skillId].bonus <= 6) {
                         if (((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 2) &&
                                 (Math.abs(this.tileX - x) * Math.abs(this.tileY - y) == 0)) {
                             return true;
                         }
                     }
                     else {
-                        if (GameData.tiles[dataIndex].bonus <= 7) {
+                        if (GameData.tiles[skillId].bonus <= 7) {
                             if (((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 3) &&
                                     (Math.abs(this.tileX - x) * Math.abs(this.tileY - y) == 0)) {
                                 return true;
                             }
                         }
                         else {
-                            if (GameData.tiles[dataIndex].bonus <= 9) {
+                            if (GameData.tiles[skillId].bonus <= 9) {
                                 if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 3) {
                                     return true;
                                 }
                             }
                             else {
-                                if (GameData.tiles[dataIndex].bonus <= 11) {
+                                if (GameData.tiles[skillId].bonus <= 11) {
                                     if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 4) {
                                         return true;
                                     }
@@ -924,9 +924,9 @@ public final class BattleUnit
      */
     public final void attack(BattleUnit target)
     {
-        attacked = false;
-        // guardRoll is 15 when attacker and target face the same way, otherwise 10.
-        guardRoll = (byte)(this.direction == target.direction ? 15 : 10);
+        skillActive = false;
+        // directionFactor is 15 when attacker and target face the same way, otherwise 10.
+        directionFactor = (byte)(this.direction == target.direction ? 15 : 10);
         if (this.rollHit(target)) {
             hitRoll = (byte)15;
             BattleCalc.applyEffect(3, this, target);
@@ -953,12 +953,12 @@ public final class BattleUnit
     }
 
     /**
-     * On terrain 2 the skill applies effects 6 and 7 without any hit roll and puts the target in
-     * state 8. Other terrains roll like a normal attack and then add a terrain-specific effect.
+     * On targetType 2 the skill applies effects 6 and 7 without any hit roll and puts the target in
+     * state 8. Other terrains roll like a normal attack and then add a targetType-specific effect.
      */
     public final void useSkill(BattleUnit target)
     {
-        if (GameData.tiles[dataIndex].terrain == 2) {
+        if (GameData.tiles[skillId].targetType == 2) {
             BattleCalc.applyEffect(6, this, target);
             BattleCalc.applyEffect(7, this, target);
             target.state = 8;
@@ -969,7 +969,7 @@ public final class BattleUnit
             }
         }
         else {
-            guardRoll = (byte)(this.direction == target.direction ? 15 : 10);
+            directionFactor = (byte)(this.direction == target.direction ? 15 : 10);
             if (this.rollHit(target)) {
                 hitRoll = (byte)15;
                 BattleCalc.applyEffect(3, this, target);
@@ -987,10 +987,10 @@ public final class BattleUnit
             BattleCalc.applyEffect(4, this, target);
             BattleCalc.applyEffect(5, this, target);
             this.state = 5;
-            if (GameData.tiles[dataIndex].terrain == 1) {
+            if (GameData.tiles[skillId].targetType == 1) {
                 BattleCalc.applyEffect(2, this, target);
             }
-            else if (GameData.tiles[dataIndex].terrain == 0) {
+            else if (GameData.tiles[skillId].targetType == 0) {
                 BattleCalc.applyEffect(19, this, target);
             }
             recoverStats(target);
@@ -1054,9 +1054,9 @@ public final class BattleUnit
     private void finishTurn(BattleUnit target)
     {
         this.state = 5;
-        // attacked, set during effect resolution, picks the state-9 hit animation over the plain
+        // skillActive, set during effect resolution, picks the state-9 hit animation over the plain
         // state-6 one; frameCounter restarts so the effect plays from its first part.
-        target.state = attacked ? 9 : 6;
+        target.state = skillActive ? 9 : 6;
         target.frameCounter = 0;
         // Directions 1 and 2 are only temporary while acting, so the facing saved before the
         // action is restored.

@@ -176,8 +176,8 @@ public final class DataLoader {
             GameData.tiles = new TileInfo[s];
             for (int i = 0; i < s; i++) {
                 GameData.tiles[i] = new TileInfo();
-                GameData.tiles[i].terrain = dis.readByte();
-                GameData.tiles[i].cover = dis.readByte();
+                GameData.tiles[i].targetType = dis.readByte();
+                GameData.tiles[i].cost = dis.readByte();
                 // One byte per record is skipped.
                 dis.readByte();
                 GameData.tiles[i].height = dis.readByte();

@@ -41,7 +41,7 @@ abstract class GameScreen {
    static Image[] frames;
    static Image[] bars;
    static Image[] digits;
-   static Image skillIcons;
+   static Image menuItems;
    static Image tabImage;
    static Image image;
    static String message;
@@ -126,7 +126,7 @@ abstract class GameScreen {
        // Entering a scene resets scrolling and drops the cached images so the new scene loads its
        // own.
        GameScreen.scrollIndex = 0;
-       GameScreen.skillIcons = null;
+       GameScreen.menuItems = null;
        GameScreen.tabImage = null;
        GameScreen.repaint = true;
        GameScreen.layoutDirty = true;
@@ -589,7 +589,7 @@ abstract class GameScreen {
    }
 
    /**
-    * Draws three save slots. A negative slotFlags entry marks an empty slot. skillIcons must
+    * Draws three save slots. A negative slotFlags entry marks an empty slot. menuItems must
     * already hold the 17x22 slot icons, since only tabImage is loaded here.
     */
    public final void drawTimerMenu(int selectedIndex) {
@@ -610,7 +610,7 @@ abstract class GameScreen {
                if (SaveMenuScreen.slotFlags[i] < 0) {
                    drawString("\u7121", 16777215, GameScreen.screenWidth / 2, panelY + textOffset, 17);
                } else {
-                   drawImageClipped(GameScreen.skillIcons, 24, panelY + 5, 17, 22, i * 17, 0);
+                   drawImageClipped(GameScreen.menuItems, 24, panelY + 5, 17, 22, i * 17, 0);
                    drawString(GameData.loreTexts[SaveMenuScreen.slotFlags[i]], 0, 47, panelY + textOffset, 0);
                    // Play time is counted at 25 ticks per second; for example, 90000 ticks = 3600
                    // s shows as 01:00:00. Hours wrap at 60.

@@ -3,8 +3,8 @@ final class TileInfo {
 	 * Static, so one value is shared by every tile rather than held per tile.
 	 */
 	static byte defaultTerrain;
-	byte terrain;
-	byte cover;
+	byte targetType;
+	byte cost;
 	byte height;
 	byte bonus;
 	short moveCost;

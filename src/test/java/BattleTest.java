@@ -97,7 +97,7 @@ public class BattleTest {
         Phone.waitFor(() -> GameScreen.scene == 5);
         action(1);
         assertEquals(16, GameScreen.scene);
-        assertEquals(1, BattleUnit.dataIndex);
+        assertEquals(1, BattleUnit.skillId);
         TileInfo skill = GameData.tiles[1];
         Phone.key(-6);
         assertEquals("an enemy-target skill", 41, GameScreen.scene);
@@ -107,7 +107,7 @@ public class BattleTest {
         int energy = joiner.energy;
         int monsterHp = monster.hp;
         Phone.key(-6);
-        assertEquals(energy - skill.cover, joiner.energy);
+        assertEquals(energy - skill.cost, joiner.energy);
         Phone.waitFor(() -> GameScreen.scene == 25 || GameScreen.scene == 35);
         assertEquals(Math.max(0, monsterHp - Math.max(monster.damage, 20)), monster.hp);
         int power = 200 + skill.moveCost * (200 + joiner.agility + joiner.speed - monster.agility - monster.gold) / 200;
@@ -122,7 +122,7 @@ public class BattleTest {
         int hpMax = joiner.hpMax;
         Phone.waitFor(() -> GameScreen.scene == 37);
         assertEquals(0, monster.hp);
-        int gain = BattleUnit.selectedY;
+        int gain = BattleUnit.goldGain;
         assertInRange(gain, new int[] {joiner.luck * (10 + monster.rank) * 90 / 300, joiner.luck * (10 + monster.rank) * 110 / 300});
         assertEquals(gold + gain, BattleUnit.selectedX);
         Phone.key(-6);

@@ -61,7 +61,7 @@ public class RulesTest {
             monster.damage = c[3];
             hero.expValue = 0;
             BattleCalc.applyEffect(12, hero, monster);
-            assertEquals(c[4], BattleUnit.sharedValue);
+            assertEquals(c[4], BattleUnit.expGain);
             assertEquals(c[4], hero.expValue);
         }
     }
@@ -132,7 +132,7 @@ public class RulesTest {
             {0, 1, 0, 0, 0, 0, 0}, {1, 1, 1, 0, 0, 0, 0}, {3, 1, 1, 1, 0, 0, 0}, {5, 1, 1, 0, 1, 0, 0},
             {7, 1, 1, 0, 1, 1, 0}, {8, 1, 1, 1, 1, 1, 0}, {10, 1, 1, 1, 1, 1, 1}};
         for (int[] s : shapes) {
-            BattleUnit.dataIndex = (byte) s[0];
+            BattleUnit.skillId = (byte) s[0];
             int[][] cells = {{4, 4}, {4, 5}, {5, 5}, {4, 6}, {4, 7}, {6, 6}};
             for (int k = 0; k < cells.length; k++) {
                 assertEquals("shape " + s[0] + " cell " + k, s[k + 1] == 1, hero.inSkillRange(cells[k][0], cells[k][1]));
