@@ -66,6 +66,7 @@ final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
     	// While paused, paint shows only the resume prompt and keys wait for OK.
     	paused = true;
+    	GameScreen.repaint = true;
     }
 
     protected final void paint(Graphics graphics) {
@@ -97,7 +98,9 @@ final class GameCanvas extends Canvas implements Runnable {
     		
     		return;
     	}
-        currentScreen.handleInput(mapKey(numpad));
+        if(!paused) {
+        	currentScreen.handleInput(mapKey(numpad));
+        }
     }
     
     protected final void keyRepeated(int numpad) {

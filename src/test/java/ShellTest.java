@@ -104,8 +104,10 @@ public class ShellTest {
         game.hideNotify();
         Phone.frames(3);
         assertTrue((Boolean) paused.get(game));
-        Phone.key(-7);
+        int entry = GameScreen.stage;
+        Phone.key(-2);
         assertTrue((Boolean) paused.get(game));
+        assertEquals("keys wait for OK", entry, GameScreen.stage);
         Phone.key(-6);
         assertFalse((Boolean) paused.get(game));
         assertTrue(Phone.on(game.saveMenuScreen, 3));
