@@ -102,8 +102,13 @@ public final class ArmyScreen extends GameScreen {
         }
     }
 
+    /** The start menu's background; a battle resumed from the title has none loaded. */
     final void drawBackground() {
-        SaveMenuScreen.drawBackground();
+        if (icons == null) {
+            fillOrDrawRect(true, 0, 0, 0, screenWidth, screenHeight);
+        } else {
+            SaveMenuScreen.drawBackground();
+        }
     }
 
     /** Fills visibleItems with the inventory's items of a category of GameData.formationTable. */
@@ -258,7 +263,11 @@ public final class ArmyScreen extends GameScreen {
         case -16:
             // Leaving the battle for the title, once confirmed.
             if (key == -6) {
+                // As after a defeat, the title starts from a new army.
                 actionState = 0;
+                game.battleScreen.units2.removeAllElements();
+                clearItems();
+                clearUnits();
                 game.loadingScreen.enter(game.battleScreen, (byte) 1, (byte) 0, (byte) 3);
             } else if (key == -7) {
                 enterScene((byte) -112, 3, 0);

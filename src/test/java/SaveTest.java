@@ -64,37 +64,45 @@ public class SaveTest {
         assertEquals("entry 3 asks before leaving", -16, GameScreen.scene);
         Phone.key(-6);
         Phone.waitFor(() -> Phone.on(game.saveMenuScreen, 3));
+        assertEquals("the title starts a new army", 1, ArmyScreen.units3.size());
     }
 
     @Test
-    public void t3_job10_continueShowsTheSlotsAndResumesTheCamp() {
+    public void t3_job10_continueResumesTheSavedBattleWithItsUnits() {
         ShellTest.select(1);
         assertEquals(5, GameScreen.scene);
         assertEquals(-1, SaveMenuScreen.slotFlags[0]);
         Phone.key(-6);
         assertTrue("an empty slot does not load", Phone.on(game.saveMenuScreen, 5));
-        Phone.key(-2);
-        Phone.key(-6);
-        Phone.waitFor(() -> Phone.on(game.mapScene, -117));
-        assertEquals(camp, army());
-    }
-
-    @Test
-    public void t4_job28_systemMenuLoadsTheBattleWithItsUnits() {
-        Phone.sortie(2);
-        Phone.key(-6);
-        Phone.key(-6);
-        Phone.key(-6);
-        systemMenu();
-        Phone.key(-2);
-        Phone.key(-6);
-        assertEquals("entry 1 loads", -14, GameScreen.scene);
         Phone.key(-1);
         Phone.key(-6);
         Phone.waitFor(() -> Phone.on(game.battleScreen, 3));
         assertEquals(battle, units());
         assertEquals("the cursor on the unit still to act", 3, game.battleScreen.cursorCol);
         assertEquals(10, game.battleScreen.cursorRow);
+        // The unit pages draw in a battle resumed from the title too.
+        BattleTest.cursorTo(0, 0);
+        Phone.key(-6);
+        Phone.key(-2);
+        Phone.key(-2);
+        Phone.key(-6);
+        Phone.key(-6);
+        assertEquals(-110, GameScreen.scene);
+        Phone.key(-7);
+        Phone.key(-7);
+        Phone.key(-7);
+    }
+
+    @Test
+    public void t4_job28_systemMenuLoadsTheCampSlot() {
+        systemMenu();
+        Phone.key(-2);
+        Phone.key(-6);
+        assertEquals("entry 1 loads", -14, GameScreen.scene);
+        Phone.key(-2);
+        Phone.key(-6);
+        Phone.waitFor(() -> Phone.on(game.mapScene, -117));
+        assertEquals(camp, army());
     }
 
     /** Opens the battle's system menu from the turn menu. */
