@@ -640,10 +640,10 @@ public final class BattleScreen extends GameScreen {
 						activeUnit.energy -= GameData.tiles[BattleUnit.skillId].cost;
 						SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite(
 								(new StringBuffer("/effectSpx/"))
-										.append(GameData.tiles[BattleUnit.skillId].height)
+										.append(GameData.tiles[BattleUnit.skillId].effectId)
 										.append(".sprite").toString(),
 								(new StringBuffer("/effectSpx/"))
-										.append(GameData.tiles[BattleUnit.skillId].height)
+										.append(GameData.tiles[BattleUnit.skillId].effectId)
 										.append(".png").toString())).getPartCount();
 						playerTurn = false;
 						hoverUnit = null;
@@ -697,10 +697,10 @@ public final class BattleScreen extends GameScreen {
 					activeUnit.energy -= GameData.tiles[BattleUnit.skillId].cost;
 					SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite(
 							(new StringBuffer("/effectSpx/"))
-									.append(GameData.tiles[BattleUnit.skillId].height)
+									.append(GameData.tiles[BattleUnit.skillId].effectId)
 									.append(".sprite").toString(),
 							(new StringBuffer("/effectSpx/"))
-									.append(GameData.tiles[BattleUnit.skillId].height)
+									.append(GameData.tiles[BattleUnit.skillId].effectId)
 									.append(".png").toString())).getPartCount();
 					faceTarget(activeUnit, targetUnit);
 					if (activeUnit.turnDelay != 0) {
@@ -2143,9 +2143,9 @@ public final class BattleScreen extends GameScreen {
 		if (BattleUnit.skillId >= 0) {
 			BattleUnit.skillActive = true;
 			SpriteRegistry.spriteCount = (SpriteRegistry.currentSprite = new Sprite((new StringBuffer("/effectSpx/"))
-					.append(GameData.tiles[BattleUnit.skillId].height)
+					.append(GameData.tiles[BattleUnit.skillId].effectId)
 					.append(".sprite").toString(), (new StringBuffer("/effectSpx/"))
-					.append(GameData.tiles[BattleUnit.skillId].height).append(".png").toString())).getPartCount();
+					.append(GameData.tiles[BattleUnit.skillId].effectId).append(".png").toString())).getPartCount();
 			hoverUnit = null;
 			faceTarget(activeUnit, targetUnit);
 			if (activeUnit.turnDelay != 0) {
@@ -2967,7 +2967,7 @@ public final class BattleScreen extends GameScreen {
 
 	/**
 	 * Builds a list of cells from the start cell to the goal, or to the reachable cell nearest it,
-	 * using the step counts in BattleUnit.units.
+	 * using the step counts in BattleUnit.moveTiles.
 	 */
 	private Vector findPathVector(int startCol, int startRow, int col, int row)
 	{
@@ -2980,8 +2980,8 @@ public final class BattleScreen extends GameScreen {
 		// Scans the reachable cells from computeMoveRange, each stored as col, row and step count.
 		// If the goal is not reachable, the reachable free cell nearest to it by grid distance is
 		// used instead, starting from a bound of 100.
-		for (int i = 0; i < BattleUnit.units.size(); i++) {
-			if ((coords = (int[]) BattleUnit.units.elementAt(i))[0] == col
+		for (int i = 0; i < BattleUnit.moveTiles.size(); i++) {
+			if ((coords = (int[]) BattleUnit.moveTiles.elementAt(i))[0] == col
 					&& coords[1] == row) {
 				found = 1;
 				break;
@@ -3001,8 +3001,8 @@ public final class BattleScreen extends GameScreen {
 		if (found != 0) {
 			vector.addElement(coords);
 			while (coords[0] != startCol || coords[1] != startRow) {
-				for (int i = 0; i < BattleUnit.units.size(); i++) {
-					if ((Math.abs((node = (int[]) BattleUnit.units.elementAt(i))[0] - coords[0]) == 1
+				for (int i = 0; i < BattleUnit.moveTiles.size(); i++) {
+					if ((Math.abs((node = (int[]) BattleUnit.moveTiles.elementAt(i))[0] - coords[0]) == 1
 							&& node[1] - coords[1] == 0 || Math
 							.abs(node[1] - coords[1]) == 1
 							&& node[0] - coords[0] == 0)
@@ -3018,8 +3018,8 @@ public final class BattleScreen extends GameScreen {
 		}
 		vector.addElement(best);
 		while (best[0] != startCol || best[1] != startRow) {
-			for (int i = 0; i < BattleUnit.units.size(); i++) {
-				if ((Math.abs((node = (int[]) BattleUnit.units.elementAt(i))[0] - best[0]) == 1
+			for (int i = 0; i < BattleUnit.moveTiles.size(); i++) {
+				if ((Math.abs((node = (int[]) BattleUnit.moveTiles.elementAt(i))[0] - best[0]) == 1
 						&& node[1] - best[1] == 0 || Math.abs(node[1] - best[1]) == 1
 						&& node[0] - best[0] == 0)
 						&& node[2] - best[2] == 1) {
@@ -3234,11 +3234,11 @@ public final class BattleScreen extends GameScreen {
 			moveLeft = unit.range;
 			int count = 0;
 			activeUnit.computeMoveRange();
-			moveOrigins = new int[BattleUnit.units.size()][2];
+			moveOrigins = new int[BattleUnit.moveTiles.size()][2];
 
 			int[] coords;
 
-			for (Enumeration enumeration = BattleUnit.units.elements(); enumeration
+			for (Enumeration enumeration = BattleUnit.moveTiles.elements(); enumeration
 					.hasMoreElements(); count++) {
 				coords = (int[]) enumeration.nextElement();
 				moveOrigins[count][0] = coords[0];
@@ -3252,7 +3252,7 @@ public final class BattleScreen extends GameScreen {
 			pathLength++;
 			return;
 		}
-		BattleUnit.units.removeAllElements();
+		BattleUnit.moveTiles.removeAllElements();
 		moveOrigins = null;
 		pathLength = 0;
 	}

@@ -128,7 +128,7 @@ public final class BattleUnit
 
     static byte teamMonster = (byte)1;
 
-    static Vector units = new Vector();
+    static Vector moveTiles = new Vector();
 
     static {
         new Vector();
@@ -482,7 +482,7 @@ public final class BattleUnit
             drawSprite(g);
             if (this.frameCounter < SpriteRegistry.spriteCount) {
                 SpriteRegistry.currentSprite.setPart(this.frameCounter);
-                if ((GameData.tiles[skillId].height != 0) || (GameData.tiles[skillId].height != 4) || (TileInfo.defaultTerrain != 1)) {
+                if ((GameData.tiles[skillId].effectId != 0) || (GameData.tiles[skillId].effectId != 4) || (TileInfo.defaultTerrain != 1)) {
                     g.translate(this.tileX * BattleScreen.tileWidth + this.offsetX, this.tileY * BattleScreen.tileHeight + 24 + this.offsetY);
                     SpriteRegistry.currentSprite.paint(g);
                     g.translate(-this.tileX * BattleScreen.tileWidth - this.offsetX, -this.tileY * BattleScreen.tileHeight - 24 - this.offsetY);
@@ -572,7 +572,7 @@ public final class BattleUnit
 
     public final void computeMoveRange()
     {
-        units.removeAllElements();
+        moveTiles.removeAllElements();
         int myX = this.tileX;
         int myY = this.tileY;
         int myRange = this.range;
@@ -651,7 +651,7 @@ public final class BattleUnit
                     this.scratchPoint[0] = this.tileX - this.range + col;
                     this.scratchPoint[1] = this.tileY - this.range + row;
                     this.scratchPoint[2] = tempData[row][col]; //moves
-                    units.addElement(this.scratchPoint);
+                    moveTiles.addElement(this.scratchPoint);
                 }
             }
         }
@@ -904,7 +904,7 @@ public final class BattleUnit
         int[] result;
         (result = new int[3])[0] = -1;
         Enumeration elements;
-        if ((elements = units.elements()).hasMoreElements()) {
+        if ((elements = moveTiles.elements()).hasMoreElements()) {
             do {
                 Object element = elements.nextElement();
                 int[] point;

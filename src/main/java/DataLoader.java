@@ -180,7 +180,7 @@ public final class DataLoader {
                 GameData.tiles[i].cost = dis.readByte();
                 // One byte per record is skipped.
                 dis.readByte();
-                GameData.tiles[i].height = dis.readByte();
+                GameData.tiles[i].effectId = dis.readByte();
                 GameData.tiles[i].bonus = dis.readByte();
                 GameData.tiles[i].moveCost = dis.readShort();
                 GameData.tiles[i].owner = dis.readByte();

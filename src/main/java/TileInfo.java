@@ -5,7 +5,7 @@ final class TileInfo {
 	static byte defaultTerrain;
 	byte targetType;
 	byte cost;
-	byte height;
+	byte effectId;
 	byte bonus;
 	short moveCost;
 	byte owner;

@@ -156,8 +156,8 @@ public class RulesTest {
         monster.tileY = 1;
         hero.computeMoveRange();
         StringBuilder cells = new StringBuilder();
-        for (int i = 0; i < BattleUnit.units.size(); i++) {
-            int[] cell = (int[]) BattleUnit.units.elementAt(i);
+        for (int i = 0; i < BattleUnit.moveTiles.size(); i++) {
+            int[] cell = (int[]) BattleUnit.moveTiles.elementAt(i);
             cells.append(cell[0]).append(',').append(cell[1]).append('=').append(cell[2]).append(' ');
         }
         assertEquals("1,0=1 2,0=0 0,1=1 1,1=2 0,2=0 1,2=1 2,2=0 1,3=0 ", cells.toString());
