@@ -642,7 +642,7 @@ public final class BattleUnit
             }
             this.pathQueue.removeElementAt(0);
         }
-        //Create coordinate points on map for walkable targetType requires walking.
+        //Create coordinate points on map for walkable terrain requires walking.
         //创建在地图上的可行走层坐标点
         for (int row = 0; row < tempData.length; ++row) {
             for (int col = 0; col < tempData[row].length; ++col) {
@@ -954,7 +954,7 @@ public final class BattleUnit
 
     /**
      * On targetType 2 the skill applies effects 6 and 7 without any hit roll and puts the target in
-     * state 8. Other terrains roll like a normal attack and then add a targetType-specific effect.
+     * state 8. Other target types roll like a normal attack and then add a type-specific effect.
      */
     public final void useSkill(BattleUnit target)
     {
