@@ -180,7 +180,7 @@ public final class ArmyScreen extends GameScreen {
         case -111:
         case -110:
         case -46:
-            // OK turns the page; left and right change the unit in the camp.
+            // OK turns the page; left and right change the unit, in battle through countDigits.
             if (key == -6) {
                 setScene(scene == -111 ? (byte) -110 : scene == -110 ? (byte) -46 : (byte) -111);
             } else if (key == -7) {
@@ -193,11 +193,15 @@ public final class ArmyScreen extends GameScreen {
             } else if ((key == -3 || key == -4) && game.currentScreen == this) {
                 playerHead = (playerHead + (key == -3 ? units3.size() - 1 : 1)) % units3.size();
                 unitStats = new BattleUnit((Settings) units3.elementAt(playerHead));
+            } else if (key == -3 || key == -4) {
+                game.battleScreen.countDigits(key);
             }
             return;
         case -116:
         case -115:
-            // Items and shop: left and right change the category, up and down the item.
+            // Items and shop: left and right change the category, up and down the item. Each key
+            // redraws the whole screen.
+            layoutDirty = true;
             if (key == -3 || key == -4) {
                 category = (category + (key == -3 ? 3 : 1)) % 4;
                 fillList();
@@ -230,7 +234,6 @@ public final class ArmyScreen extends GameScreen {
             // The three slots: save into one, or load a saved one.
             if (key == -1 || key == -2) {
                 playerHead = (playerHead + (key == -1 ? 2 : 1)) % 3;
-                repaint = true;
             } else if (key == -7 && game.currentScreen == this) {
                 setScene((byte) -117);
             } else if (key == -7) {
@@ -284,11 +287,13 @@ public final class ArmyScreen extends GameScreen {
             return;
         case 1:
             // OK turns the dialog page; after the last page the dialog closes. On the credits it
-            // returns to the title.
+            // returns to the title, which starts a new army.
             if (key == -6 && dialogText != null && ++dialogPage >= dialogText.length) {
                 dialogText = null;
             } else if (key == -6 && credits != null && menu == null) {
                 credits = null;
+                clearItems();
+                clearUnits();
                 game.loadingScreen.enter(this, (byte) 1, (byte) 0, (byte) 3);
             }
             return;
@@ -323,7 +328,6 @@ public final class ArmyScreen extends GameScreen {
             if (scene == -115) {
                 drawString("金錢 " + BattleUnit.selectedX + (visibleItems.isEmpty() ? "" : "  價格 " + itemPrice), 16777215, screenWidth / 2, 40, 17);
             }
-            repaint = true;
             game.battleScreen.drawItemList();
             return;
         case -114:

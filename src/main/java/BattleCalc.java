@@ -22,10 +22,10 @@ final class BattleCalc {
         }
         switch (roleGainIndex) {
         case -4:
-        	// Reuses case -3, then overwrites with 70 percent of role2.damage, so case -3's result
-        	// is discarded.
+        	// Runs case -3 for role1, then cuts the result to 70 percent, as case 1 does for the
+        	// counter that lands.
         	BattleCalc.applyEffect(-3, role1, role2);
-        	role1.damage = role2.damage * 7 / 10;
+        	role1.damage = role1.damage * 7 / 10;
         	break;
         case -3:
             // damageTable is indexed defender level first, attacker level second.

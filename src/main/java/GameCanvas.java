@@ -64,14 +64,15 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void hideNotify() {
-    	// While paused, paint shows only the resume prompt and keys wait for OK.
+    	// While paused, paint shows only the resume prompt (the loading screen, whose panels may
+    	// not be loaded, keeps painting) and keys wait for OK.
     	paused = true;
     	GameScreen.repaint = true;
     }
 
     protected final void paint(Graphics graphics) {
     	GameScreen.graphics = graphics;
-        if (this.paused) {
+        if (this.paused && currentScreen != loadingScreen) {
         	currentScreen.drawTitle("確定鍵回到遊戲");
         }
         else { 
@@ -87,7 +88,7 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int numpad) {
-    	GameScreen.keyHit = true;
+    	GameScreen.repaint = true;
     	GameScreen.idleTicks = 0;
     	// On pause, only OK resumes, and the key is consumed rather than passed on.
     	if(mapKey(numpad) == -6 && paused) {

@@ -56,7 +56,6 @@ abstract class GameScreen {
    public static Battle[] units;
    public static EventScript menu;
    static int idleTicks;
-   static boolean keyHit;
    static byte targetTab;
    static int visibleRows;
    static int lastMenuIndex;

@@ -96,8 +96,6 @@ public final class SaveMenuScreen extends GameScreen {
 			}
 			return;
 		case 5:
-			// drawTimerMenu draws only on repaint, so each key redraws the slots.
-			repaint = true;
 			switch (key) {
 			case -1:
 				// Adding 3 before subtracting keeps the result at 0 or above, so moving up from

@@ -67,6 +67,9 @@ public class BattleTest {
         Phone.key(-1);
         Phone.key(-6);
         assertEquals(22, GameScreen.scene);
+        int counter = monster.damage;
+        BattleCalc.applyEffect(-3, monster, hero);
+        assertEquals("the counter preview is 70% of the defender's own", monster.damage * 7 / 10, counter);
         Phone.key(-6);
         Phone.waitFor(() -> GameScreen.scene == 25);
         int dealt = monsterHp - monster.hp;
@@ -176,6 +179,10 @@ public class BattleTest {
         action(2);
         assertEquals(17, GameScreen.scene);
         assertEquals(41, ArmyScreen.selectedItem.durability);
+        Phone.key(-2);
+        int row = 320 - 35 - 2 * GameScreen.fontHeight + 2 + 5;
+        assertEquals("the second row is highlighted", 0xBAC46D, Phone.screen()[row * 240 + 150] & 0xFFFFFF);
+        Phone.key(-1);
         Phone.key(-6);
         assertEquals(33, GameScreen.scene);
         Phone.key(-6);
@@ -202,6 +209,9 @@ public class BattleTest {
         Phone.key(-6);
         assertEquals(-110, GameScreen.scene);
         assertTrue(battle.pendingUnit.team == 0);
+        BattleUnit first = battle.pendingUnit;
+        Phone.key(-4);
+        assertTrue("Right shows the other unit", battle.pendingUnit != first && battle.pendingUnit.team == 0);
         Phone.key(-7);
         assertEquals(6, GameScreen.scene);
         Phone.key(-7);

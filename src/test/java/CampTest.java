@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -56,6 +57,7 @@ public class CampTest {
     @Test
     public void job14_itemsListTheInventoryByCategory() {
         command(1);
+        int[] empty = Phone.screen();
         assertEquals(0, ArmyScreen.visibleItems.size());
         Phone.key(-3);
         assertEquals(4, ArmyScreen.visibleItems.size());
@@ -65,6 +67,8 @@ public class CampTest {
         }
         Phone.key(-2);
         assertEquals(43, ArmyScreen.selectedItem.durability);
+        Phone.key(-4);
+        assertArrayEquals("no old description over the empty category", empty, Phone.screen());
         Phone.key(-7);
     }
 
@@ -78,8 +82,13 @@ public class CampTest {
         assertEquals(price, ArmyScreen.itemPrice);
         SlotRecord owned = (SlotRecord) ArmyScreen.inventory.elementAt(0);
         Phone.key(-6);
+        int[] bought = Phone.screen();
         assertEquals(500 - price, BattleUnit.selectedX);
         assertEquals(4, owned.grade);
+        Phone.key(-7);
+        command(2);
+        Phone.key(-3);
+        assertArrayEquals("the purchase redraws the whole screen", bought, Phone.screen());
         BattleUnit.selectedX = price - 1;
         Phone.key(-6);
         assertEquals(price - 1, BattleUnit.selectedX);

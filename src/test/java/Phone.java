@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -9,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless phone and drives its canvas as the keypad
@@ -97,6 +99,12 @@ final class Phone {
         }
         key(-6);
         waitFor(() -> on(game.battleScreen, 0));
+    }
+
+    /** The screen's pixels as the phone shows them now. */
+    static int[] screen() {
+        BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return image.getRGB(0, 0, 240, 320, null, 0, 240);
     }
 
     static boolean on(GameScreen screen, int scene) {

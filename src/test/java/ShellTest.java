@@ -17,6 +17,10 @@ public class ShellTest {
     public void job1_startShowsLogoThenLoadingBarThenSoundPrompt() {
         Phone.start();
         game = Phone.game;
+        game.hideNotify();
+        Phone.frames(3);
+        Phone.key(-6);
+        assertFalse("a pause during the logo paints, and OK resumes", paused());
         StringBuilder seen = new StringBuilder();
         Phone.waitFor(() -> {
             String step = game.currentScreen == game.loadingScreen ? "L" + GameScreen.scene + " "
@@ -98,19 +102,27 @@ public class ShellTest {
     }
 
     @Test
-    public void job8_pauseShowsTheTextAndOnlyOkResumes() throws Exception {
-        Field paused = GameCanvas.class.getDeclaredField("paused");
-        paused.setAccessible(true);
+    public void job8_pauseShowsTheTextAndOnlyOkResumes() {
         game.hideNotify();
         Phone.frames(3);
-        assertTrue((Boolean) paused.get(game));
+        assertTrue(paused());
         int entry = GameScreen.stage;
         Phone.key(-2);
-        assertTrue((Boolean) paused.get(game));
+        assertTrue(paused());
         assertEquals("keys wait for OK", entry, GameScreen.stage);
         Phone.key(-6);
-        assertFalse((Boolean) paused.get(game));
+        assertFalse(paused());
         assertTrue(Phone.on(game.saveMenuScreen, 3));
+    }
+
+    static boolean paused() {
+        try {
+            Field paused = GameCanvas.class.getDeclaredField("paused");
+            paused.setAccessible(true);
+            return (Boolean) paused.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Moves the start-menu cursor to an entry and presses OK. */

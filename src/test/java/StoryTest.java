@@ -68,5 +68,6 @@ public class StoryTest {
         assertTrue(Phone.on(game.mapScene, 1));
         Phone.key(-6);
         Phone.waitFor(() -> Phone.on(game.saveMenuScreen, 3));
+        assertEquals("a second new game has one hero", 1, ArmyScreen.units3.size());
     }
 }
