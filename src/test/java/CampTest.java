@@ -122,6 +122,22 @@ public class CampTest {
         assertSame(null, ArmyScreen.selectedUnits);
     }
 
+    @Test
+    public void job17_sortieStartsEveryBattle2To16WithTheMonstersItsWinConditionNames() {
+        BattleTest.battle = game.battleScreen;
+        for (byte battle = 2; battle <= 16; battle++) {
+            game.loadingScreen.enter(game.battleScreen, (byte) 2, (byte) 0, (byte) -117);
+            Phone.waitFor(() -> Phone.on(game.mapScene, -117));
+            GameScreen.unitType = battle;
+            Phone.sortie(2);
+            assertEquals(10, BattleTest.unit(0, 0).tileY);
+            assertEquals(10, BattleTest.unit(0, 1).tileY);
+            byte[] named = GameData.effectA[battle];
+            int type = named.length > 0 && named[0] >= 0 ? named[0] : 0;
+            assertTrue("battle " + battle, BattleTest.unit(1, type) != null);
+        }
+    }
+
     /** Moves the camp's command cursor to a command and opens it. */
     static void command(int command) {
         while (GameScreen.targetTab != command) {
