@@ -243,10 +243,15 @@ public class BattleTest {
     }
 
     @Test
-    public void u1_job27_losingEveryUnitReturnsToTheTitle() {
+    public void u1_job27_losingTheHeroReturnsToTheTitle() {
         Phone.storyToCamp();
-        Phone.sortie(1);
-        assertEquals(2, battle.units2.size());
+        CampTest.command(4);
+        Phone.key(-2);
+        Phone.key(-6);
+        Phone.key(-2);
+        Phone.key(-6);
+        Phone.waitFor(() -> Phone.on(game.battleScreen, 0));
+        assertEquals("battle 1 is lost when the hero is gone, so a sortie without him loses", null, unit(0, 0));
         play(42);
         Phone.key(-6);
         Phone.waitFor(() -> Phone.on(game.saveMenuScreen, 3));
