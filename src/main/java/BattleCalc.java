@@ -173,8 +173,8 @@ final class BattleCalc {
         }
         case 13:
         	role1.rank++;
-        	// Carries surplus experience over only when it exceeds the threshold.
-        	if (role1.expValue > role1.heightPx) {
+        	// Takes the threshold off once it is reached, carrying the surplus over.
+        	if (role1.expValue >= role1.heightPx) {
         		role1.expValue -= role1.heightPx;
         	}
         	// Next threshold grows 5 per rank; e.g. rank 3 needs 80.

@@ -1092,11 +1092,12 @@ public final class BattleScreen extends GameScreen {
 			for (int iterIdx = 0; iterIdx < units2.size(); iterIdx++) {
 				sortUnit = (BattleUnit) units2.elementAt(iterIdx);
 				if (sortUnit.state == 7 && animStep == 16) {
-					// Removing during this loop shifts later units down by one, so the next unit
-					// is skipped and its slot in sortedOrder stays 0. A zero key decodes as units2
-					// index 0, so that unit can be drawn twice in this frame.
+					// Removing shifts later units down by one, so the keys start again on the
+					// shorter list: no unit is skipped and no slot is left at 0.
 					units2.removeElement(sortUnit);
 					sortUnit = null;
+					sortedOrder = new int[units2.size() + GameScreen.units.length];
+					iterIdx = -1;
 				} else {
 					sortedOrder[iterIdx] = sortUnit.tileY * 100000 + sortUnit.tileX * 100 + iterIdx;
 				}
@@ -1162,14 +1163,13 @@ public final class BattleScreen extends GameScreen {
 			l1: {
 				if (!ownTurn && GameScreen.scene != 1 && GameScreen.scene != 0 && GameScreen.scene != 36 && GameScreen.scene != 37 && GameScreen.scene != 35) {
 					if (focusIndex < 5) {
-						// A unit standing on cell 0,0 is moved to the front of the list and
-						// processing starts at 6. That skips it as the first unit of the enemy
-						// phase.
+						// A unit standing on cell 0,0 is moved to the front of the list, and
+						// processing starts with it.
 						tempUnit = findUnitAt(0, 0);
 						if (tempUnit != null) {
 							units2.removeElement(tempUnit);
 							units2.insertElementAt(tempUnit, 0);
-							focusIndex = 6;
+							focusIndex = 5;
 						} else {
 							focusIndex = 5;
 						}
@@ -1464,9 +1464,10 @@ public final class BattleScreen extends GameScreen {
 			return;
 
 		case 23:
-			// turnDelay counts down one per frame. When it reaches zero, the action stored in mode
-			// resumes and mode is also used as the next scene.
-			if (--activeUnit.turnDelay <= 0) {
+			// The turning unit's turnDelay (the defender's for a counter, mode 26) counts down one
+			// per frame. When it reaches zero, the action stored in mode resumes and mode is also
+			// used as the next scene.
+			if (--(GameScreen.mode == 26 ? targetUnit : activeUnit).turnDelay <= 0) {
 				if (GameScreen.mode == 24) {
 					beginAttack(activeUnit, targetUnit);
 				} else if (GameScreen.mode == 27) {
@@ -2568,14 +2569,17 @@ public final class BattleScreen extends GameScreen {
 			dataOutput.close();
 			byteStream.close();
 		} catch (Exception ignored) {}
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore;
 			(recordstore = RecordStore.openRecordStore(
 					"DR_DEVILDOM_RMS_GR", true)).setRecord(slotIndex + 1, data, 0,
 					data.length);
 			recordstore.closeRecordStore();
 		} catch (Exception exception1) {
 			exception1.printStackTrace();
+			try {
+				recordstore.closeRecordStore();
+			} catch (Exception exception2) {}
 		}
 	}
 
@@ -3041,8 +3045,7 @@ public final class BattleScreen extends GameScreen {
 	private BattleUnit findNextUnit(boolean flag)
 	{
 		// With a unit on the anchor cell, the search continues after that unit in list order and
-		// wraps to the start. The team test reads candidate, so it accepts any ready unit once the
-		// anchor unit belongs to the player.
+		// wraps to the start. Only a ready player unit is returned.
 		candidate = findUnitAt(anchorCol, anchorRow);
 		if (candidate == null) {
 			enumB = units2.elements();
@@ -3061,7 +3064,7 @@ public final class BattleScreen extends GameScreen {
 		while (enumB.hasMoreElements()) {
 			BattleUnit unit = (BattleUnit) enumB.nextElement();
 			if (stop != 0) {
-				if (candidate.team == 0 && unit.state == 5) {
+				if (unit.team == 0 && unit.state == 5) {
 					return unit;
 				}
 			} else if (unit == candidate) {
@@ -3176,7 +3179,7 @@ public final class BattleScreen extends GameScreen {
 		if (!BattleUnit.isRanged && targetUnit.canAttack(activeUnit)) {
 			BattleUnit.isRanged = true;
 			faceTarget(targetUnit, activeUnit);
-			if (activeUnit.turnDelay != 0) {
+			if (targetUnit.turnDelay != 0) {
 				GameScreen.mode = 26;
 				GameScreen.setScene((byte) 23);
 				return;

@@ -319,7 +319,7 @@ public final class BattleUnit
             short recordSize = reader.readShort();
             reader.skipBytes(unitType * recordSize);
             this.rawData = new byte[recordSize];
-            reader.read(this.rawData, 0, this.rawData.length);
+            reader.readFully(this.rawData, 0, this.rawData.length);
             reader.close();
         }
         catch (Exception e) {}
@@ -482,7 +482,7 @@ public final class BattleUnit
             drawSprite(g);
             if (this.frameCounter < SpriteRegistry.spriteCount) {
                 SpriteRegistry.currentSprite.setPart(this.frameCounter);
-                if ((GameData.tiles[skillId].effectId != 0) || (GameData.tiles[skillId].effectId != 4) || (TileInfo.defaultTerrain != 1)) {
+                if (((GameData.tiles[skillId].effectId != 0) && (GameData.tiles[skillId].effectId != 4)) || (TileInfo.defaultTerrain != 1)) {
                     g.translate(this.tileX * BattleScreen.tileWidth + this.offsetX, this.tileY * BattleScreen.tileHeight + 24 + this.offsetY);
                     SpriteRegistry.currentSprite.paint(g);
                     g.translate(-this.tileX * BattleScreen.tileWidth - this.offsetX, -this.tileY * BattleScreen.tileHeight - 24 - this.offsetY);
@@ -494,7 +494,7 @@ public final class BattleUnit
                     g.translate(-this.tileX * BattleScreen.tileWidth - this.offsetX - 24, -this.tileY * BattleScreen.tileHeight - 24 - this.offsetY);
                 }
             } else if ((this.damage <= 0) && (this.secondaryDamage <= 0)) {
-                GameScreen.drawSmallNumber(this.tileX * BattleScreen.tileWidth + this.offsetX + 5, this.tileY * BattleScreen.tileHeight - 5 + this.offsetY, GameScreen.bars[9], g, (this.frameCounter - BoardConfig.gridHeight) / 2);
+                GameScreen.drawSmallNumber(this.tileX * BattleScreen.tileWidth + this.offsetX + 5, this.tileY * BattleScreen.tileHeight - 5 + this.offsetY, GameScreen.bars[9], g, (this.frameCounter - SpriteRegistry.spriteCount) / 2);
             } else {
                 GameScreen.drawNumber(this.damage > 0 ? this.damage : (int)this.secondaryDamage, this.tileX * BattleScreen.tileWidth + this.offsetX + 12, this.tileY * BattleScreen.tileHeight - 5 + this.offsetY, GameScreen.bars[7], g, (this.frameCounter - SpriteRegistry.spriteCount) / 2);
             }

@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +16,9 @@ public class RulesTest {
     static BattleScreen battle;
     static BattleUnit hero;
     static BattleUnit monster;
+    static BattleUnit joiner;
+    static BattleUnit other;
+    static Vector all;
 
     @BeforeClass
     public static void startBattle() {
@@ -21,6 +28,9 @@ public class RulesTest {
         BattleTest.battle = battle;
         hero = BattleTest.unit(0, 0);
         monster = BattleTest.unit(1, 0);
+        joiner = BattleTest.unit(0, 1);
+        other = BattleTest.unit(1, 1);
+        all = (Vector) battle.units2.clone();
     }
 
     @Test
@@ -79,7 +89,7 @@ public class RulesTest {
         assertEquals(hpMax + hero.defense + 50 * 2 * 10 / 20, hero.hpMax);
         hero.expValue = 75;
         BattleCalc.applyEffect(13, hero, null);
-        assertEquals("exactly the threshold is kept", 75, hero.expValue);
+        assertEquals("exactly the threshold is taken off", 0, hero.expValue);
     }
 
     @Test
@@ -185,6 +195,95 @@ public class RulesTest {
     }
 
     @Test
+    public void theNextUnitIsAReadyPlayerUnitAfterTheOneOnTheAnchorCell() throws Exception {
+        battle.units2 = new Vector();
+        battle.units2.addElement(hero);
+        battle.units2.addElement(monster);
+        battle.units2.addElement(joiner);
+        place(1, 1, 2, 1, 3, 1, 4, 1);
+        hero.state = 3;
+        set("anchorCol", 1);
+        set("anchorRow", 1);
+        assertTrue("a ready monster after it is passed over", call("findNextUnit", true) == joiner);
+        restore();
+    }
+
+    @Test
+    public void theEnemyPhaseStartsWithTheUnitOnCellZero() throws Exception {
+        pause();
+        place(1, 1, 2, 1, 0, 0, 4, 1);
+        BattleScreen.ownTurn = false;
+        GameScreen.scene = 3;
+        set("focusIndex", 0);
+        render();
+        assertTrue(battle.units2.elementAt(0) == monster);
+        assertEquals("the first unit processed is that unit", 5, get("focusIndex"));
+        BattleScreen.ownTurn = true;
+        restore();
+    }
+
+    @Test
+    public void aDyingUnitLeavesTheDrawingWithoutAnotherBeingSkippedOrDrawnTwice() throws Exception {
+        pause();
+        BattleUnit[] units = {hero, joiner, monster, other};
+        battle.units2.removeAllElements();
+        place(1, 1, 2, 1, 3, 1, 4, 1);
+        int[] frames = new int[4];
+        for (int i = 0; i < 4; i++) {
+            battle.units2.addElement(units[i]);
+            frames[i] = units[i].frameCounter;
+        }
+        joiner.state = 7;
+        set("animStep", (byte) 16);
+        BattleScreen.cameraX = 0;
+        BattleScreen.cameraY = 0;
+        render();
+        assertEquals(3, battle.units2.size());
+        assertEquals("drawn once", frames[0] + 1, hero.frameCounter);
+        assertEquals("drawn once", frames[2] + 1, monster.frameCounter);
+        assertEquals("drawn once", frames[3] + 1, other.frameCounter);
+        set("animStep", (byte) 0);
+        restore();
+    }
+
+    @Test
+    public void aDefenderThatMustTurnToCounterPlaysItsTurnFirst() throws Exception {
+        pause();
+        place(3, 3, 6, 1, 4, 3, 8, 1);
+        monster.direction = 4;
+        exchange(false);
+        call("finishBattle2");
+        assertEquals("the defender turns first", 23, GameScreen.scene);
+        assertEquals(26, GameScreen.mode);
+        int frames = 0;
+        while (GameScreen.scene == 23 && frames < 30) {
+            render();
+            frames++;
+        }
+        assertTrue("the turn takes " + frames + " frames", frames > 2);
+        assertEquals(3, monster.direction);
+        restore();
+    }
+
+    @Test
+    public void anAreaSkillAfterAnActionHitsEightNeighboursAndATargetWithNoManaDies() throws Exception {
+        pause();
+        place(3, 3, 6, 1, 4, 4, 2, 2);
+        BattleUnit.skillId = 4;
+        assertEquals(4, GameData.tiles[4].bonus);
+        set("skillTargets", new BattleUnit[5]);
+        call("applySkillEffect", hero, monster);
+        BattleUnit[] targets = (BattleUnit[]) get("skillTargets");
+        assertEquals("the two diagonal neighbours", 2, java.util.Arrays.stream(targets).filter(u -> u != null).count());
+        exchange(true);
+        other.mana = 0;
+        call("finishBattle2");
+        assertEquals(7, other.state);
+        assertEquals(5, monster.state);
+        restore();
+    }
+
+    @Test
     public void itemsStackByIdAndSlotAndAnEmptiedStackLeaves() {
         int size = ArmyScreen.inventory.size();
         ArmyScreen.addItem(47, 2, 1);
@@ -212,5 +311,74 @@ public class RulesTest {
         assertEquals(1, GameScreen.scrollIndex);
         assertEquals("a list shorter than the window never scrolls", 1, GameScreen.moveCursor(-1, 2, 3, 0));
         assertEquals(0, GameScreen.scrollIndex);
+    }
+
+    /** Puts hero, joiner, monster and the other monster on the given cells, all ready. */
+    static void place(int... cells) {
+        BattleUnit[] units = {hero, joiner, monster, other};
+        for (int i = 0; i < 4; i++) {
+            units[i].tileX = cells[2 * i];
+            units[i].tileY = cells[2 * i + 1];
+            units[i].state = 5;
+        }
+    }
+
+    /** Hero attacks the monster, or casts a skill on it, both alive with mana, and no counter made yet. */
+    static void exchange(boolean skill) {
+        BattleUnit.skillActive = skill;
+        hero.hp = hero.hpMax;
+        hero.mana = 10;
+        monster.hp = 100;
+        monster.mana = 10;
+        battle.activeUnit = hero;
+        battle.targetUnit = monster;
+        BattleUnit.isRanged = false;
+    }
+
+    /** Puts every unit back in the battle, off the cells the other tests use, and resumes it. */
+    static void restore() {
+        battle.units2 = (Vector) all.clone();
+        place(0, 10, 1, 10, 8, 8, 9, 9);
+        other.mana = 10;
+        battle.activeUnit = null;
+        battle.targetUnit = null;
+        BattleUnit.isRanged = false;
+        BattleUnit.skillActive = false;
+        GameScreen.scene = 0;
+        Phone.game.keyPressed(-6);
+    }
+
+    /** Pauses the game, so that its paint no longer runs the battle and the test renders it. */
+    static void pause() {
+        Phone.game.hideNotify();
+        Phone.frames(2);
+    }
+
+    static void render() {
+        GameScreen.graphics = Image.createImage(240, 320).getGraphics();
+        GameScreen.layoutDirty = true;
+        battle.render();
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : BattleScreen.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(battle, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = BattleScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(battle, value);
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = BattleScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(battle);
     }
 }
