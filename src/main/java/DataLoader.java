@@ -12,22 +12,22 @@ public final class DataLoader {
     
     /**
      * Reads records start..end from general.bin into ArmyScreen.units3; the count is clamped to
-     * 1..record count.
+     * 1..the records from start on.
      */
     public final void loadUnits(int start, int end) {
         int n = end - start + 1;
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin/general.bin"));
         try {
             short s = dis.readShort();
-            // A non-positive range still reads one record; a range past the total is capped at the
-            // total.
-            this.count = n <= 0 ? 1 : n > (int) s ? (int) s : n;    //判断输入量，至少输出一个
+            // A non-positive range still reads one record; a range past the last record is capped
+            // there.
+            this.count = n <= 0 ? 1 : n > (int) s - start ? (int) s - start : n;    //判断输入量，至少输出一个
             // Header short is the record count and the next short is the record size in bytes.
             if (s > start) {               //超过起始，先跳到起始，再把从起始后所有读入
                 short s2 = dis.readShort();
                 dis.skipBytes(start * (int) s2);
                 this.data = new byte[s2 * this.count];
-                dis.read(this.data, 0, this.data.length);
+                dis.readFully(this.data, 0, this.data.length);
             }
             dis.close();
         } catch (IOException ioe) {

@@ -48,9 +48,7 @@ final class EventScript {
 
             // 再读取事件数据 每个事件占 14 字节
             eventBytes = new byte[(eventCount = stream.readByte()) * 14]; // 创建事件数据字节组
-            // A single read may return fewer bytes than requested. Any bytes it leaves unfilled
-            // stay zero.
-            stream.read(eventBytes, 0, eventBytes.length); // 读取事件数据
+            stream.readFully(eventBytes, 0, eventBytes.length); // 读取事件数据
 
             stream.close(); // 关闭数据输入流
 
@@ -93,7 +91,7 @@ final class EventScript {
             // added on top.
             stream.skipBytes(base - ((scriptId + 1) << 2)); // 跳过剩余的索引表
             stream.skipBytes(offset); // 跳过前面的字节
-            stream.read(dialogBytes, 0, length); // 读取对话数据
+            stream.readFully(dialogBytes, 0, length); // 读取对话数据
             stream.close(); // 关闭数据输入流
 
         } catch (Exception e) {
@@ -550,6 +548,11 @@ final class EventScript {
                                 event.ready = true;
                                 break;
                             case 17: // unit events 事件单位 设置单位
+                                if (ArmyScreen.player.stage < event.intelligence
+                                        || ArmyScreen.player.stage > event.morale) {
+                                    event.ready = true;
+                                    break;
+                                }
                                 // Adds the item id once per count, so a count of 3 calls addItem
                                 // three times. A zero or negative count adds nothing.
                                 for (int j = 0; j < event.weight; ++j) {

@@ -19,6 +19,8 @@ public class GameAppBase extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+	    // Clearing the canvas's thread ends its render loop at the next check.
+	    gameCanvas.thread = null;
 	    gameCanvas = null;
 	}
 }

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 final class GameCanvas extends Canvas implements Runnable {
     private GameAppBase midlet;
     
-    private Thread thread = null;
+    Thread thread = null;
     private long elapsedTime;
     private long startTime;
     

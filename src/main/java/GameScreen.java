@@ -143,6 +143,7 @@ abstract class GameScreen {
            // Save slots map to record ids starting at 1, so slot index 0 reads record 1. An
            // existing but empty store counts as "no save".
            if ((store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false)).getNumRecords() == 0) {
+               store.closeRecordStore();
                return false;
            }
            final byte[] data = store.getRecord(index + 1);
@@ -237,11 +238,11 @@ abstract class GameScreen {
                // The map is loaded only after the map id has been read. tileIndex is captured
                // before this call and written back after it, so the saved value is what remains
                // even if loading the map changes it.
-               game.mapScene.loadMap(ArmyScreen.mapState.mapId);
                final Camera camera = ArmyScreen.player;
                final short tileIndex = ArmyScreen.player.tileIndex;
                final Camera cameraAlias = camera;
                final short restoredIndex = tileIndex;
+               game.mapScene.loadMap(ArmyScreen.mapState.mapId);
 
                (ArmyScreen.player).tileIndex = restoredIndex;
 
@@ -346,6 +347,7 @@ abstract class GameScreen {
            } catch (Exception e) {
                final Exception ex = e;
                e.printStackTrace();
+               result = false;
            }
            return result;
        } catch (RecordStoreException recordStoreException) {
@@ -932,7 +934,7 @@ abstract class GameScreen {
            // 前4字节为大端序的数据长度
            final int length = (input.read() & 0xFF) << 24 | (input.read() & 0xFF) << 16 | (input.read() & 0xFF) << 8 | (input.read() & 0xFF) << 0;
            imageData = new byte[length];
-           input.read(imageData, 0, imageData.length);
+           new DataInputStream(input).readFully(imageData, 0, imageData.length);
            input.close();
            System.gc();
        } catch (Exception ex) {

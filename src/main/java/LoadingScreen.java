@@ -115,7 +115,7 @@ public final class LoadingScreen extends GameScreen {
 		}
 	}
 	public final void setStateLimit(byte b) {
-		stateLimit = (byte) 4;
+		stateLimit = b;
 	}
 	public final void setTotal(byte b) {
 		total = b;
@@ -310,6 +310,9 @@ public final class LoadingScreen extends GameScreen {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
+			try {
+				dis.close();
+			} catch(Exception e) {}
 		} else if (progress < 17) {
 			panels[progress - 12] = loadImage("/normalUI/" + (progress - 12) +  ".png");
 		} else if (progress < 18) {

@@ -181,5 +181,9 @@ public final class MapLoader {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            inputStream.close();
+        } catch (Exception e) {
+        }
     }
 }

@@ -316,7 +316,7 @@ public final class SaveMenuScreen extends GameScreen {
 				slotTimes[i] = dis.readLong();
 				slotLevels[i] = dis.readByte();
 				dis.close();
-				recordValues[i] = ((b[1] << 24 | b[2] << 16 | b[3] << 8 | (b[4] & 0xff)) - 1);
+				recordValues[i] = ((b[1] << 24 | (b[2] & 0xff) << 16 | (b[3] & 0xff) << 8 | (b[4] & 0xff)) - 1);
 			}
 			rs.getRecord(4);
 			rs.closeRecordStore();

@@ -67,9 +67,10 @@ public final class  Sprite
      */
     Sprite(String dataFile, String imageFile)
     {
+        InputStream   is = null;
         try
         {
-            InputStream   is = getClass().getResourceAsStream(dataFile);
+            is = getClass().getResourceAsStream(dataFile);
             DataInputStream dis;
             
             dis = new DataInputStream(is);
@@ -184,12 +185,16 @@ public final class  Sprite
             }
             image = Image.createImage(imageFile);
             loaded = true;
-            // The stream is closed only on success; on an exception it stays open.
             is.close();
         }
         catch(Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                is.close();
+            }
+            catch(Exception e2) {}
         }
     }
 
@@ -267,8 +272,9 @@ public final class  Sprite
             transformation = frames[frameIndex][2];
             if(transformation ==0 )
             {
-                // Frame entries start after the three header ints, so part slot n is at n + 3.
-                partRectIndex = frames[frameIndex][partIndex+3]; //读part索引
+                // Frame entries start after the three header ints, so part slot n is at n + 3, or
+                // at 2n + 3 in the extended layout.
+                partRectIndex = frames[frameIndex][(hasExtendedFrames ? partIndex << 1 : partIndex)+3]; //读part索引
                 partRectCount = parts[partRectIndex][1];
                 k = 3;
                 for(int i = 0; i < partRectCount; i++) 
@@ -288,7 +294,7 @@ public final class  Sprite
 //          有变换时按变换调整每个矩形的偏移
             else
             {    
-                partRectIndex = frames[frameIndex][partIndex+3];
+                partRectIndex = frames[frameIndex][(hasExtendedFrames ? partIndex << 1 : partIndex)+3];
                 partRectCount = parts[partRectIndex][1];
                 k = 3;
 
@@ -358,13 +364,16 @@ public final class  Sprite
     }   
 
     /**
-     * The clip is set to exactly the destination rectangle, so earlier clips are replaced, not
-     * intersected; the anchor argument is unused and 0 is passed.
+     * The clip is set to exactly the destination rectangle, whose sides swap for the quarter turns
+     * 4 to 7, so earlier clips are replaced, not intersected, and put back after the draw; the
+     * anchor argument is unused and 0 is passed.
      */
     private static void drawRegion(Graphics g, Image image, int x_src, int y_src, int width, int height, int transformation, int posX, int posY, int anchor) 
     {
-        g.setClip(posX, posY,width, height);
+        int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+        g.setClip(posX, posY, transformation < 4 ? width : height, transformation < 4 ? height : width);
         g.drawRegion(image, x_src, y_src, width, height,  transformation,    posX, posY, /*LEFT|TOP*/0);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
 }

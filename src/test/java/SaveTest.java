@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -103,6 +106,15 @@ public class SaveTest {
         Phone.key(-6);
         Phone.waitFor(() -> Phone.on(game.mapScene, -117));
         assertEquals(camp, army());
+    }
+
+    @Test
+    public void t5_job10_aRecordCutShortDoesNotCountAsLoaded() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("DR_DEVILDOM_RMS_GR", false);
+        byte[] saved = store.getRecord(2);
+        store.setRecord(1, saved, 0, 30);
+        store.closeRecordStore();
+        assertFalse(GameScreen.loadRecord(0));
     }
 
     /** Opens the battle's system menu from the turn menu. */

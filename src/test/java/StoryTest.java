@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -27,6 +30,33 @@ public class StoryTest {
         assertEquals(500, BattleUnit.selectedX);
         assertEquals(18, ArmyScreen.mapState.mapId);
         assertEquals(20, ArmyScreen.mapState.mapLoader.columns);
+    }
+
+    @Test
+    public void job11_joiningUnitsComeOnlyFromTheRecordsTheFileHolds() {
+        int size = ArmyScreen.units3.size();
+        new DataLoader().loadUnits(1, 5);
+        Phone.frames(1);
+        assertEquals("general.bin holds records 0 and 1", size + 1, ArmyScreen.units3.size());
+        assertEquals(1, ((Settings) ArmyScreen.units3.lastElement()).soundVolume);
+        ArmyScreen.units3.removeElementAt(size);
+    }
+
+    @Test
+    public void job11_spritesDrawTheEntryOfAnExtendedFrameAndTurnedRectanglesWhole() {
+        Image canvas = Image.createImage(40, 40);
+        Graphics g = canvas.getGraphics();
+        g.setClip(0, 0, 30, 30);
+        Sprite sprite = new Sprite("/ext.sprite", "/head/0.png");
+        sprite.setFrame(0);
+        sprite.setPart(1);
+        sprite.paint(g);
+        int[] pixels = new int[40 * 40];
+        canvas.getRGB(pixels, 0, 40, 0, 0, 40, 40);
+        assertEquals("part 1 is the second entry's, not part 0 at 0,0", 0xFFFFFF, pixels[0] & 0xFFFFFF);
+        assertEquals("the 4x2 rectangle turned is 2x4", 0xC8AA8C, pixels[3 * 40 + 11] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, pixels[12] & 0xFFFFFF);
+        assertEquals("the caller's clip is back", 30, g.getClipWidth());
     }
 
     @Test
