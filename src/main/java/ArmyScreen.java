@@ -35,14 +35,14 @@ public final class ArmyScreen extends GameScreen {
     static void addItem(int id, int count, int slot) {
         for (int i = 0; i < inventory.size(); i++) {
             SlotRecord item = (SlotRecord) inventory.elementAt(i);
-            if (item.durability == id && item.slot == slot) {
-                item.grade += count;
+            if (item.itemId == id && item.slot == slot) {
+                item.count += count;
                 return;
             }
         }
         SlotRecord item = new SlotRecord();
-        item.durability = (short) id;
-        item.grade = (byte) count;
+        item.itemId = (short) id;
+        item.count = (byte) count;
         item.slot = (byte) slot;
         inventory.addElement(item);
     }
@@ -51,9 +51,9 @@ public final class ArmyScreen extends GameScreen {
     static void consumeItem(short id, byte slot, int count) {
         for (int i = 0; i < inventory.size(); i++) {
             SlotRecord item = (SlotRecord) inventory.elementAt(i);
-            if (item.durability == id && item.slot == slot) {
-                item.grade -= count;
-                if (item.grade <= 0) {
+            if (item.itemId == id && item.slot == slot) {
+                item.count -= count;
+                if (item.count <= 0) {
                     inventory.removeElementAt(i);
                 }
                 return;
@@ -79,11 +79,11 @@ public final class ArmyScreen extends GameScreen {
 
     /** Draws an item's description and what it adds, above the item list. */
     static void showStats(short id, byte slot) {
-        Officer item = GameData.officers[id];
+        Officer item = GameData.equipment[id];
         int y = screenHeight - 35 - fontHeight * 3 - fontHeight * 2 - 21;
         game.mapScene.drawPanel(panels[0], 38834, 0, y, screenWidth - 14, fontHeight * 2 + 10);
         game.mapScene.drawText(GameData.captions[id], 16777215, 10, y + 6, screenWidth - 20);
-        drawString(GameData.hints[0] + "+" + item.experience + "  " + GameData.hints[1] + "+" + item.command + "  " + GameData.hints[2] + "+" + item.strength, 16777215, 10, y + 6 + fontHeight, 0);
+        drawString(GameData.hints[0] + "+" + item.hpBonus + "  " + GameData.hints[1] + "+" + item.manaBonus + "  " + GameData.hints[2] + "+" + item.energyBonus, 16777215, 10, y + 6 + fontHeight, 0);
     }
 
     final void loadMap(short id) {
@@ -118,7 +118,7 @@ public final class ArmyScreen extends GameScreen {
         for (int i = 0; i < inventory.size(); i++) {
             SlotRecord item = (SlotRecord) inventory.elementAt(i);
             for (int k = 0; k < ids.length; k++) {
-                if (ids[k] == item.durability) {
+                if (ids[k] == item.itemId) {
                     visibleItems.addElement(item);
                 }
             }
@@ -136,7 +136,7 @@ public final class ArmyScreen extends GameScreen {
             drawBar(130, 116 + i * (fontHeight + 4), 80, values[i], maxima[i], colors[i]);
         }
         String[] lines = {"速度 " + unit.speed, "防禦 " + unit.defense, "護甲 " + unit.armor, "敏捷 " + unit.agility,
-                "幸運 " + unit.luck, "移動 " + unit.range, "經驗 " + unit.expValue + "/" + unit.heightPx};
+                "幸運 " + unit.luck, "移動 " + unit.range, "經驗 " + unit.expValue + "/" + unit.expToLevel};
         for (int i = 0; i < lines.length; i++) {
             drawString(lines[i], 0, 20 + i % 2 * 100, 116 + (3 + i / 2) * (fontHeight + 4), 0);
         }
@@ -161,9 +161,9 @@ public final class ArmyScreen extends GameScreen {
                 drawString("\u7121", 0, 20, y, 0);
                 continue;
             }
-            Officer item = GameData.officers[equipment[i]];
+            Officer item = GameData.equipment[equipment[i]];
             drawString(GameData.names[equipment[i]], 0, 20, y, 0);
-            drawString(GameData.hints[0] + "+" + item.experience + " " + GameData.hints[2] + "+" + item.strength + " 速度+" + item.intellect, 0, 30, y + fontHeight, 0);
+            drawString(GameData.hints[0] + "+" + item.hpBonus + " " + GameData.hints[2] + "+" + item.energyBonus + " 速度+" + item.speedBonus, 0, 30, y + fontHeight, 0);
         }
     }
 
@@ -207,10 +207,10 @@ public final class ArmyScreen extends GameScreen {
                 fillList();
             } else if (key == -1 || key == -2) {
                 stage = moveCursor(key, visibleItems.size(), 3, stage);
-            } else if (key == -6 && scene == -115 && selectedItem != null && BattleUnit.selectedX >= itemPrice) {
+            } else if (key == -6 && scene == -115 && selectedItem != null && BattleUnit.armyGold >= itemPrice) {
                 // A purchase the gold does not cover does not happen.
-                BattleUnit.selectedX -= itemPrice;
-                addItem(selectedItem.durability, 1, 1);
+                BattleUnit.armyGold -= itemPrice;
+                addItem(selectedItem.itemId, 1, 1);
             } else if (key == -7) {
                 setScene((byte) -117);
             }
@@ -326,7 +326,7 @@ public final class ArmyScreen extends GameScreen {
             drawPanel(panels[0], 940957, 0, 8, screenWidth - 14, 13);
             drawImageClipped(frames[1], (screenWidth - frames[1].getWidth()) / 2, 14, frames[1].getWidth(), 13, 0, category * 13);
             if (scene == -115) {
-                drawString("金錢 " + BattleUnit.selectedX + (visibleItems.isEmpty() ? "" : "  價格 " + itemPrice), 16777215, screenWidth / 2, 40, 17);
+                drawString("金錢 " + BattleUnit.armyGold + (visibleItems.isEmpty() ? "" : "  價格 " + itemPrice), 16777215, screenWidth / 2, 40, 17);
             }
             game.battleScreen.drawItemList();
             return;
@@ -407,8 +407,8 @@ public final class ArmyScreen extends GameScreen {
             short[] ids = GameData.formationTable[flag / 6 > 2 ? 2 : flag / 6][category];
             for (int i = 0; i < ids.length; i++) {
                 SlotRecord item = new SlotRecord();
-                item.durability = ids[i];
-                item.grade = 1;
+                item.itemId = ids[i];
+                item.count = 1;
                 item.slot = 1;
                 visibleItems.addElement(item);
             }
@@ -435,7 +435,7 @@ public final class ArmyScreen extends GameScreen {
         } else if (key == -7) {
             setScene((byte) -117);
         } else if (key == -6 && playerHead < units3.size()) {
-            byte id = ((Settings) units3.elementAt(playerHead)).soundVolume;
+            byte id = ((Settings) units3.elementAt(playerHead)).type;
             int at = chosen(id);
             if (at >= 0) {
                 System.arraycopy(selectedUnits, at + 1, selectedUnits, at, 14 - at);
@@ -473,7 +473,7 @@ public final class ArmyScreen extends GameScreen {
                 drawString("出擊", 734012, screenWidth / 2, y, 17);
             } else {
                 Settings unit = (Settings) units3.elementAt(i);
-                drawString((chosen(unit.soundVolume) >= 0 ? "● " : "○ ") + GameData.descriptions[unit.soundVolume] + " Lv." + unit.vibration, 734012, 16, y, 0);
+                drawString((chosen(unit.type) >= 0 ? "● " : "○ ") + GameData.descriptions[unit.type] + " Lv." + unit.rank, 734012, 16, y, 0);
             }
         }
         drawTab(2, 0);
@@ -533,13 +533,13 @@ public final class ArmyScreen extends GameScreen {
             int col = npc.tileIndex % map.columns;
             int row = npc.tileIndex / map.columns;
             if (col == npc.stateFlags && row == npc.frameLimit) {
-                npc.setFacing(npc.extra.rank);
+                npc.setFacing(npc.event.facing);
                 npc.mode = 0;
                 npc.hidden = false;
                 Actor.offsets[npc.spriteIndex] = npc.tileIndex;
                 Actor.tiles[npc.spriteIndex] = npc.facing;
-                npc.extra.ready = true;
-                npc.extra = null;
+                npc.event.ready = true;
+                npc.event = null;
                 continue;
             }
             npc.setFacing(col < npc.stateFlags ? (byte) 1 : col > npc.stateFlags ? (byte) 3 : row < npc.frameLimit ? (byte) 2 : (byte) 0);

@@ -4,5 +4,5 @@
 public abstract class BaseEntity {
     
     public byte mode;
-    public UnitStats extra; 
+    public UnitStats event; 
 }

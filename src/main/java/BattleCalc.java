@@ -34,16 +34,16 @@ final class BattleCalc {
                     * BattleUnit.directionFactor / 10;
             break;
         case -2:
-        	role1.damage = 200 + GameData.tiles[BattleUnit.skillId].moveCost * (200 + role1.agility - role2.agility) / 200 * 110 / 100;
+        	role1.damage = 200 + GameData.tiles[BattleUnit.skillId].power * (200 + role1.agility - role2.agility) / 200 * 110 / 100;
         	break;
         case -1:
-        	role1.damage = 200 + GameData.tiles[BattleUnit.skillId].moveCost * (200 + role1.agility + role1.speed - role2.agility - role2.speed) / 200 * 110 / 100;
+        	role1.damage = 200 + GameData.tiles[BattleUnit.skillId].power * (200 + role1.agility + role1.speed - role2.agility - role2.speed) / 200 * 110 / 100;
             break;
         case 0:
-        	// Same base as case -3 but scaled by hitRoll and a 90 to 110 random factor; e.g.
-        	// factor 10 and roll 100 give about the plain base.
+        	// Same base as case -3 but scaled by criticalFactor and a 90 to 110 random factor; e.g.
+        	// factor 10 and criticalFactor 10 give about the plain base.
         	role2.damage = (60 + role1.hp * (200 + role1.armor - role2.armor) * damageTable[role2.level][role1.level] / 2000 / 10
-                    + (100 + role1.speed - role2.gold << 1) * BattleUnit.hitRoll / 10) * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110) / 1000;
+                    + (100 + role1.speed - role2.gold << 1) * BattleUnit.criticalFactor / 10) * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110) / 1000;
             break;
         case 1:
         	BattleCalc.applyEffect(0, role1, role2);
@@ -52,7 +52,7 @@ final class BattleCalc {
         	break;
         case 2:
         	role2.damage = 200
-                    + GameData.tiles[BattleUnit.skillId].moveCost * (200 + role1.agility - role2.agility) / 200 * BattleUnit.hitRoll * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110)
+                    + GameData.tiles[BattleUnit.skillId].power * (200 + role1.agility - role2.agility) / 200 * BattleUnit.criticalFactor * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110)
                     / 10000;
         	break;
         case 3:
@@ -70,10 +70,10 @@ final class BattleCalc {
             }
             break;
         case 5:
-            role2.secondaryDamage = (byte)((GameData.tiles[BattleUnit.skillId].moveCost + (role1.agility - role2.agility) / 3 + (role1.armor - role2.armor) / 3) * GameCanvas.randomInt(90, 110) / 100);
+            role2.secondaryDamage = (byte)((GameData.tiles[BattleUnit.skillId].power + (role1.agility - role2.agility) / 3 + (role1.armor - role2.armor) / 3) * GameCanvas.randomInt(90, 110) / 100);
         	break;
         case 6:
-        	role2.damage = GameData.tiles[BattleUnit.skillId].moveCost * (30 + role1.agility) * GameCanvas.randomInt(90, 110) / 10000;
+        	role2.damage = GameData.tiles[BattleUnit.skillId].power * (30 + role1.agility) * GameCanvas.randomInt(90, 110) / 10000;
             // Heal; the overflow above hpMax is taken back out of damage, so damage reports the
             // amount actually healed.
             role2.hp += role2.damage;
@@ -83,7 +83,7 @@ final class BattleCalc {
             }
             break;
         case 7:
-        	role2.secondaryDamage = (byte)(GameData.tiles[BattleUnit.skillId].owner * (30 + role1.agility) * GameCanvas.randomInt(90, 110) / 10000);
+        	role2.secondaryDamage = (byte)(GameData.tiles[BattleUnit.skillId].manaPower * (30 + role1.agility) * GameCanvas.randomInt(90, 110) / 10000);
             // Restored mana is capped at manaMax and the reported amount shrinks to match.
             if (role2.mana + role2.secondaryDamage > role2.manaMax) {
                 role2.secondaryDamage = (byte)(role2.manaMax - role2.mana);
@@ -95,34 +95,34 @@ final class BattleCalc {
             break;
         case 8:
             // Reset first so a unit below 30 mana gets zero chance.
-            BattleUnit.hitChance = 0;
+            BattleUnit.criticalChance = 0;
         	if (role1.mana >= 30) {
         		// Takes the larger of two quadratic scores; e.g. speed 100 gives 10 + 5 = 15.
         		final int n41 = role1.speed * role1.speed / 1000 + role1.speed / 20;
                 final int n40 = role1.agility * role1.agility / 1000 + role1.agility / 20;
-                BattleUnit.hitChance = (byte)((n41 > n40) ? n41 : n40);
+                BattleUnit.criticalChance = (byte)((n41 > n40) ? n41 : n40);
             }
             break;
         case 9:
             // Cost ratio bands: twice or more gives 100; equal to twice gives 90 to 100; half to
             // equal gives 60 to 90. role2.cost of 0 or 1 divides by zero in the middle bands.
             if (role1.cost >= 2 * role2.cost) {
-            	BattleUnit.dodgeChance = 100;
+            	BattleUnit.hitChance = 100;
             } else if (role1.cost >= role2.cost && role1.cost < 2 * role2.cost) {
-            	BattleUnit.dodgeChance = (byte)((role1.cost - role2.cost) * 10 / role2.cost + 90);
+            	BattleUnit.hitChance = (byte)((role1.cost - role2.cost) * 10 / role2.cost + 90);
             } else if (role1.cost < role2.cost && role1.cost >= role2.cost / 2) {
-            	BattleUnit.dodgeChance = (byte)((role1.cost - role2.cost / 2) * 30 / (role2.cost / 2) + 60);
+            	BattleUnit.hitChance = (byte)((role1.cost - role2.cost / 2) * 30 / (role2.cost / 2) + 60);
         	} else {
         		// Below half cost the result falls under 60 and can go negative.
-        		BattleUnit.dodgeChance = (byte)(60 + role1.cost - role2.cost / 2);
+        		BattleUnit.hitChance = (byte)(60 + role1.cost - role2.cost / 2);
         	}
         	break;
         case 10:
         	BattleUnit.goldGain = role1.luck * (10 + role2.rank) * GameCanvas.randomInt(90, 110) / 300;
         	break;
         case 11:
-        	role2.stats[1] = (byte) (role1.luck + role2.stats[1]);
-        	role2.stats[3] = (byte) (role1.luck + role2.stats[3]);
+        	role2.drops[1] = (byte) (role1.luck + role2.drops[1]);
+        	role2.drops[3] = (byte) (role1.luck + role2.drops[3]);
             break;
         case 12: {
         	// Cleared first so every path starts from zero.
@@ -174,11 +174,11 @@ final class BattleCalc {
         case 13:
         	role1.rank++;
         	// Takes the threshold off once it is reached, carrying the surplus over.
-        	if (role1.expValue >= role1.heightPx) {
-        		role1.expValue -= role1.heightPx;
+        	if (role1.expValue >= role1.expToLevel) {
+        		role1.expValue -= role1.expToLevel;
         	}
         	// Next threshold grows 5 per rank; e.g. rank 3 needs 80.
-        	role1.heightPx = 65 + 5 * role1.rank;
+        	role1.expToLevel = 65 + 5 * role1.rank;
         	break;
         case 14:
         	break;
@@ -199,21 +199,21 @@ final class BattleCalc {
         	break;
         case 18: {
         	// Price depends on rank band; rank 6 and above leaves itemPrice unchanged.
-        	final byte rank = GameData.officers[ArmyScreen.selectedItem.durability].rank;
-        	final int gender = GameData.officers[ArmyScreen.selectedItem.durability].gender + 1;
+        	final byte rank = GameData.equipment[ArmyScreen.selectedItem.itemId].rank;
+        	final int gender = GameData.equipment[ArmyScreen.selectedItem.itemId].gender + 1;
             if (rank < 3) {
-            	ArmyScreen.itemPrice = (GameData.officers[ArmyScreen.selectedItem.durability].intellect + GameData.officers[ArmyScreen.selectedItem.durability].politics * gender) * 10 + gender * 100;
+            	ArmyScreen.itemPrice = (GameData.equipment[ArmyScreen.selectedItem.itemId].speedBonus + GameData.equipment[ArmyScreen.selectedItem.itemId].politics * gender) * 10 + gender * 100;
             }
             else if (rank == 3) {
-            	ArmyScreen.itemPrice = (GameData.officers[ArmyScreen.selectedItem.durability].gold + GameData.officers[ArmyScreen.selectedItem.durability].age * gender) * 5 + gender * 100;
+            	ArmyScreen.itemPrice = (GameData.equipment[ArmyScreen.selectedItem.itemId].agilityBonus + GameData.equipment[ArmyScreen.selectedItem.itemId].age * gender) * 5 + gender * 100;
             }
             else if (rank < 6) {
-            	ArmyScreen.itemPrice = GameData.officers[ArmyScreen.selectedItem.durability].charm * 10 + GameData.officers[ArmyScreen.selectedItem.durability].loyalty * gender + gender * 100;
+            	ArmyScreen.itemPrice = GameData.equipment[ArmyScreen.selectedItem.itemId].goldBonus * 10 + GameData.equipment[ArmyScreen.selectedItem.itemId].loyalty * gender + gender * 100;
             }
             break;
         }
         case 19:
-            role2.damage = 200 + GameData.tiles[BattleUnit.skillId].moveCost * (200 + role1.agility + role1.speed - role2.agility - role2.gold) / 200 * BattleUnit.hitRoll * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110) / 10000;
+            role2.damage = 200 + GameData.tiles[BattleUnit.skillId].power * (200 + role1.agility + role1.speed - role2.agility - role2.gold) / 200 * BattleUnit.criticalFactor * BattleUnit.directionFactor * GameCanvas.randomInt(90, 110) / 10000;
             break;
         default:
         	break;

@@ -749,25 +749,25 @@ public final class BattleScreen extends GameScreen {
 					if (targetUnit != null && targetUnit.team == 0) {
 						SlotRecord item = (SlotRecord) ArmyScreen.visibleItems.elementAt(GameScreen.stage);
 						lootChoice = -1;
-						// Items with durability 41 to 48 are restoratives. Using one on a target
+						// Items with ids 41 to 48 are restoratives. Using one on a target
 						// whose matching stat is already full is refused (scene 32) before the
 						// item is consumed.
-						if (item.durability >= 41 && item.durability <= 48) {
-							if (GameData.officers[item.durability].experience > 0 && targetUnit.hp == targetUnit.hpMax) {
+						if (item.itemId >= 41 && item.itemId <= 48) {
+							if (GameData.equipment[item.itemId].hpBonus > 0 && targetUnit.hp == targetUnit.hpMax) {
 								GameScreen.setScene((byte) 32);
 								return;
 							}
-							if (GameData.officers[item.durability].command > 0 && targetUnit.mana == targetUnit.manaMax) {
+							if (GameData.equipment[item.itemId].manaBonus > 0 && targetUnit.mana == targetUnit.manaMax) {
 								GameScreen.setScene((byte) 32);
 								return;
 							}
-							if (GameData.officers[item.durability].strength > 0 && targetUnit.energy == targetUnit.energyMax) {
+							if (GameData.equipment[item.itemId].energyBonus > 0 && targetUnit.energy == targetUnit.energyMax) {
 								GameScreen.setScene((byte) 32);
 								return;
 							}
 						}
-						if (GameData.officers[item.durability].experience <= 0 && GameData.officers[item.durability].command <= 0) {
-							if (GameData.officers[item.durability].strength > 0) {
+						if (GameData.equipment[item.itemId].hpBonus <= 0 && GameData.equipment[item.itemId].manaBonus <= 0) {
+							if (GameData.equipment[item.itemId].energyBonus > 0) {
 								SpriteRegistry.currentSprite = new Sprite(
 										"/effectSpx/8.sprite",
 										"/effectSpx/8.png");
@@ -784,7 +784,7 @@ public final class BattleScreen extends GameScreen {
 						// The item is consumed before its animation runs. Its effect is applied in
 						// scene 30 once the caster's frame counter reaches the sprite's frame
 						// count.
-						ArmyScreen.consumeItem(item.durability, item.slot, 1);
+						ArmyScreen.consumeItem(item.itemId, item.slot, 1);
 						SpriteRegistry.spriteCount = SpriteRegistry.currentSprite.getPartCount();
 						playerTurn = false;
 						hoverUnit = null;
@@ -826,7 +826,7 @@ public final class BattleScreen extends GameScreen {
 				BattleUnit unit = null;
 				// Loot comes from whichever monster died. If the counterattack flag is set and the
 				// active monster died, it is the active unit; otherwise it is the target.
-				if (BattleUnit.isRanged && activeUnit.state == 7
+				if (BattleUnit.isCounter && activeUnit.state == 7
 						&& activeUnit.team == BattleUnit.teamMonster) {
 					unit = activeUnit;
 				} else if (targetUnit.team == BattleUnit.teamMonster
@@ -1482,11 +1482,11 @@ public final class BattleScreen extends GameScreen {
 		case 24:
 			// Damage is applied exactly once, on the hit frame. The scene then waits hitDuration
 			// more frames before resolving.
-			if (activeUnit.frameCounter == BoardConfig.gridWidth) {
+			if (activeUnit.frameCounter == BoardConfig.hitFrame) {
 				activeUnit.attack(targetUnit);
 				return;
 			}
-			if (activeUnit.frameCounter == BoardConfig.gridWidth + BoardConfig.gridHeight) {
+			if (activeUnit.frameCounter == BoardConfig.hitFrame + BoardConfig.hitDuration) {
 				GameScreen.setScene((byte) 25);
 			}
 			return;
@@ -1497,7 +1497,7 @@ public final class BattleScreen extends GameScreen {
 			// wait never ends.
 			if (phaseTicks != 0
 					&& phaseTicks >= (BattleUnit.skillActive ? SpriteRegistry.spriteCount + 12
-							: BoardConfig.gridWidth + BoardConfig.gridHeight)) {
+							: BoardConfig.hitFrame + BoardConfig.hitDuration)) {
 				phaseTicks = 0;
 				finishBattle2();
 				return;
@@ -1506,11 +1506,11 @@ public final class BattleScreen extends GameScreen {
 			return;
 
 		case 26:
-			if (targetUnit.frameCounter == BoardConfig.gridWidth) {
+			if (targetUnit.frameCounter == BoardConfig.hitFrame) {
 				targetUnit.attack(activeUnit);
 				return;
 			}
-			if (targetUnit.frameCounter == BoardConfig.gridWidth + BoardConfig.gridHeight) {
+			if (targetUnit.frameCounter == BoardConfig.hitFrame + BoardConfig.hitDuration) {
 				GameScreen.setScene((byte) 25);
 			}
 			return;
@@ -1553,7 +1553,7 @@ public final class BattleScreen extends GameScreen {
 				if (GameScreen.lastSound != GameScreen.unitFlag) {
 					GameScreen.lastSound = GameScreen.unitFlag;
 				}
-				if (BattleUnit.isRanged && activeUnit.state == 7
+				if (BattleUnit.isCounter && activeUnit.state == 7
 						&& activeUnit.team == BattleUnit.teamMonster) {
 					delayTimer = 40;
 					GameScreen.tick = 0;
@@ -1576,7 +1576,7 @@ public final class BattleScreen extends GameScreen {
 			if (animStep >= 17) {
 				animStep = 0;
 				if (ownTurn && activeUnit.state == 7) {
-					BattleUnit.isRanged = false;
+					BattleUnit.isCounter = false;
 					if (!checkVictory()) {
 						GameScreen.setScene((byte) 3);
 						BattleUnit unit;
@@ -1597,7 +1597,7 @@ public final class BattleScreen extends GameScreen {
 						return;
 					}
 				} else if (!ownTurn && targetUnit.state == 7) {
-					BattleUnit.isRanged = false;
+					BattleUnit.isCounter = false;
 					if (!checkVictory()) {
 						activeUnit.state = 3;
 						activeUnit = null;
@@ -1613,12 +1613,12 @@ public final class BattleScreen extends GameScreen {
 						// steps back to avoid skipping the next enemy.
 						focusIndex--;
 					}
-					if (BattleUnit.isRanged || targetUnit.state == 7) {
-						BattleUnit.isRanged = false;
+					if (BattleUnit.isCounter || targetUnit.state == 7) {
+						BattleUnit.isCounter = false;
 						GameScreen.setScene((byte) 38);
 						return;
 					}
-					BattleUnit.isRanged = true;
+					BattleUnit.isCounter = true;
 					faceTarget(targetUnit, activeUnit);
 					if (activeUnit.turnDelay != 0) {
 						GameScreen.mode = 26;
@@ -1644,7 +1644,7 @@ public final class BattleScreen extends GameScreen {
 			// handleInput) and not through the timer.
 			if (--delayTimer <= -1000) {
 				BattleUnit unit = null;
-				if (BattleUnit.isRanged && activeUnit.state == 7
+				if (BattleUnit.isCounter && activeUnit.state == 7
 						&& activeUnit.team == BattleUnit.teamMonster) {
 					unit = activeUnit;
 				} else if (targetUnit.team == BattleUnit.teamMonster
@@ -1945,7 +1945,7 @@ public final class BattleScreen extends GameScreen {
 		int textY = GameScreen.screenHeight - 16 - GameScreen.fontHeight / 2 - 15;
 		GameScreen.drawString("傷害範圍: ", 0, GameScreen.charWidth, textY, 0);
 		GameScreen.drawImageClipped(GameScreen.panels[2], GameScreen.charWidth * 6, GameScreen.screenHeight - 16 - 11 - 15,
-				22, 22, 22 * GameData.tiles[BattleUnit.skillId].bonus,
+				22, 22, 22 * GameData.tiles[BattleUnit.skillId].area,
 				0);
 		drawText(GameData.labels[BattleUnit.skillId], 0, 7 * GameScreen.charWidth + 16, textY,
 				GameScreen.screenWidth - 7 * GameScreen.charWidth - 28);
@@ -1970,20 +1970,20 @@ public final class BattleScreen extends GameScreen {
 							+ GameScreen.scrollIndex);
 					GameScreen.fillOrDrawRect(true, row != highlightIndex ? 12969447 : 12239981, 24,
 							panelY + row * rowH + 4, GameScreen.screenWidth - 48, rowH - 2);
-					GameScreen.drawString(GameData.names[item.durability], 734012,
+					GameScreen.drawString(GameData.names[item.itemId], 734012,
 							43, panelY + row * rowH + 4, 0);
-					GameScreen.drawString((new StringBuffer("X ")).append(item.grade)
+					GameScreen.drawString((new StringBuffer("X ")).append(item.count)
 							.toString(), 734012, GameScreen.screenWidth - 24 - GameScreen.charWidth,
 							panelY + row * rowH + 4, 24);
 					GameScreen.drawImageClipped(GameScreen.panels[3], 26, panelY + row * rowH
 							+ 4 + (GameScreen.fontHeight - 15) / 2, 15, 15,
-							15 * GameData.officers[item.durability].portraitIndex, 0);
+							15 * GameData.equipment[item.itemId].iconIndex, 0);
 				}
 
 				GameScreen.drawImageClipped(GameScreen.image, 9,
 						panelY + highlightIndex * rowH + 4, 15, 15, 0, 0);
 				SlotRecord item;
-				ArmyScreen.showStats((item = (SlotRecord) ArmyScreen.visibleItems.elementAt(GameScreen.stage)).durability, item.slot);
+				ArmyScreen.showStats((item = (SlotRecord) ArmyScreen.visibleItems.elementAt(GameScreen.stage)).itemId, item.slot);
 			}
 			drawTab(2, 0);
 		}
@@ -1999,7 +1999,7 @@ public final class BattleScreen extends GameScreen {
 
 	private void finishTurn()
 	{
-		if (activeUnit.frameCounter == BoardConfig.gridWidth) {
+		if (activeUnit.frameCounter == BoardConfig.hitFrame) {
 			for (int index = 0; index < skillTargets.length; index++) {
 				if (skillTargets[index] != null) {
 					BattleUnit.skillActive = true;
@@ -2040,10 +2040,10 @@ public final class BattleScreen extends GameScreen {
 		GameScreen.fillOrDrawRect(true, 0, (GameScreen.screenWidth - 102) / 2, GameScreen.screenHeight / 2 - 2,
 				102, 5);
 		GameScreen.fillOrDrawRect(true, 16777215, (GameScreen.screenWidth - 100) / 2, GameScreen.screenHeight / 2 - 1,
-				100 * ((unit.expValue - BattleUnit.expGain + gained) % unit.heightPx) / unit.heightPx, 3);
+				100 * ((unit.expValue - BattleUnit.expGain + gained) % unit.expToLevel) / unit.expToLevel, 3);
 		GameScreen.drawString("EXP", 16777215, (GameScreen.screenWidth - 100) / 2 - 2 * GameScreen.charWidth,
 				(GameScreen.screenHeight - GameScreen.fontHeight) / 2, 0);
-		GameScreen.drawString((new StringBuffer()).append((unit.expValue - BattleUnit.expGain + gained) % unit.heightPx).toString(), 16777215,
+		GameScreen.drawString((new StringBuffer()).append((unit.expValue - BattleUnit.expGain + gained) % unit.expToLevel).toString(), 16777215,
 				(GameScreen.screenWidth + 100) / 2 + 3, (GameScreen.screenHeight - GameScreen.fontHeight) / 2, 0);
 	}
 
@@ -2070,7 +2070,7 @@ public final class BattleScreen extends GameScreen {
 			if (activeUnit.team == 0) {
 				// A unit whose experience stays below the threshold finishes its turn normally.
 				// Otherwise it levels up and the level-up banner (scene 39) shows first.
-				if (activeUnit.expValue < activeUnit.heightPx) {
+				if (activeUnit.expValue < activeUnit.expToLevel) {
 					if (checkVictory()) {
 						return;
 					}
@@ -2103,7 +2103,7 @@ public final class BattleScreen extends GameScreen {
 			}
 
 			if (activeUnit.team == BattleUnit.teamMonster) {
-				if (targetUnit.expValue < targetUnit.heightPx) {
+				if (targetUnit.expValue < targetUnit.expToLevel) {
 					if (checkVictory()) {
 						return;
 					}
@@ -2361,7 +2361,7 @@ public final class BattleScreen extends GameScreen {
 					SpawnPoint spawn = (SpawnPoint) spawnData.elementAt(spawnIdx);
 					Settings record = null;
 					for (int k = 0; k < ArmyScreen.units3.size(); k++) {
-						if (((Settings) ArmyScreen.units3.elementAt(k)).soundVolume == ArmyScreen.selectedUnits[slot]) {
+						if (((Settings) ArmyScreen.units3.elementAt(k)).type == ArmyScreen.selectedUnits[slot]) {
 							record = (Settings) ArmyScreen.units3.elementAt(k);
 						}
 					}
@@ -2402,13 +2402,13 @@ public final class BattleScreen extends GameScreen {
 					Settings record = (Settings) ArmyScreen.units3.elementAt(k);
 					// Only player units are written back, matched to roster records by type.
 					// Enemies and units not in the roster are dropped with the list.
-					if (unit.type == record.soundVolume) {
-						record.vibration = unit.rank;
-						record.highScore = unit.hpMax;
-						record.stage = unit.manaMax;
-						record.gold = unit.energyMax;
-						record.food = unit.speed;
-						record.score = (short) unit.expValue;
+					if (unit.type == record.type) {
+						record.rank = unit.rank;
+						record.hp = unit.hpMax;
+						record.mana = unit.manaMax;
+						record.energy = unit.energyMax;
+						record.speed = unit.speed;
+						record.expValue = (short) unit.expValue;
 						break;
 					}
 				}
@@ -2426,7 +2426,7 @@ public final class BattleScreen extends GameScreen {
 			SaveMenuScreen.slotFlags[slotIndex] = GameScreen.unitType;
 			SaveMenuScreen.slotTimes[slotIndex] = GameScreen.seed;
 			SaveMenuScreen.slotLevels[slotIndex] = ((Settings) ArmyScreen.units3
-					.elementAt(0)).vibration;
+					.elementAt(0)).rank;
 			// The record layout is fixed and must match the loader field for field. Battle state
 			// is appended only while actionState is non-zero.
 			dataOutput.writeByte(GameScreen.unitType);
@@ -2439,45 +2439,45 @@ public final class BattleScreen extends GameScreen {
 			dataOutput.writeShort(ArmyScreen.player.tileIndex);
 			dataOutput.writeByte(ArmyScreen.player.scale);
 			dataOutput.writeByte(ArmyScreen.mapState.mapId);
-			dataOutput.writeInt(BattleUnit.selectedX);
+			dataOutput.writeInt(BattleUnit.armyGold);
 			dataOutput.writeByte(ArmyScreen.units3.size());
 			for (int i = 0; i < ArmyScreen.units3.size(); i++) {
 				Settings record = (Settings) ArmyScreen.units3.elementAt(i);
-				dataOutput.writeByte(record.soundVolume);
-				dataOutput.writeByte(record.musicVolume);
-				dataOutput.writeByte(record.difficulty);
-				dataOutput.writeByte(record.textSpeed);
-				dataOutput.writeByte(record.language);
-				dataOutput.writeByte(record.vibration);
-				dataOutput.writeShort(record.score);
-				dataOutput.writeShort(record.highScore);
-				dataOutput.writeShort(record.turn);
-				dataOutput.writeShort(record.stage);
+				dataOutput.writeByte(record.type);
+				dataOutput.writeByte(record.spriteId);
+				dataOutput.writeByte(record.headId);
+				dataOutput.writeByte(record.moveType);
+				dataOutput.writeByte(record.level);
+				dataOutput.writeByte(record.rank);
+				dataOutput.writeShort(record.expValue);
+				dataOutput.writeShort(record.hp);
+				dataOutput.writeShort(record.defense);
+				dataOutput.writeShort(record.mana);
+				dataOutput.writeShort(record.energy);
+				dataOutput.writeShort(record.speed);
 				dataOutput.writeShort(record.gold);
-				dataOutput.writeShort(record.food);
-				dataOutput.writeShort(record.troops);
-				dataOutput.writeByte(record.moraleLevel);
-				dataOutput.writeShort(record.population);
-				dataOutput.writeByte(record.season);
-				dataOutput.writeShort(record.timer);
-				dataOutput.writeByte(record.weather);
-				dataOutput.writeByte(record.mode);
-				dataOutput.writeByte(record.cursorX);
-				dataOutput.writeByte(record.cursorY);
-				dataOutput.writeShort(record.deaths);
-				dataOutput.writeShort(record.wins);
-				dataOutput.writeShort(record.losses);
-				dataOutput.writeByte(record.flagA);
-				dataOutput.writeByte(record.flagB);
-				dataOutput.writeByte(record.flagC);
-				dataOutput.writeByte(record.flagD);
-				dataOutput.writeByte(record.flagE);
-				dataOutput.writeByte(record.flagF);
-				dataOutput.writeByte(record.flagG);
-				dataOutput.writeByte(record.flagH);
-				dataOutput.writeByte(record.enabledA);
-				dataOutput.writeByte(record.enabledB);
-				dataOutput.writeByte(record.enabledC);
+				dataOutput.writeByte(record.armor);
+				dataOutput.writeShort(record.agility);
+				dataOutput.writeByte(record.luck);
+				dataOutput.writeShort(record.cost);
+				dataOutput.writeByte(record.range);
+				dataOutput.writeByte(record.skill1);
+				dataOutput.writeByte(record.skill2);
+				dataOutput.writeByte(record.skill3);
+				dataOutput.writeShort(record.bonus1);
+				dataOutput.writeShort(record.bonus2);
+				dataOutput.writeShort(record.bonus3);
+				dataOutput.writeByte(record.learnSkill1);
+				dataOutput.writeByte(record.learnRank1);
+				dataOutput.writeByte(record.learnSkill2);
+				dataOutput.writeByte(record.learnRank2);
+				dataOutput.writeByte(record.learnSkill3);
+				dataOutput.writeByte(record.learnRank3);
+				dataOutput.writeByte(record.tierSkill1);
+				dataOutput.writeByte(record.tierSkill2);
+				dataOutput.writeByte(record.drop1);
+				dataOutput.writeByte(record.drop2);
+				dataOutput.writeByte(record.drop3);
 			}
 
 			if (ArmyScreen.inventory != null) {
@@ -2485,8 +2485,8 @@ public final class BattleScreen extends GameScreen {
 				dataOutput.writeShort(count);
 				for (int i = 0; i < count; i++) {
 					SlotRecord item = (SlotRecord) ArmyScreen.inventory.elementAt(i);
-					dataOutput.writeShort(item.durability);
-					dataOutput.writeByte(item.grade);
+					dataOutput.writeShort(item.itemId);
+					dataOutput.writeByte(item.count);
 					dataOutput.writeByte(item.slot);
 				}
 			}
@@ -2586,11 +2586,11 @@ public final class BattleScreen extends GameScreen {
 	private void grantGold(BattleUnit unit)
 	{
 		if (unit.team == BattleUnit.teamMonster) {
-			BattleCalc.applyEffect(10, BattleUnit.isRanged ? targetUnit
+			BattleCalc.applyEffect(10, BattleUnit.isCounter ? targetUnit
 					: activeUnit, unit);
 			// The gold from one kill is multiplied by the number of units killed in the same
 			// action.
-			BattleUnit.selectedX += attackCount * BattleUnit.goldGain;
+			BattleUnit.armyGold += attackCount * BattleUnit.goldGain;
 			BattleUnit.goldGain *= attackCount;
 		}
 	}
@@ -2600,17 +2600,17 @@ public final class BattleScreen extends GameScreen {
 		boolean found = false;
 		lootIds = null;
 		if (unit.team == BattleUnit.teamMonster) {
-			boolean wasRanged = BattleUnit.isRanged;
+			boolean wasRanged = BattleUnit.isCounter;
 			BattleCalc.applyEffect(11, targetUnit, unit);
 			lootIds = new int[2];
 			for (int index = 0; index < 2; index++) {
 				lootIds[index] = -1;
 				// drops holds item and chance pairs. Each of two pairs is rolled against 0 to 99,
 				// and a negative item id never drops.
-				if (GameCanvas.randomInt(0, 100) < unit.stats[(index << 1) + 1]
-						&& unit.stats[index << 1] >= 0) {
-					ArmyScreen.addItem(unit.stats[index << 1], 1, 1);
-					lootIds[index] = unit.stats[index << 1];
+				if (GameCanvas.randomInt(0, 100) < unit.drops[(index << 1) + 1]
+						&& unit.drops[index << 1] >= 0) {
+					ArmyScreen.addItem(unit.drops[index << 1], 1, 1);
+					lootIds[index] = unit.drops[index << 1];
 					found = true;
 				}
 			}
@@ -2665,7 +2665,7 @@ public final class BattleScreen extends GameScreen {
 		// Shapes 0,1,3,5,8,10 hit only the target. 2 and 4 hit the 4 or 8 neighbours of the
 		// caster. 6 and 7 hit a line of 2 or 3 cells from the caster toward the target. 9 and 11
 		// hit a cross around the target.
-		switch (GameData.tiles[BattleUnit.skillId].bonus) {
+		switch (GameData.tiles[BattleUnit.skillId].area) {
 		case 0:
 		case 1:
 		case 3:
@@ -2784,7 +2784,7 @@ public final class BattleScreen extends GameScreen {
 	private void computeRange()
     {
         rangeCells = null;
-        switch(GameData.tiles[BattleUnit.skillId].bonus)
+        switch(GameData.tiles[BattleUnit.skillId].area)
         {
         case 0:
         case 1:
@@ -3086,7 +3086,7 @@ public final class BattleScreen extends GameScreen {
 
 	private static void faceTarget(BattleUnit unit, BattleUnit target)
 	{
-		TileInfo.defaultTerrain = 0;
+		TileInfo.effectMirrored = 0;
 		// Horizontal direction wins ties. Only turns to the left or right (3 and 4) cost a
 		// 10-frame turn delay, and up and down turns are instant.
 		if (Math.abs(target.tileX - unit.tileX) >= Math.abs(target.tileY
@@ -3099,9 +3099,9 @@ public final class BattleScreen extends GameScreen {
 					return;
 				}
 			} else {
-				// defaultTerrain is set to 1 whenever the target is to the left or in the same
+				// effectMirrored is set to 1 whenever the target is to the left or in the same
 				// column, turned or not.
-				TileInfo.defaultTerrain = 1;
+				TileInfo.effectMirrored = 1;
 				if (unit.direction != 3) {
 					unit.savedDirection = unit.direction;
 					unit.direction = 3;
@@ -3174,10 +3174,10 @@ public final class BattleScreen extends GameScreen {
 			GameScreen.setScene((byte) 35);
 			return;
 		}
-		// A defender still adjacent after the first exchange counterattacks once. isRanged marks
+		// A defender still adjacent after the first exchange counterattacks once. isCounter marks
 		// that the counterattack is under way.
-		if (!BattleUnit.isRanged && targetUnit.canAttack(activeUnit)) {
-			BattleUnit.isRanged = true;
+		if (!BattleUnit.isCounter && targetUnit.canAttack(activeUnit)) {
+			BattleUnit.isCounter = true;
 			faceTarget(targetUnit, activeUnit);
 			if (targetUnit.turnDelay != 0) {
 				GameScreen.mode = 26;
@@ -3191,7 +3191,7 @@ public final class BattleScreen extends GameScreen {
 			GameScreen.setScene((byte) 26);
 			return;
 		}
-		BattleUnit.isRanged = false;
+		BattleUnit.isCounter = false;
 		BattleUnit.skillActive = false;
 		// The turn moves on without the experience scene when no damage was dealt by the side
 		// whose turn it is, or when an item was used.
@@ -3436,7 +3436,7 @@ public final class BattleScreen extends GameScreen {
 			}
 			centerCamera();
 		} else {
-			BattleUnit.isRanged = false;
+			BattleUnit.isCounter = false;
 			GameScreen.unitFlag = 5;
 
 			if (GameScreen.lastSound != GameScreen.unitFlag) {

@@ -54,11 +54,11 @@ public final class BattleUnit
 
     byte sight;
 
-    static byte dodgeChance;
-
     static byte hitChance;
 
-    static byte hitRoll;
+    static byte criticalChance;
+
+    static byte criticalFactor;
 
     static byte directionFactor;
 
@@ -80,7 +80,7 @@ public final class BattleUnit
 
     byte drop3;
 
-    short[] stats;
+    short[] drops;
 
     byte[] skills;
 
@@ -164,10 +164,10 @@ public final class BattleUnit
 
     static boolean itemUsed = false;
 
-    static boolean isRanged = false;
+    static boolean isCounter = false;
     static boolean isPositionRateEnabled;
 
-    static int selectedX;
+    static int armyGold;
 
     static int goldGain;
 
@@ -212,11 +212,11 @@ public final class BattleUnit
             unit.cost = reader.readShort();
             unit.range = reader.readByte();
             unit.sight = reader.readByte();
-            unit.stats = new short[4];
-            unit.stats[0] = reader.readShort();
-            unit.stats[1] = reader.readByte();
-            unit.stats[2] = reader.readShort();
-            unit.stats[3] = reader.readByte();
+            unit.drops = new short[4];
+            unit.drops[0] = reader.readShort();
+            unit.drops[1] = reader.readByte();
+            unit.drops[2] = reader.readShort();
+            unit.drops[3] = reader.readByte();
             unit.skills = new byte[8];
             unit.skills[0] = reader.readByte();
             unit.skills[1] = reader.readByte();
@@ -256,54 +256,54 @@ public final class BattleUnit
     }
 
     /**
-     * Builds a unit from a Settings record: heightPx grows 5 px per rank from 65, and up to 4
+     * Builds a unit from a Settings record: expToLevel grows 5 per rank from 65, and up to 4
      * skills are added, three unlocked by rank thresholds and one chosen by level when level
      * exceeds 5.
      */
     BattleUnit(Settings instanceData)
     {
-        this.type = instanceData.soundVolume;
-        this.spriteId = instanceData.musicVolume;
-        this.headId = instanceData.difficulty;
-        this.moveType = instanceData.textSpeed;
-        this.level = instanceData.language;
-        this.rank = instanceData.vibration;
-        this.hpMax = this.hp = instanceData.highScore;
-        this.defense = instanceData.turn;
-        this.manaMax = this.mana = instanceData.stage;
-        this.energyMax = this.energy = instanceData.gold;
-        this.speed = instanceData.food;
-        this.gold = instanceData.troops;
-        this.armor = instanceData.moraleLevel;
-        this.agility = instanceData.population;
-        this.luck = instanceData.season;
-        this.cost = instanceData.timer;
-        this.range = instanceData.weather;
-        this.skill1 = instanceData.mode;
-        this.skill2 = instanceData.cursorX;
-        this.skill3 = instanceData.cursorY;
-        this.bonus1 = instanceData.deaths;
-        this.bonus2 = instanceData.wins;
-        this.bonus3 = instanceData.losses;
-        this.expValue = instanceData.score;
-        this.heightPx = 65 + 5 * this.rank;
+        this.type = instanceData.type;
+        this.spriteId = instanceData.spriteId;
+        this.headId = instanceData.headId;
+        this.moveType = instanceData.moveType;
+        this.level = instanceData.level;
+        this.rank = instanceData.rank;
+        this.hpMax = this.hp = instanceData.hp;
+        this.defense = instanceData.defense;
+        this.manaMax = this.mana = instanceData.mana;
+        this.energyMax = this.energy = instanceData.energy;
+        this.speed = instanceData.speed;
+        this.gold = instanceData.gold;
+        this.armor = instanceData.armor;
+        this.agility = instanceData.agility;
+        this.luck = instanceData.luck;
+        this.cost = instanceData.cost;
+        this.range = instanceData.range;
+        this.skill1 = instanceData.skill1;
+        this.skill2 = instanceData.skill2;
+        this.skill3 = instanceData.skill3;
+        this.bonus1 = instanceData.bonus1;
+        this.bonus2 = instanceData.bonus2;
+        this.bonus3 = instanceData.bonus3;
+        this.expValue = instanceData.expValue;
+        this.expToLevel = 65 + 5 * this.rank;
         this.skills = new byte[4];
         this.skillCount = 0;
-        if ((this.rank >= instanceData.flagB) && (instanceData.flagA >= 0)) {
-            this.skills[this.skillCount++] = instanceData.flagA;
+        if ((this.rank >= instanceData.learnRank1) && (instanceData.learnSkill1 >= 0)) {
+            this.skills[this.skillCount++] = instanceData.learnSkill1;
         }
-        if ((this.rank >= instanceData.flagD) && (instanceData.flagC >= 0)) {
-            this.skills[this.skillCount++] = instanceData.flagC;
+        if ((this.rank >= instanceData.learnRank2) && (instanceData.learnSkill2 >= 0)) {
+            this.skills[this.skillCount++] = instanceData.learnSkill2;
         }
-        if ((this.rank >= instanceData.flagF) && (instanceData.flagE >= 0)) {
-            this.skills[this.skillCount++] = instanceData.flagE;
+        if ((this.rank >= instanceData.learnRank3) && (instanceData.learnSkill3 >= 0)) {
+            this.skills[this.skillCount++] = instanceData.learnSkill3;
         }
         if (this.level > 5) {
-            this.skills[this.skillCount++] = this.level < 12 ? instanceData.flagG : instanceData.flagH;
+            this.skills[this.skillCount++] = this.level < 12 ? instanceData.tierSkill1 : instanceData.tierSkill2;
         }
-        this.drop1 = instanceData.enabledA;
-        this.drop2 = instanceData.enabledB;
-        this.drop3 = instanceData.enabledC;
+        this.drop1 = instanceData.drop1;
+        this.drop2 = instanceData.drop2;
+        this.drop3 = instanceData.drop3;
     }
 
     /**
@@ -325,7 +325,7 @@ public final class BattleUnit
         catch (Exception e) {}
     }
 
-    int heightPx;
+    int expToLevel;
 
     final void render(Graphics g)
     {
@@ -435,18 +435,18 @@ public final class BattleUnit
             SpriteRegistry.sprites[this.spriteId].reset(0);
             SpriteRegistry.sprites[this.spriteId].setPart(this.frameCounter % SpriteRegistry.sprites[this.spriteId].getPartCount());
             drawSprite(g);
-            // While frameCounter is under BoardConfig.gridHeight the hit effect plays; afterwards
+            // While frameCounter is under BoardConfig.hitDuration the hit effect plays; afterwards
             // the damage number (or small marker when there is none) is drawn, with its animation
             // index derived from the frames elapsed since the effect ended.
-            if (this.frameCounter < BoardConfig.gridHeight) {
+            if (this.frameCounter < BoardConfig.hitDuration) {
                 g.translate(this.tileX * BattleScreen.tileWidth + this.offsetX + 2, this.tileY * BattleScreen.tileHeight + 19 + this.offsetY);
                 GameScreen.beAttackSprite.setPart(this.frameCounter);
                 GameScreen.beAttackSprite.paint(g);
                 g.translate(-this.tileX * BattleScreen.tileWidth - this.offsetX - 2, -this.tileY * BattleScreen.tileHeight - 19 - this.offsetY);
             } else if (this.damage > 0) {
-                GameScreen.drawNumber(this.damage, this.tileX * BattleScreen.tileWidth + this.offsetX + 12, this.tileY * BattleScreen.tileHeight - 5 + this.offsetY, GameScreen.bars[7], g, (this.frameCounter - BoardConfig.gridHeight) / 2);
+                GameScreen.drawNumber(this.damage, this.tileX * BattleScreen.tileWidth + this.offsetX + 12, this.tileY * BattleScreen.tileHeight - 5 + this.offsetY, GameScreen.bars[7], g, (this.frameCounter - BoardConfig.hitDuration) / 2);
             } else {
-                GameScreen.drawSmallNumber(this.tileX * BattleScreen.tileWidth + this.offsetX + 5, this.tileY * BattleScreen.tileHeight - 5 + this.offsetY, GameScreen.bars[9], g, (this.frameCounter - BoardConfig.gridHeight) / 2);
+                GameScreen.drawSmallNumber(this.tileX * BattleScreen.tileWidth + this.offsetX + 5, this.tileY * BattleScreen.tileHeight - 5 + this.offsetY, GameScreen.bars[9], g, (this.frameCounter - BoardConfig.hitDuration) / 2);
             }
         } else if (this.state == 7) {
             if (this.frameCounter < GameScreen.deathSprite.getPartCount()) {
@@ -482,7 +482,7 @@ public final class BattleUnit
             drawSprite(g);
             if (this.frameCounter < SpriteRegistry.spriteCount) {
                 SpriteRegistry.currentSprite.setPart(this.frameCounter);
-                if (((GameData.tiles[skillId].effectId != 0) && (GameData.tiles[skillId].effectId != 4)) || (TileInfo.defaultTerrain != 1)) {
+                if (((GameData.tiles[skillId].effectId != 0) && (GameData.tiles[skillId].effectId != 4)) || (TileInfo.effectMirrored != 1)) {
                     g.translate(this.tileX * BattleScreen.tileWidth + this.offsetX, this.tileY * BattleScreen.tileHeight + 24 + this.offsetY);
                     SpriteRegistry.currentSprite.paint(g);
                     g.translate(-this.tileX * BattleScreen.tileWidth - this.offsetX, -this.tileY * BattleScreen.tileHeight - 24 - this.offsetY);
@@ -816,8 +816,8 @@ public final class BattleUnit
     }
 
     /**
-     * The reach shape depends on the bonus of the currently selected tile data. For example bonus
-     * 3 or 4 gives the orthogonal neighbours plus the four diagonals; bonus above 11 matches
+     * The reach shape depends on the area of the currently selected skill. For example area
+     * 3 or 4 gives the orthogonal neighbours plus the four diagonals; area above 11 matches
      * nothing.
      */
     public final boolean inSkillRange(int x, int y)
@@ -826,18 +826,18 @@ public final class BattleUnit
             return false;
         }
         else {
-            if (GameData.tiles[skillId].bonus == 0) {
+            if (GameData.tiles[skillId].area == 0) {
                 if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) == 0) {
                     return true;
                 }
             }
-            else if (GameData.tiles[skillId].bonus <= 2) {
+            else if (GameData.tiles[skillId].area <= 2) {
                 if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 1) {
                     return true;
                 }
             }
             else {
-                if (GameData.tiles[skillId].bonus <= 4) {
+                if (GameData.tiles[skillId].area <= 4) {
                     if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 1) {
                         return true;
                     }
@@ -847,27 +847,27 @@ public final class BattleUnit
                     }
                 }
                 else {
-                    if (GameData.tiles[skillId].bonus <= 6) {
+                    if (GameData.tiles[skillId].area <= 6) {
                         if (((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 2) &&
                                 (Math.abs(this.tileX - x) * Math.abs(this.tileY - y) == 0)) {
                             return true;
                         }
                     }
                     else {
-                        if (GameData.tiles[skillId].bonus <= 7) {
+                        if (GameData.tiles[skillId].area <= 7) {
                             if (((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 3) &&
                                     (Math.abs(this.tileX - x) * Math.abs(this.tileY - y) == 0)) {
                                 return true;
                             }
                         }
                         else {
-                            if (GameData.tiles[skillId].bonus <= 9) {
+                            if (GameData.tiles[skillId].area <= 9) {
                                 if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 3) {
                                     return true;
                                 }
                             }
                             else {
-                                if (GameData.tiles[skillId].bonus <= 11) {
+                                if (GameData.tiles[skillId].area <= 11) {
                                     if ((Math.abs(this.tileX - x) + Math.abs(this.tileY - y)) <= 4) {
                                         return true;
                                     }
@@ -918,8 +918,8 @@ public final class BattleUnit
     }
 
     /**
-     * Resolution order matters. hitChance is recomputed from effect 8 before the roll, and on a
-     * miss a second dodgeChance roll still decides whether damage goes through. Only a failed
+     * Resolution order matters. criticalChance is recomputed from effect 8 before the roll, and
+     * without a critical a second hitChance roll still decides whether damage goes through. Only a failed
      * second roll zeroes damage and ends the turn with no stat loss.
      */
     public final void attack(BattleUnit target)
@@ -927,14 +927,14 @@ public final class BattleUnit
         skillActive = false;
         // directionFactor is 15 when attacker and target face the same way, otherwise 10.
         directionFactor = (byte)(this.direction == target.direction ? 15 : 10);
-        if (this.rollHit(target)) {
-            hitRoll = (byte)15;
+        if (this.rollCritical(target)) {
+            criticalFactor = (byte)15;
             BattleCalc.applyEffect(3, this, target);
         }
         else {
-            hitRoll = 10;
+            criticalFactor = 10;
             BattleCalc.applyEffect(9, this, target);
-            if (!rollDodge()) {
+            if (!rollHit()) {
                 target.damage = 0;
                 this.finishTurn(target);
                 return;
@@ -942,13 +942,13 @@ public final class BattleUnit
         }
 
         BattleCalc.applyEffect(4, this, target);
-        if (isRanged) {
+        if (isCounter) {
             BattleCalc.applyEffect(1, this, target);
         }
         else {
             BattleCalc.applyEffect(0, this, target);
         }
-        recoverStats(target);
+        applyDamage(target);
         this.finishTurn(target);
     }
 
@@ -970,14 +970,14 @@ public final class BattleUnit
         }
         else {
             directionFactor = (byte)(this.direction == target.direction ? 15 : 10);
-            if (this.rollHit(target)) {
-                hitRoll = (byte)15;
+            if (this.rollCritical(target)) {
+                criticalFactor = (byte)15;
                 BattleCalc.applyEffect(3, this, target);
             }
             else {
-                hitRoll = 10;
+                criticalFactor = 10;
                 BattleCalc.applyEffect(9, this, target);
-                if (!rollDodge()) {
+                if (!rollHit()) {
                     target.damage = 0;
                     this.finishTurn(target);
                     return;
@@ -993,14 +993,14 @@ public final class BattleUnit
             else if (GameData.tiles[skillId].targetType == 0) {
                 BattleCalc.applyEffect(19, this, target);
             }
-            recoverStats(target);
+            applyDamage(target);
             this.finishTurn(target);
         }
     }
 
     /**
      * Applies the selected item to the unit, increasing hp, energy or mana depending on the
-     * officer effectType. The shown amount is clipped to what was actually restored; for example
+     * item record. The shown amount is clipped to what was actually restored; for example
      * hp 90/100 with amount 30 shows 10.
      */
     public static void applyItemEffect(BattleUnit unit)
@@ -1009,18 +1009,18 @@ public final class BattleUnit
         unit.damage = 0;
         unit.secondaryDamage = 0;
         unit.bonusDamage = 0;
-        if (GameData.officers[item.durability].nameIndex <= 43) {
-            unit.damage = GameData.officers[item.durability].experience;
+        if (GameData.equipment[item.itemId].nameIndex <= 43) {
+            unit.damage = GameData.equipment[item.itemId].hpBonus;
             unit.hp += unit.damage;
             if (unit.hp > unit.hpMax) {
                 unit.damage -= unit.hp - unit.hpMax;
                 unit.hp = unit.hpMax;
             }
         }
-        else if (GameData.officers[item.durability].nameIndex > 45 &&
-                GameData.officers[item.durability].nameIndex != 48) {
-            if (GameData.officers[item.durability].nameIndex <= 47) {
-                unit.bonusDamage = GameData.officers[item.durability].strength;
+        else if (GameData.equipment[item.itemId].nameIndex > 45 &&
+                GameData.equipment[item.itemId].nameIndex != 48) {
+            if (GameData.equipment[item.itemId].nameIndex <= 47) {
+                unit.bonusDamage = GameData.equipment[item.itemId].energyBonus;
                 unit.energy += unit.bonusDamage;
                 if (unit.energy > unit.energyMax) {
                     unit.bonusDamage -= unit.energy - unit.energyMax;
@@ -1029,7 +1029,7 @@ public final class BattleUnit
             }
         }
         else {
-            unit.secondaryDamage = GameData.officers[item.durability].command;
+            unit.secondaryDamage = GameData.equipment[item.itemId].manaBonus;
             unit.mana += unit.secondaryDamage;
             if (unit.mana > unit.manaMax) {
                 unit.secondaryDamage -= unit.mana - unit.manaMax;
@@ -1042,7 +1042,7 @@ public final class BattleUnit
      * Deducts at least 20 hp per landed hit, even when the computed damage is lower, and never
      * lets hp or mana drop below 0.
      */
-    private static void recoverStats(BattleUnit unit)
+    private static void applyDamage(BattleUnit unit)
     {
         unit.hp -= unit.damage < 20 ? 20 : unit.damage;
         unit.hp = unit.hp < 0 ? 0 : unit.hp;
@@ -1066,21 +1066,22 @@ public final class BattleUnit
     }
 
     /**
-     * Effect 8 sets hitChance for this pairing before the roll; a roll at or below it hits.
+     * Effect 8 sets criticalChance for this pairing before the roll; a roll at or below it is a
+     * critical.
      */
-    private boolean rollHit(BattleUnit target)
+    private boolean rollCritical(BattleUnit target)
     {
         BattleCalc.applyEffect(8, this, target);
-        if (GameCanvas.randomInt(0, 100) <= hitChance) {
+        if (GameCanvas.randomInt(0, 100) <= criticalChance) {
             return true;
         }
         return false;
     }
 
-    private static boolean rollDodge()
+    private static boolean rollHit()
     {
         int roll = GameCanvas.randomInt(0, 100);
-        if (roll < dodgeChance) {
+        if (roll < hitChance) {
             return true;
         }
         return false;

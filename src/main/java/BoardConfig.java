@@ -1,7 +1,8 @@
 public final class BoardConfig {
     /**
-     * Board size in tiles; shared statics, so a change affects every user.
+     * Attack timing in frames: the attacker frame that lands the hit, and how long the hit effect
+     * then plays; shared statics, so a change affects every user.
      */
-    static int gridWidth = 16;
-    static int gridHeight = 12;
+    static int hitFrame = 16;
+    static int hitDuration = 12;
 }

@@ -41,44 +41,44 @@ public final class DataLoader {
             for (int i = start; i < start + this.count; i++) {
             
                 Settings s = new Settings();
-                // The volume field holds the record index here.
-                s.soundVolume = (byte)i;//这里用作序号  
-                s.musicVolume = dis2.readByte();
-                s.difficulty = dis2.readByte();
-                s.textSpeed = dis2.readByte();
-                s.language = dis2.readByte();
-                s.vibration = dis2.readByte();
-                s.score = dis2.readShort();
-                s.highScore = dis2.readShort();
-                s.turn = dis2.readShort();
-                s.stage = dis2.readShort();
+                // The type field holds the record index here.
+                s.type = (byte)i;//这里用作序号  
+                s.spriteId = dis2.readByte();
+                s.headId = dis2.readByte();
+                s.moveType = dis2.readByte();
+                s.level = dis2.readByte();
+                s.rank = dis2.readByte();
+                s.expValue = dis2.readShort();
+                s.hp = dis2.readShort();
+                s.defense = dis2.readShort();
+                s.mana = dis2.readShort();
+                s.energy = dis2.readShort();
+                s.speed = dis2.readShort();
                 s.gold = dis2.readShort();
-                s.food = dis2.readShort();
-                s.troops = dis2.readShort();
-                s.moraleLevel = dis2.readByte();
-                s.population = dis2.readShort();
-                s.season = dis2.readByte();
-                s.timer = dis2.readShort();
-                s.weather = dis2.readByte();
-                s.mode = dis2.readByte();
-                s.cursorX = dis2.readByte();
-                s.cursorY = dis2.readByte();
-                s.deaths = dis2.readShort();
-                s.wins = dis2.readShort();
-                s.losses = dis2.readShort();
-                s.flagA = dis2.readByte();
-                s.flagB = dis2.readByte();								
-                s.flagC = dis2.readByte();
-                s.flagD = dis2.readByte();
-                s.flagE = dis2.readByte();
-                s.flagF = dis2.readByte();
-                s.flagG = dis2.readByte();
-                s.flagH = dis2.readByte();
-                // Each of the three shorts may index an officer; negative values are skipped.
-                // Officers must already be loaded.
-                applyEquipmentBonus(s, s.deaths);
-                applyEquipmentBonus(s, s.wins);
-                applyEquipmentBonus(s, s.losses);
+                s.armor = dis2.readByte();
+                s.agility = dis2.readShort();
+                s.luck = dis2.readByte();
+                s.cost = dis2.readShort();
+                s.range = dis2.readByte();
+                s.skill1 = dis2.readByte();
+                s.skill2 = dis2.readByte();
+                s.skill3 = dis2.readByte();
+                s.bonus1 = dis2.readShort();
+                s.bonus2 = dis2.readShort();
+                s.bonus3 = dis2.readShort();
+                s.learnSkill1 = dis2.readByte();
+                s.learnRank1 = dis2.readByte();								
+                s.learnSkill2 = dis2.readByte();
+                s.learnRank2 = dis2.readByte();
+                s.learnSkill3 = dis2.readByte();
+                s.learnRank3 = dis2.readByte();
+                s.tierSkill1 = dis2.readByte();
+                s.tierSkill2 = dis2.readByte();
+                // Each of the three shorts may index an equipment record; negative values are
+                // skipped. Equipment must already be loaded.
+                applyEquipmentBonus(s, s.bonus1);
+                applyEquipmentBonus(s, s.bonus2);
+                applyEquipmentBonus(s, s.bonus3);
                 ArmyScreen.units3.addElement(s);
             }
             
@@ -90,38 +90,39 @@ public final class DataLoader {
     }
     
     /**
-     * Adds each positive officer stat onto a settings field; zero and negative stats add nothing.
+     * Adds each positive bonus of an equipment record onto the unit record; zero and negative
+     * bonuses add nothing.
      */
     private static void applyEquipmentBonus(Settings settings, int equipIndex) {
         if (equipIndex < 0) {
             return;
         }
-        if (GameData.officers[equipIndex].experience > 0)             {
-            settings.highScore  += GameData.officers[equipIndex].experience;    // modify high score (XP)
+        if (GameData.equipment[equipIndex].hpBonus > 0)             {
+            settings.hp  += GameData.equipment[equipIndex].hpBonus;
         }
-        if (GameData.officers[equipIndex].strength  > 0) {
-            settings.gold       += GameData.officers[equipIndex].strength;     // modify treasury (strength)
+        if (GameData.equipment[equipIndex].energyBonus  > 0) {
+            settings.energy       += GameData.equipment[equipIndex].energyBonus;
         }
-        if (GameData.officers[equipIndex].intellect > 0) {
-            settings.food       += GameData.officers[equipIndex].intellect;    // modify food (intellect)
+        if (GameData.equipment[equipIndex].speedBonus > 0) {
+            settings.speed       += GameData.equipment[equipIndex].speedBonus;
         }
-        if (GameData.officers[equipIndex].charm     > 0) {
-            settings.troops     += GameData.officers[equipIndex].charm;        // modify troops (charm)
+        if (GameData.equipment[equipIndex].goldBonus     > 0) {
+            settings.gold     += GameData.equipment[equipIndex].goldBonus;
         }
-        if (GameData.officers[equipIndex].fame      > 0) {
-            settings.moraleLevel     += GameData.officers[equipIndex].fame;         // modify morale (fame)
+        if (GameData.equipment[equipIndex].armorBonus      > 0) {
+            settings.armor     += GameData.equipment[equipIndex].armorBonus;
         }
-        if (GameData.officers[equipIndex].gold      > 0) {
-            settings.population     += GameData.officers[equipIndex].gold;         // modify population (gold)
+        if (GameData.equipment[equipIndex].agilityBonus      > 0) {
+            settings.agility     += GameData.equipment[equipIndex].agilityBonus;
         }
-        if (GameData.officers[equipIndex].troops    > 0) {
-            settings.season      += GameData.officers[equipIndex].troops;       // modify season (army size)
+        if (GameData.equipment[equipIndex].luckBonus    > 0) {
+            settings.luck      += GameData.equipment[equipIndex].luckBonus;
         }
-        if (GameData.officers[equipIndex].equipIndex     > 0) {
-            settings.timer  += GameData.officers[equipIndex].equipIndex;  // modify timer (equipIndex)
+        if (GameData.equipment[equipIndex].costBonus     > 0) {
+            settings.cost  += GameData.equipment[equipIndex].costBonus;
         }
-        if (GameData.officers[equipIndex].mount     > 0) {
-            settings.weather    += GameData.officers[equipIndex].mount;        // modify weather (mount)
+        if (GameData.equipment[equipIndex].rangeBonus     > 0) {
+            settings.range    += GameData.equipment[equipIndex].rangeBonus;
         }
     }
     
@@ -135,28 +136,28 @@ public final class DataLoader {
             // Second header short is read and ignored.
             dataInputStream.readShort();
             
-            GameData.officers = new Officer[ equipmentCount ];
+            GameData.equipment = new Officer[ equipmentCount ];
             for (int i = 0; i < equipmentCount; ++i)
             {
-                GameData.officers[i] = new Officer();
-                GameData.officers[i].nameIndex = (short) i;
-                GameData.officers[i].rank = (dataInputStream.readByte());
-                GameData.officers[i].profession = (dataInputStream.readByte());
-                GameData.officers[i].gender = (dataInputStream.readByte());
-                GameData.officers[i].experience = (dataInputStream.readShort());
-                GameData.officers[i].command = (dataInputStream.readByte());
-                GameData.officers[i].strength = (dataInputStream.readShort());
-                GameData.officers[i].intellect = (dataInputStream.readShort());
-                GameData.officers[i].politics = (dataInputStream.readByte());
-                GameData.officers[i].charm = (dataInputStream.readShort());
-                GameData.officers[i].loyalty = (dataInputStream.readByte());
-                GameData.officers[i].fame = (dataInputStream.readShort());
-                GameData.officers[i].gold = (dataInputStream.readShort());
-                GameData.officers[i].age = (dataInputStream.readByte());
-                GameData.officers[i].troops = (dataInputStream.readShort());
-                GameData.officers[i].equipIndex = (dataInputStream.readByte());
-                GameData.officers[i].mount = (dataInputStream.readByte());
-                GameData.officers[i].portraitIndex = (dataInputStream.readShort());
+                GameData.equipment[i] = new Officer();
+                GameData.equipment[i].nameIndex = (short) i;
+                GameData.equipment[i].rank = (dataInputStream.readByte());
+                GameData.equipment[i].profession = (dataInputStream.readByte());
+                GameData.equipment[i].gender = (dataInputStream.readByte());
+                GameData.equipment[i].hpBonus = (dataInputStream.readShort());
+                GameData.equipment[i].manaBonus = (dataInputStream.readByte());
+                GameData.equipment[i].energyBonus = (dataInputStream.readShort());
+                GameData.equipment[i].speedBonus = (dataInputStream.readShort());
+                GameData.equipment[i].politics = (dataInputStream.readByte());
+                GameData.equipment[i].goldBonus = (dataInputStream.readShort());
+                GameData.equipment[i].loyalty = (dataInputStream.readByte());
+                GameData.equipment[i].armorBonus = (dataInputStream.readShort());
+                GameData.equipment[i].agilityBonus = (dataInputStream.readShort());
+                GameData.equipment[i].age = (dataInputStream.readByte());
+                GameData.equipment[i].luckBonus = (dataInputStream.readShort());
+                GameData.equipment[i].costBonus = (dataInputStream.readByte());
+                GameData.equipment[i].rangeBonus = (dataInputStream.readByte());
+                GameData.equipment[i].iconIndex = (dataInputStream.readShort());
             }
 
             dataInputStream.close();
@@ -181,9 +182,9 @@ public final class DataLoader {
                 // One byte per record is skipped.
                 dis.readByte();
                 GameData.tiles[i].effectId = dis.readByte();
-                GameData.tiles[i].bonus = dis.readByte();
-                GameData.tiles[i].moveCost = dis.readShort();
-                GameData.tiles[i].owner = dis.readByte();
+                GameData.tiles[i].area = dis.readByte();
+                GameData.tiles[i].power = dis.readShort();
+                GameData.tiles[i].manaPower = dis.readByte();
                 GameData.tiles[i].flags = dis.readByte();
             }
             dis.close();

@@ -115,34 +115,34 @@ final class EventScript {
             // aligned.
             for (int i = 0; i < events.length; ++i) {
                 events[i] = new UnitStats(); // 创建事件数据
-                events[i].level = inputStream.readByte(); // 读取事件类型
+                events[i].eventType = inputStream.readByte(); // 读取事件类型
                 // When true, this event runs in the same pass as the one before it; see the
                 // chaining check in runEvents.
-                events[i].alive = inputStream.readBoolean(); // 读取是否与上一事件连续执行
+                events[i].chained = inputStream.readBoolean(); // 读取是否与上一事件连续执行
                 // Together with the next field, this sets the inclusive range of player stage in
                 // which the event applies.
-                events[i].intelligence = inputStream.readByte(); // 读取事件最低进度
-                events[i].morale = inputStream.readByte(); // 读取事件最高进度
+                events[i].minStage = inputStream.readByte(); // 读取事件最低进度
+                events[i].maxStage = inputStream.readByte(); // 读取事件最高进度
 
-                switch (events[i].level) {
+                switch (events[i].eventType) {
                     case 0: // 对话
-                        events[i].luck = inputStream.readShort(); // 读取事件对话索引
+                        events[i].dialogId = inputStream.readShort(); // 读取事件对话索引
                         inputStream.readShort();
                         inputStream.readShort();
                         break;
                     case 1: // 追加
                     case 12: // 招募
-                        events[i].rank = (byte) inputStream.readShort(); // 读取事件目标方向
-                        events[i].type = (byte) inputStream.readShort(); // 读取事件的模式
-                        events[i].attack = (short) (inputStream.readShort()); // 读取事件的精灵索引
+                        events[i].facing = (byte) inputStream.readShort(); // 读取事件目标方向
+                        events[i].mode = (byte) inputStream.readShort(); // 读取事件的模式
+                        events[i].spriteIndex = (short) (inputStream.readShort()); // 读取事件的精灵索引
                         break;
                     case 2: // 移动
-                        events[i].attack = inputStream.readShort(); // 精灵ID
-                        events[i].defense = (short) (inputStream.readShort()); // Destination Tile
-                        events[i].rank = (byte) inputStream.readShort(); // Destination Direction
+                        events[i].spriteIndex = inputStream.readShort(); // 精灵ID
+                        events[i].tile = (short) (inputStream.readShort()); // Destination Tile
+                        events[i].facing = (byte) inputStream.readShort(); // Destination Direction
                         break;
                     case 3: // 移除
-                        events[i].attack = inputStream.readShort(); // 读取事件的精灵索引
+                        events[i].spriteIndex = inputStream.readShort(); // 读取事件的精灵索引
                         inputStream.readShort();
                         inputStream.readShort();
                         break;
@@ -152,27 +152,27 @@ final class EventScript {
                         inputStream.readShort();
                         break;
                     case 5: // 移动相机
-                        events[i].attackRange = (byte) inputStream.readShort(); // 滚动方向
-                        events[i].status = (byte) inputStream.readShort(); // 事件 滚动距离
-                        events[i].maxHp = (short) (inputStream.readShort()); // 事件 滚动时间
+                        events[i].scrollDirection = (byte) inputStream.readShort(); // 滚动方向
+                        events[i].scrollDistance = (byte) inputStream.readShort(); // 事件 滚动距离
+                        events[i].scrollSteps = (short) (inputStream.readShort()); // 事件 滚动时间
                         break;
                     case 6: // 关卡进度
-                        events[i].hp = inputStream.readShort(); // 关卡进度值
+                        events[i].stage = inputStream.readShort(); // 关卡进度值
                         inputStream.readShort();
                         inputStream.readShort();
                         break;
                     case 7: // 播放音乐
-                        events[i].magic = inputStream.readShort(); // 事件音乐
+                        events[i].music = inputStream.readShort(); // 事件音乐
                         inputStream.readShort();
                         inputStream.readShort();
                         break;
                     case 8:
-                        events[i].maxMp = (short) (inputStream.readShort());
-                        events[i].rank = (byte) inputStream.readShort();
+                        events[i].eventId = (short) (inputStream.readShort());
+                        events[i].facing = (byte) inputStream.readShort();
                         // Rank 1 immediately records the event id during parsing, before any event
                         // runs.
-                        if (events[i].rank == 1) {
-                            ArmyScreen.eventId = (byte) events[i].maxMp; // 记录当前事件ID
+                        if (events[i].facing == 1) {
+                            ArmyScreen.eventId = (byte) events[i].eventId; // 记录当前事件ID
                         }
 
                         events[i].mp = (short) (inputStream.readShort());
@@ -183,7 +183,7 @@ final class EventScript {
                         inputStream.readShort();
                         break;
                     case 10: // 对话事件
-                        events[i].luck = inputStream.readShort(); // 对话索引
+                        events[i].dialogId = inputStream.readShort(); // 对话索引
                         inputStream.readShort();
                         inputStream.readShort();
                         break;
@@ -208,13 +208,13 @@ final class EventScript {
                         inputStream.readShort();
                         break;
                     case 16: // 对话事件
-                        events[i].luck = inputStream.readShort(); // 对话事件索引
+                        events[i].dialogId = inputStream.readShort(); // 对话事件索引
                         inputStream.readShort();
                         inputStream.readShort();
                         break;
                     case 17: // 事件单位
-                        events[i].cost = inputStream.readShort(); // 事件单位类别
-                        events[i].weight = inputStream.readShort(); // 事件单位数量
+                        events[i].itemId = inputStream.readShort(); // 事件单位类别
+                        events[i].itemCount = inputStream.readShort(); // 事件单位数量
                         inputStream.readShort();
                         break;
                     case 18:
@@ -223,7 +223,7 @@ final class EventScript {
                         inputStream.readShort();
                         break;
                     case 19:
-                        events[i].moveRange = (byte) (inputStream.readShort());
+                        events[i].unitIndex = (byte) (inputStream.readShort());
                         inputStream.readShort();
                         inputStream.readShort();
 
@@ -234,7 +234,7 @@ final class EventScript {
                         inputStream.readShort();
                         break;
                     case 21: // 对话事件
-                        events[i].luck = inputStream.readShort(); // 对话索引
+                        events[i].dialogId = inputStream.readShort(); // 对话索引
                         events[i].experience = inputStream.readShort();
                         inputStream.readShort();
                         break;
@@ -303,8 +303,8 @@ final class EventScript {
     public static void runEvents() {
         if (events != null) {
             while (eventIndex < events.length) {
-                if (ArmyScreen.player.stage < events[eventIndex].intelligence
-                        || ArmyScreen.player.stage > events[eventIndex].morale) {
+                if (ArmyScreen.player.stage < events[eventIndex].minStage
+                        || ArmyScreen.player.stage > events[eventIndex].maxStage) {
                     // eventsDone is set only when skipping walks off the end; execution itself
                     // never sets it.
                     if (++eventIndex == events.length) {
@@ -316,21 +316,21 @@ final class EventScript {
                     UnitStats event = events[eventIndex + eventStep - 1];
 
                     if (!event.ready) {
-                        switch (event.level) {
+                        switch (event.eventType) {
                             case 0: // dialog event 对话
                             case 16: // dialog event 对话
                                 ArmyScreen.dialogText = null;
                                 // The stage is checked again here because execution can change the
                                 // stage, for example in type 6.
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
                                 // * Search for dialog events
                                 for (int j = 0; j < EventScript.dialogs.length; ++j) {
                                     // *--Set as current event
-                                    if (event.luck == EventScript.dialogs[j].kind) {
+                                    if (event.dialogId == EventScript.dialogs[j].kind) {
                                         ArmyScreen.dialogText = EventScript.dialogs[j].rows;
                                         break;
                                     }
@@ -340,20 +340,20 @@ final class EventScript {
                                 break;
                             case 1: // add sprite 追加
                             case 12: // 招募
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
                                 // * Search for unit sprites
                                 for (int j = 0; j < ArmyScreen.mapState.mapLoader.npcs.length; ++j) {
                                     if (ArmyScreen.mapState.mapLoader.npcs[j] != null
-                                            && ArmyScreen.mapState.mapLoader.npcs[j].spriteIndex == event.attack) {
+                                            && ArmyScreen.mapState.mapLoader.npcs[j].spriteIndex == event.spriteIndex) {
                                         // The event is attached to the matching NPC so the NPC can
                                         // refer to it while it runs mode 1.
-                                        ArmyScreen.mapState.mapLoader.npcs[j].extra = event; // *--Set sprite's extra var
-                                        ArmyScreen.mapState.mapLoader.npcs[j].setFacing(event.rank); // *--Set sprite's facing
-                                        if (event.type == 0) {
+                                        ArmyScreen.mapState.mapLoader.npcs[j].event = event; // *--Set sprite's event
+                                        ArmyScreen.mapState.mapLoader.npcs[j].setFacing(event.facing); // *--Set sprite's facing
+                                        if (event.mode == 0) {
                                             // If the NPC's low state byte is nonzero, it switches
                                             // to mode 2 and the event stays not ready, so it runs
                                             // again on later frames.
@@ -365,9 +365,9 @@ final class EventScript {
                                             ArmyScreen.mapState.mapLoader.npcs[j].hidden = false; // *--Show sprite
                                             ArmyScreen.mapState.mapLoader.npcs[j].mode = 0; // *--Set sprite's mode
                                             // *--Remember sprite's tile and facing
-                                            Actor.offsets[event.attack] = ArmyScreen.mapState.mapLoader.npcs[j].tileIndex;
-                                            Actor.tiles[event.attack] = ArmyScreen.mapState.mapLoader.npcs[j].facing;
-                                            ArmyScreen.mapState.mapLoader.npcs[j].extra = null;
+                                            Actor.offsets[event.spriteIndex] = ArmyScreen.mapState.mapLoader.npcs[j].tileIndex;
+                                            Actor.tiles[event.spriteIndex] = ArmyScreen.mapState.mapLoader.npcs[j].facing;
+                                            ArmyScreen.mapState.mapLoader.npcs[j].event = null;
                                             event.ready = true;
                                             break;
                                         }
@@ -383,29 +383,29 @@ final class EventScript {
                                 }
                                 break;
                             case 2: // move sprite 移动
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
                                 // The stored offset and facing are written first, so a later
                                 // reload of this map places the NPC there even if it is not in the
                                 // current list.
-                                Actor.visible[event.attack] = true; // *--Set sprite visible
+                                Actor.visible[event.spriteIndex] = true; // *--Set sprite visible
                                 // * 把指定id的精灵放到指定地图块
-                                Actor.offsets[event.attack] = event.defense; // *--Set sprite's New Tile
-                                Actor.tiles[event.attack] = event.rank; // *--Set sprite's Tile Facing
+                                Actor.offsets[event.spriteIndex] = event.tile; // *--Set sprite's New Tile
+                                Actor.tiles[event.spriteIndex] = event.facing; // *--Set sprite's Tile Facing
 
                                 for (int j = 0; j < ArmyScreen.mapState.mapLoader.npcs.length; ++j) {
                                     if (ArmyScreen.mapState.mapLoader.npcs[j] != null
-                                            && ArmyScreen.mapState.mapLoader.npcs[j].spriteIndex == event.attack) {
-                                        ArmyScreen.mapState.mapLoader.npcs[j].tileIndex = event.defense; // *--Set sprite's Tile
+                                            && ArmyScreen.mapState.mapLoader.npcs[j].spriteIndex == event.spriteIndex) {
+                                        ArmyScreen.mapState.mapLoader.npcs[j].tileIndex = event.tile; // *--Set sprite's Tile
                                         Actor.visible[ArmyScreen.mapState.mapLoader.npcs[j].spriteIndex] = true;
                                         ArmyScreen.mapState.mapLoader.npcs[j].pixelX = (short) (ArmyScreen.mapState.mapLoader.npcs[j].tileIndex
                                                 % ArmyScreen.mapState.mapLoader.columns * 24);
                                         ArmyScreen.mapState.mapLoader.npcs[j].pixelY = (short) (ArmyScreen.mapState.mapLoader.npcs[j].tileIndex
                                                 / ArmyScreen.mapState.mapLoader.columns * 24);
-                                        ArmyScreen.mapState.mapLoader.npcs[j].setFacing(event.rank); // *--Set sprite's Facing
+                                        ArmyScreen.mapState.mapLoader.npcs[j].setFacing(event.facing); // *--Set sprite's Facing
                                         break;
                                     }
                                 }
@@ -413,15 +413,15 @@ final class EventScript {
                                 event.ready = true;
                                 break;
                             case 3: // remove sprite 移除
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
-                                Actor.visible[event.attack] = false;
+                                Actor.visible[event.spriteIndex] = false;
                                 for (int j = 0; j < ArmyScreen.mapState.mapLoader.npcs.length; ++j) {
                                     if (ArmyScreen.mapState.mapLoader.npcs[j] != null
-                                            && ArmyScreen.mapState.mapLoader.npcs[j].spriteIndex == event.attack) {
+                                            && ArmyScreen.mapState.mapLoader.npcs[j].spriteIndex == event.spriteIndex) {
                                         // *--Remove sprite
                                         Actor.visible[ArmyScreen.mapState.mapLoader.npcs[j].spriteIndex] = false;
                                         break;
@@ -434,8 +434,8 @@ final class EventScript {
                                 event.ready = true;
                                 break;
                             case 5: // move camera 移动相机
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
@@ -447,24 +447,24 @@ final class EventScript {
                                     Camera.targetY = Camera.cameraY;
                                 }
 
-                                switch (event.attackRange) {
+                                switch (event.scrollDirection) {
                                     case 0:
                                     case 2:
                                         // While more than one step remains, the camera moves by
                                         // distance times the direction delta per frame. For
                                         // example, distance 4 over 3 steps moves 12 pixels. A step
                                         // that would leave the map bounds updates only the target.
-                                        if (event.maxHp - 1 > 0) { // If hasn't stopped scroll
-                                            if ((Camera.targetY += (event.status * GameData.dyTable[event.attackRange])) >= 0
+                                        if (event.scrollSteps - 1 > 0) { // If hasn't stopped scroll
+                                            if ((Camera.targetY += (event.scrollDistance * GameData.dyTable[event.scrollDirection])) >= 0
                                                     && Camera.targetY <= ArmyScreen.mapState.mapLoader.pixelHeight
                                                             - GameScreen.screenHeight) {
                                                 Camera.cameraY = Camera.targetY;
                                             }
-                                            --event.maxHp;
+                                            --event.scrollSteps;
                                             break;
                                         }
 
-                                        if ((Camera.targetY += (event.status * GameData.dyTable[event.attackRange])) >= 0
+                                        if ((Camera.targetY += (event.scrollDistance * GameData.dyTable[event.scrollDirection])) >= 0
                                                 && Camera.targetY <= ArmyScreen.mapState.mapLoader.pixelHeight
                                                         - GameScreen.screenHeight) {
                                             Camera.cameraY = Camera.targetY;
@@ -474,23 +474,23 @@ final class EventScript {
                                         // camera event starts from the real camera position.
                                         Camera.targetX = 0;
                                         Camera.targetY = 0;
-                                        event.maxHp = 0;
+                                        event.scrollSteps = 0;
                                         event.ready = true;
                                         break;
                                     case 1:
                                     case 3:
-                                        if (event.maxHp - 1 > 0) { // If hasn't stopped scroll
-                                            if ((Camera.targetX += event.status * GameData.dxTable[event.attackRange]) >= 0
+                                        if (event.scrollSteps - 1 > 0) { // If hasn't stopped scroll
+                                            if ((Camera.targetX += event.scrollDistance * GameData.dxTable[event.scrollDirection]) >= 0
                                                     && Camera.targetX <= ArmyScreen.mapState.mapLoader.pixelWidth
                                                             - GameScreen.screenWidth) {
                                                 Camera.cameraX = Camera.targetX;
                                             }
 
-                                            --event.maxHp;
+                                            --event.scrollSteps;
                                             break;
                                         }
 
-                                        if ((Camera.targetX += event.status * GameData.dxTable[event.attackRange]) >= 0
+                                        if ((Camera.targetX += event.scrollDistance * GameData.dxTable[event.scrollDirection]) >= 0
                                                 && Camera.targetX <= ArmyScreen.mapState.mapLoader.pixelWidth
                                                         - GameScreen.screenWidth) {
                                             Camera.cameraX = Camera.targetX;
@@ -498,20 +498,20 @@ final class EventScript {
 
                                         Camera.targetX = 0;
                                         Camera.targetY = 0;
-                                        event.maxHp = 0;
+                                        event.scrollSteps = 0;
                                         event.ready = true;
                                         break;
                                 }
                                 break;
                             case 6: // 关卡进度 保存当前关卡信息
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
                                 // Only change if greater than current Stage
-                                if (ArmyScreen.player.stage < event.hp) {
-                                    ArmyScreen.player.stage = event.hp; // *--Set Stage
+                                if (ArmyScreen.player.stage < event.stage) {
+                                    ArmyScreen.player.stage = event.stage; // *--Set Stage
                                     event.ready = true;
                                     break;
                                 }
@@ -528,15 +528,15 @@ final class EventScript {
                             case 21: // 对话事件
                                 ArmyScreen.dialogText = null;
 
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
 
                                 // * Search for dialog events
                                 for (int j = 0; j < EventScript.dialogs.length; ++j) {
-                                    if (event.luck == EventScript.dialogs[j].kind) {
+                                    if (event.dialogId == EventScript.dialogs[j].kind) {
                                         ArmyScreen.dialogText = EventScript.dialogs[j].rows; // *--Set as current event
                                         break;
                                     }
@@ -548,15 +548,15 @@ final class EventScript {
                                 event.ready = true;
                                 break;
                             case 17: // unit events 事件单位 设置单位
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
                                 // Adds the item id once per count, so a count of 3 calls addItem
                                 // three times. A zero or negative count adds nothing.
-                                for (int j = 0; j < event.weight; ++j) {
-                                    ArmyScreen.addItem(event.cost, 1, 1);
+                                for (int j = 0; j < event.itemCount; ++j) {
+                                    ArmyScreen.addItem(event.itemId, 1, 1);
                                 }
                                 event.ready = true;
                                 break;
@@ -564,13 +564,13 @@ final class EventScript {
                                 event.ready = true;
                                 break;
                             case 19:
-                                if (ArmyScreen.player.stage < event.intelligence
-                                        || ArmyScreen.player.stage > event.morale) {
+                                if (ArmyScreen.player.stage < event.minStage
+                                        || ArmyScreen.player.stage > event.maxStage) {
                                     event.ready = true;
                                     break;
                                 }
                                 DataLoader loader = new DataLoader();
-                                loader.loadUnits(event.moveRange, event.moveRange);
+                                loader.loadUnits(event.unitIndex, event.unitIndex);
                                 event.ready = true;
                                 break;
                             case 20:
@@ -583,7 +583,7 @@ final class EventScript {
                     }
 
                     // * Continue only while the next event is chained to this one
-                    if (eventIndex + eventStep == events.length || !events[eventIndex + eventStep].alive) {
+                    if (eventIndex + eventStep == events.length || !events[eventIndex + eventStep].chained) {
                         break;
                     }
 

@@ -19,7 +19,7 @@ public final class GameData {
     public static String[] labels;
     public static String[] captions;
     public static String[] commands;
-    public static Officer[] officers;
+    public static Officer[] equipment;
     public static TileInfo[] tiles;
     public static byte[][] effectA;
     public static byte[][] effectB;

@@ -172,7 +172,7 @@ abstract class GameScreen {
                ArmyScreen.player.tileIndex = dataStream.readShort();
                ArmyScreen.player.scale = dataStream.readByte();
                ArmyScreen.mapState.mapId = dataStream.readByte();
-               BattleUnit.selectedX = dataStream.readInt();
+               BattleUnit.armyGold = dataStream.readInt();
                ArmyScreen.units3 = new Vector<Settings>();
                // The count is a signed byte, so at most 127 entries are restored. A negative count
                // skips the loop.
@@ -180,41 +180,41 @@ abstract class GameScreen {
 
                for (int k = 0; k < settingsCount; ++k) {
                    final Settings mapObject = new Settings();
-                   mapObject.soundVolume = dataStream.readByte();
-                   mapObject.musicVolume = dataStream.readByte();
-                   mapObject.difficulty = dataStream.readByte();
-                   mapObject.textSpeed = dataStream.readByte();
-                   mapObject.language = dataStream.readByte();
-                   mapObject.vibration = dataStream.readByte();
-                   mapObject.score = dataStream.readShort();
-                   mapObject.highScore = dataStream.readShort();
-                   mapObject.turn = dataStream.readShort();
-                   mapObject.stage = dataStream.readShort();
+                   mapObject.type = dataStream.readByte();
+                   mapObject.spriteId = dataStream.readByte();
+                   mapObject.headId = dataStream.readByte();
+                   mapObject.moveType = dataStream.readByte();
+                   mapObject.level = dataStream.readByte();
+                   mapObject.rank = dataStream.readByte();
+                   mapObject.expValue = dataStream.readShort();
+                   mapObject.hp = dataStream.readShort();
+                   mapObject.defense = dataStream.readShort();
+                   mapObject.mana = dataStream.readShort();
+                   mapObject.energy = dataStream.readShort();
+                   mapObject.speed = dataStream.readShort();
                    mapObject.gold = dataStream.readShort();
-                   mapObject.food = dataStream.readShort();
-                   mapObject.troops = dataStream.readShort();
-                   mapObject.moraleLevel = dataStream.readByte();
-                   mapObject.population = dataStream.readShort();
-                   mapObject.season = dataStream.readByte();
-                   mapObject.timer = dataStream.readShort();
-                   mapObject.weather = dataStream.readByte();
-                   mapObject.mode = dataStream.readByte();
-                   mapObject.cursorX = dataStream.readByte();
-                   mapObject.cursorY = dataStream.readByte();
-                   mapObject.deaths = dataStream.readShort();
-                   mapObject.wins = dataStream.readShort();
-                   mapObject.losses = dataStream.readShort();
-                   mapObject.flagA = dataStream.readByte();
-                   mapObject.flagB = dataStream.readByte();
-                   mapObject.flagC = dataStream.readByte();
-                   mapObject.flagD = dataStream.readByte();
-                   mapObject.flagE = dataStream.readByte();
-                   mapObject.flagF = dataStream.readByte();
-                   mapObject.flagG = dataStream.readByte();
-                   mapObject.flagH = dataStream.readByte();
-                   mapObject.enabledA = dataStream.readByte();
-                   mapObject.enabledB = dataStream.readByte();
-                   mapObject.enabledC = dataStream.readByte();
+                   mapObject.armor = dataStream.readByte();
+                   mapObject.agility = dataStream.readShort();
+                   mapObject.luck = dataStream.readByte();
+                   mapObject.cost = dataStream.readShort();
+                   mapObject.range = dataStream.readByte();
+                   mapObject.skill1 = dataStream.readByte();
+                   mapObject.skill2 = dataStream.readByte();
+                   mapObject.skill3 = dataStream.readByte();
+                   mapObject.bonus1 = dataStream.readShort();
+                   mapObject.bonus2 = dataStream.readShort();
+                   mapObject.bonus3 = dataStream.readShort();
+                   mapObject.learnSkill1 = dataStream.readByte();
+                   mapObject.learnRank1 = dataStream.readByte();
+                   mapObject.learnSkill2 = dataStream.readByte();
+                   mapObject.learnRank2 = dataStream.readByte();
+                   mapObject.learnSkill3 = dataStream.readByte();
+                   mapObject.learnRank3 = dataStream.readByte();
+                   mapObject.tierSkill1 = dataStream.readByte();
+                   mapObject.tierSkill2 = dataStream.readByte();
+                   mapObject.drop1 = dataStream.readByte();
+                   mapObject.drop2 = dataStream.readByte();
+                   mapObject.drop3 = dataStream.readByte();
                    ArmyScreen.units3.addElement(mapObject);
                }
 
@@ -230,8 +230,8 @@ abstract class GameScreen {
 
                for (int l = 0; l < slotCount; ++l) {
                    final SlotRecord slotObj = new SlotRecord();
-                   slotObj.durability = dataStream.readShort();
-                   slotObj.grade = dataStream.readByte();
+                   slotObj.itemId = dataStream.readShort();
+                   slotObj.count = dataStream.readByte();
                    slotObj.slot = dataStream.readByte();
                    ArmyScreen.inventory.addElement(slotObj);
                }
@@ -317,7 +317,7 @@ abstract class GameScreen {
                            unit.expValue = dataStream.readInt();
                            // Unit height grows 5 pixels per rank; for example, rank 3 gives 65 +
                            // 15 = 80.
-                           unit.heightPx = 65 + 5 * unit.rank;
+                           unit.expToLevel = 65 + 5 * unit.rank;
                            unit.skills = new byte[4];
 
                            for (int skillIndex = 0; skillIndex < unit.skills.length; ++skillIndex) {

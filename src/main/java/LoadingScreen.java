@@ -273,7 +273,7 @@ public final class LoadingScreen extends GameScreen {
 				// Frames use menuStr files 3..5, not 0..2.
 				frames[progress - 10] = loadImage("/menuStr/" + (3 + progress - 10) +  ".png");
 			} else if (progress < 13 + heads.length) {
-				heads[progress - 13] = loadImage("/head/" + ((Settings) ArmyScreen.units3.elementAt(progress - 13)).difficulty +  ".png");
+				heads[progress - 13] = loadImage("/head/" + ((Settings) ArmyScreen.units3.elementAt(progress - 13)).headId +  ".png");
 			} else if (progress >= 13 + heads.length + 1 || unitType != 0) {
 				// the step right after the heads loads nothing while unitType is 0
 				if (progress < 13 + heads.length + 2) {

@@ -1,23 +1,24 @@
 /**
- * Plain officer record; fields are read by index from GameData.officers.
+ * An item record of equipment.bin: what the item adds to a unit or restores, its price figures
+ * and its icon; fields are read by index from GameData.equipment.
  */
 public final class Officer {
     short nameIndex;
     byte rank;
     byte profession;
     byte gender;
-    short experience;
-    byte command;
-    short strength;
-    short intellect;
+    short hpBonus;
+    byte manaBonus;
+    short energyBonus;
+    short speedBonus;
     byte politics;
-    short charm;
+    short goldBonus;
     byte loyalty;
-    short fame;
-    short gold;
+    short armorBonus;
+    short agilityBonus;
     byte age;
-    short troops;
-    byte equipIndex;
-    byte mount;
-    short portraitIndex;
+    short luckBonus;
+    byte costBonus;
+    byte rangeBonus;
+    short iconIndex;
 }

@@ -68,7 +68,7 @@ public final class SaveMenuScreen extends GameScreen {
 					ArmyScreen.addItem((short) 41, 3, 1);
 					ArmyScreen.addItem((short) 43, 3, 1);
 					ArmyScreen.addItem((short) 45, 3, 1);
-					BattleUnit.selectedX = 500;
+					BattleUnit.armyGold = 500;
 					game.loadingScreen.enter(this, (byte) 2, (byte) 0, (byte) 1);
 					
 					return;

@@ -1,43 +1,45 @@
 public final class Settings {
     /**
-     * Plain settings holder; all fields start at zero except the three enabled flags below.
+     * A unit record of general.bin or a save: the skills learned at a rank, the two skills of the
+     * later tiers, then the stats a BattleUnit is built from; all fields start at zero except the
+     * three drop values below.
      */
-    byte flagA;
-    byte flagB;
-    byte flagC;
-    byte flagD;
-    byte flagE;
-    byte flagF;
-    byte flagG;
-    byte flagH;
-    byte soundVolume;
-    byte musicVolume;
-    byte difficulty;
-    byte textSpeed;
-    byte language;
-    byte vibration;
-    short score;
-    short highScore;
-    short turn;
-    short stage;
+    byte learnSkill1;
+    byte learnRank1;
+    byte learnSkill2;
+    byte learnRank2;
+    byte learnSkill3;
+    byte learnRank3;
+    byte tierSkill1;
+    byte tierSkill2;
+    byte type;
+    byte spriteId;
+    byte headId;
+    byte moveType;
+    byte level;
+    byte rank;
+    short expValue;
+    short hp;
+    short defense;
+    short mana;
+    short energy;
+    short speed;
     short gold;
-    short food;
-    short troops;
-    byte moraleLevel;
-    short population;
-    byte season;
-    short timer;
-    byte weather;
-    byte mode;
-    byte cursorX;
-    byte cursorY;
-    short deaths;
-    short wins;
-    short losses;
+    byte armor;
+    short agility;
+    byte luck;
+    short cost;
+    byte range;
+    byte skill1;
+    byte skill2;
+    byte skill3;
+    short bonus1;
+    short bonus2;
+    short bonus3;
     /**
      * These three default to 1, so they start on unless cleared.
      */
-    byte enabledA = 1;
-    byte enabledB = 1;
-    byte enabledC = 1;
+    byte drop1 = 1;
+    byte drop2 = 1;
+    byte drop3 = 1;
 }

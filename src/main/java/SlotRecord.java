@@ -2,7 +2,7 @@ final class SlotRecord {
 	/**
 	 * Plain holder with no behavior; fields are read and written directly.
 	 */
-	short durability;
-	byte grade;
+	short itemId;
+	byte count;
 	byte slot;
 }

@@ -2,12 +2,12 @@ final class TileInfo {
 	/**
 	 * Static, so one value is shared by every tile rather than held per tile.
 	 */
-	static byte defaultTerrain;
+	static byte effectMirrored;
 	byte targetType;
 	byte cost;
 	byte effectId;
-	byte bonus;
-	short moveCost;
-	byte owner;
+	byte area;
+	short power;
+	byte manaPower;
 	byte flags;
 }

@@ -1,35 +1,35 @@
 /**
- * Mutable per-unit record; every field is public and written directly by game logic.
+ * One event of event.bin; every field is public and written directly by the event script.
  */
 public final class UnitStats {
-	public byte level;
-	public boolean alive;
-	public byte rank;
-	public byte type;
-	public short attack;
-	public short defense;
-	public byte moveRange;
-	public byte attackRange;
-	public byte status;
-	public short maxHp;
-	public short hp;
-	public short maxMp;
+	public byte eventType;
+	public boolean chained;
+	public byte facing;
+	public byte mode;
+	public short spriteIndex;
+	public short tile;
+	public byte unitIndex;
+	public byte scrollDirection;
+	public byte scrollDistance;
+	public short scrollSteps;
+	public short stage;
+	public short eventId;
 	public short mp;
 	public boolean ready;
-	public short intelligence;
-	public short morale;
-	public short luck;
+	public short minStage;
+	public short maxStage;
+	public short dialogId;
 	public short experience;
-	public short cost;
-	public short weight;
+	public short itemId;
+	public short itemCount;
 	public short agility;
-	public short magic;
+	public short music;
 	public byte stance;
 	public short posX;
 	public short posY;
 
 	public UnitStats() {
-		// A new unit starts not ready until game logic sets the flag.
+		// A new event starts not ready until game logic sets the flag.
 		ready = false;
 	}
 }

@@ -113,28 +113,28 @@ public class BattleTest {
         assertEquals(energy - skill.cost, joiner.energy);
         Phone.waitFor(() -> GameScreen.scene == 25 || GameScreen.scene == 35);
         assertEquals(Math.max(0, monsterHp - Math.max(monster.damage, 20)), monster.hp);
-        int power = 200 + skill.moveCost * (200 + joiner.agility + joiner.speed - monster.agility - monster.gold) / 200;
+        int power = 200 + skill.power * (200 + joiner.agility + joiner.speed - monster.agility - monster.gold) / 200;
         assertInRange(monster.damage, new int[] {power * 10 * 10 * 90 / 10000, power * 15 * 15 * 110 / 10000});
     }
 
     @Test
     public void t5_job26_killGivesGoldExperienceLevelAndDrop() {
-        int gold = BattleUnit.selectedX;
+        int gold = BattleUnit.armyGold;
         SlotRecord potion = (SlotRecord) ArmyScreen.inventory.elementAt(0);
-        int potions = potion.grade;
+        int potions = potion.count;
         int hpMax = joiner.hpMax;
         Phone.waitFor(() -> GameScreen.scene == 37);
         assertEquals(0, monster.hp);
         int gain = BattleUnit.goldGain;
         assertInRange(gain, new int[] {joiner.luck * (10 + monster.rank) * 90 / 300, joiner.luck * (10 + monster.rank) * 110 / 300});
-        assertEquals(gold + gain, BattleUnit.selectedX);
+        assertEquals(gold + gain, BattleUnit.armyGold);
         Phone.key(-6);
-        assertEquals("the monster's drop", potions + 1, potion.grade);
+        assertEquals("the monster's drop", potions + 1, potion.count);
         Phone.key(-6);
         Phone.waitFor(() -> GameScreen.scene == 39);
         assertEquals("exp 2 x (10 + 2 x (20 - 1)) = 96 passes 70", 2, joiner.rank);
         assertEquals(96 - 70, joiner.expValue);
-        assertEquals(75, joiner.heightPx);
+        assertEquals(75, joiner.expToLevel);
         assertEquals(hpMax + joiner.defense + 50 * 2 * 10 / 20, joiner.hpMax);
         assertTrue(battle.units2.indexOf(monster) < 0);
         settle();
@@ -173,12 +173,12 @@ public class BattleTest {
         Phone.key(-6);
         Phone.waitFor(() -> GameScreen.scene == 5);
         SlotRecord potion = (SlotRecord) ArmyScreen.inventory.elementAt(0);
-        int potions = potion.grade;
+        int potions = potion.count;
         int hp = joiner.hp;
         assertTrue(hp < joiner.hpMax);
         action(2);
         assertEquals(17, GameScreen.scene);
-        assertEquals(41, ArmyScreen.selectedItem.durability);
+        assertEquals(41, ArmyScreen.selectedItem.itemId);
         Phone.key(-2);
         int row = 320 - 35 - 2 * GameScreen.fontHeight + 2 + 5;
         assertEquals("the second row is highlighted", 0xBAC46D, Phone.screen()[row * 240 + 150] & 0xFFFFFF);
@@ -186,9 +186,9 @@ public class BattleTest {
         Phone.key(-6);
         assertEquals(33, GameScreen.scene);
         Phone.key(-6);
-        assertEquals(potions - 1, potion.grade);
+        assertEquals(potions - 1, potion.count);
         Phone.waitFor(() -> GameScreen.scene == 25);
-        assertEquals(Math.min(hp + GameData.officers[41].experience, joiner.hpMax), joiner.hp);
+        assertEquals(Math.min(hp + GameData.equipment[41].hpBonus, joiner.hpMax), joiner.hp);
         settle();
         assertEquals(3, joiner.state);
     }
@@ -237,9 +237,9 @@ public class BattleTest {
         Phone.waitFor(() -> Phone.on(game.mapScene, 1));
         assertEquals(19, ArmyScreen.mapState.mapId);
         Settings record = (Settings) ArmyScreen.units3.elementAt(1);
-        assertEquals("progress kept", joiner.rank, record.vibration);
-        assertEquals(joiner.hpMax, record.highScore);
-        assertEquals(joiner.expValue, record.score);
+        assertEquals("progress kept", joiner.rank, record.rank);
+        assertEquals(joiner.hpMax, record.hp);
+        assertEquals(joiner.expValue, record.expValue);
     }
 
     @Test

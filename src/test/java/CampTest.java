@@ -37,17 +37,17 @@ public class CampTest {
     public void job13_unitPagesShowTheUnitsFigures() {
         command(0);
         Settings hero = (Settings) ArmyScreen.units3.elementAt(0);
-        assertEquals(hero.highScore, ArmyScreen.unitStats.hpMax);
-        assertEquals(hero.stage, ArmyScreen.unitStats.manaMax);
-        assertEquals(hero.food, ArmyScreen.unitStats.speed);
+        assertEquals(hero.hp, ArmyScreen.unitStats.hpMax);
+        assertEquals(hero.mana, ArmyScreen.unitStats.manaMax);
+        assertEquals(hero.speed, ArmyScreen.unitStats.speed);
         Phone.key(-6);
         assertEquals(-110, GameScreen.scene);
         Phone.key(-6);
         assertEquals(-46, GameScreen.scene);
         Phone.key(-4);
         Settings second = (Settings) ArmyScreen.units3.elementAt(1);
-        assertEquals(second.soundVolume, ArmyScreen.unitStats.type);
-        assertEquals(second.highScore, ArmyScreen.unitStats.hpMax);
+        assertEquals(second.type, ArmyScreen.unitStats.type);
+        assertEquals(second.hp, ArmyScreen.unitStats.hpMax);
         Phone.key(-6);
         assertEquals(-111, GameScreen.scene);
         Phone.key(-7);
@@ -63,10 +63,10 @@ public class CampTest {
         assertEquals(4, ArmyScreen.visibleItems.size());
         int[] ids = {41, 43, 45, 42};
         for (int i = 0; i < ids.length; i++) {
-            assertEquals(ids[i], ((SlotRecord) ArmyScreen.visibleItems.elementAt(i)).durability);
+            assertEquals(ids[i], ((SlotRecord) ArmyScreen.visibleItems.elementAt(i)).itemId);
         }
         Phone.key(-2);
-        assertEquals(43, ArmyScreen.selectedItem.durability);
+        assertEquals(43, ArmyScreen.selectedItem.itemId);
         Phone.key(-4);
         assertArrayEquals("no old description over the empty category", empty, Phone.screen());
         Phone.key(-7);
@@ -76,23 +76,23 @@ public class CampTest {
     public void job15_shopSellsAtTheComputedPriceOnlyForEnoughGold() {
         command(2);
         Phone.key(-3);
-        assertEquals(41, ArmyScreen.selectedItem.durability);
-        Officer potion = GameData.officers[41];
-        int price = (potion.gold + potion.age * (potion.gender + 1)) * 5 + (potion.gender + 1) * 100;
+        assertEquals(41, ArmyScreen.selectedItem.itemId);
+        Officer potion = GameData.equipment[41];
+        int price = (potion.agilityBonus + potion.age * (potion.gender + 1)) * 5 + (potion.gender + 1) * 100;
         assertEquals(price, ArmyScreen.itemPrice);
         SlotRecord owned = (SlotRecord) ArmyScreen.inventory.elementAt(0);
         Phone.key(-6);
         int[] bought = Phone.screen();
-        assertEquals(500 - price, BattleUnit.selectedX);
-        assertEquals(4, owned.grade);
+        assertEquals(500 - price, BattleUnit.armyGold);
+        assertEquals(4, owned.count);
         Phone.key(-7);
         command(2);
         Phone.key(-3);
         assertArrayEquals("the purchase redraws the whole screen", bought, Phone.screen());
-        BattleUnit.selectedX = price - 1;
+        BattleUnit.armyGold = price - 1;
         Phone.key(-6);
-        assertEquals(price - 1, BattleUnit.selectedX);
-        assertEquals(4, owned.grade);
+        assertEquals(price - 1, BattleUnit.armyGold);
+        assertEquals(4, owned.count);
         Phone.key(-7);
     }
 

@@ -55,7 +55,7 @@ public class RulesTest {
             hero.cost = (short) c[0];
             monster.cost = (short) c[1];
             BattleCalc.applyEffect(9, hero, monster);
-            assertEquals(c[0] + " against " + c[1], c[2], BattleUnit.dodgeChance);
+            assertEquals(c[0] + " against " + c[1], c[2], BattleUnit.hitChance);
         }
     }
 
@@ -79,13 +79,13 @@ public class RulesTest {
     @Test
     public void levelUpCarriesSurplusExperienceAndRaisesHp() {
         hero.rank = 1;
-        hero.heightPx = 70;
+        hero.expToLevel = 70;
         hero.expValue = 75;
         short hpMax = hero.hpMax;
         BattleCalc.applyEffect(15, hero, null);
         assertEquals(2, hero.rank);
         assertEquals(5, hero.expValue);
-        assertEquals(75, hero.heightPx);
+        assertEquals(75, hero.expToLevel);
         assertEquals(hpMax + hero.defense + 50 * 2 * 10 / 20, hero.hpMax);
         hero.expValue = 75;
         BattleCalc.applyEffect(13, hero, null);
@@ -106,7 +106,7 @@ public class RulesTest {
             hero.energy = 5;
             ArmyScreen.visibleItems.removeAllElements();
             SlotRecord item = new SlotRecord();
-            item.durability = (short) c[0];
+            item.itemId = (short) c[0];
             ArmyScreen.visibleItems.addElement(item);
             GameScreen.stage = 0;
             BattleUnit.applyItemEffect(hero);
@@ -117,7 +117,7 @@ public class RulesTest {
         hero.hpMax = 50;
         hero.hp = 10;
         GameScreen.stage = 0;
-        ((SlotRecord) ArmyScreen.visibleItems.elementAt(0)).durability = 41;
+        ((SlotRecord) ArmyScreen.visibleItems.elementAt(0)).itemId = 41;
         BattleUnit.applyItemEffect(hero);
         assertEquals(50, hero.hp);
         assertEquals("the amount shown is what was restored", 40, hero.damage);
@@ -270,7 +270,7 @@ public class RulesTest {
         pause();
         place(3, 3, 6, 1, 4, 4, 2, 2);
         BattleUnit.skillId = 4;
-        assertEquals(4, GameData.tiles[4].bonus);
+        assertEquals(4, GameData.tiles[4].area);
         set("skillTargets", new BattleUnit[5]);
         call("applySkillEffect", hero, monster);
         BattleUnit[] targets = (BattleUnit[]) get("skillTargets");
@@ -291,11 +291,11 @@ public class RulesTest {
         ArmyScreen.addItem(47, 1, 2);
         assertEquals(size + 2, ArmyScreen.inventory.size());
         SlotRecord stack = (SlotRecord) ArmyScreen.inventory.elementAt(size);
-        assertEquals(3, stack.grade);
+        assertEquals(3, stack.count);
         ArmyScreen.consumeItem((short) 47, (byte) 1, 3);
         assertEquals(size + 1, ArmyScreen.inventory.size());
         Phone.game.mapScene.filterItems(3);
-        assertEquals(47, ((SlotRecord) ArmyScreen.visibleItems.lastElement()).durability);
+        assertEquals(47, ((SlotRecord) ArmyScreen.visibleItems.lastElement()).itemId);
         Phone.game.mapScene.filterItems(1);
         assertEquals(0, ArmyScreen.visibleItems.size());
     }
@@ -332,7 +332,7 @@ public class RulesTest {
         monster.mana = 10;
         battle.activeUnit = hero;
         battle.targetUnit = monster;
-        BattleUnit.isRanged = false;
+        BattleUnit.isCounter = false;
     }
 
     /** Puts every unit back in the battle, off the cells the other tests use, and resumes it. */
@@ -342,7 +342,7 @@ public class RulesTest {
         other.mana = 10;
         battle.activeUnit = null;
         battle.targetUnit = null;
-        BattleUnit.isRanged = false;
+        BattleUnit.isCounter = false;
         BattleUnit.skillActive = false;
         GameScreen.scene = 0;
         Phone.game.keyPressed(-6);

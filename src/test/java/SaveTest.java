@@ -130,14 +130,14 @@ public class SaveTest {
 
     /** The party, the items and the gold, as text to compare. */
     static String army() {
-        StringBuilder text = new StringBuilder("gold " + BattleUnit.selectedX);
+        StringBuilder text = new StringBuilder("gold " + BattleUnit.armyGold);
         for (int i = 0; i < ArmyScreen.units3.size(); i++) {
             Settings unit = (Settings) ArmyScreen.units3.elementAt(i);
-            text.append(" unit ").append(unit.soundVolume).append(' ').append(unit.vibration).append(' ').append(unit.highScore).append(' ').append(unit.score);
+            text.append(" unit ").append(unit.type).append(' ').append(unit.rank).append(' ').append(unit.hp).append(' ').append(unit.expValue);
         }
         for (int i = 0; i < ArmyScreen.inventory.size(); i++) {
             SlotRecord item = (SlotRecord) ArmyScreen.inventory.elementAt(i);
-            text.append(" item ").append(item.durability).append('x').append(item.grade);
+            text.append(" item ").append(item.itemId).append('x').append(item.count);
         }
         return text.toString();
     }

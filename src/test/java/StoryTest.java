@@ -24,10 +24,10 @@ public class StoryTest {
         assertEquals(3, ArmyScreen.inventory.size());
         for (int i = 0; i < 3; i++) {
             SlotRecord item = (SlotRecord) ArmyScreen.inventory.elementAt(i);
-            assertEquals(41 + 2 * i, item.durability);
-            assertEquals(3, item.grade);
+            assertEquals(41 + 2 * i, item.itemId);
+            assertEquals(3, item.count);
         }
-        assertEquals(500, BattleUnit.selectedX);
+        assertEquals(500, BattleUnit.armyGold);
         assertEquals(18, ArmyScreen.mapState.mapId);
         assertEquals(20, ArmyScreen.mapState.mapLoader.columns);
     }
@@ -38,7 +38,7 @@ public class StoryTest {
         new DataLoader().loadUnits(1, 5);
         Phone.frames(1);
         assertEquals("general.bin holds records 0 and 1", size + 1, ArmyScreen.units3.size());
-        assertEquals(1, ((Settings) ArmyScreen.units3.lastElement()).soundVolume);
+        assertEquals(1, ((Settings) ArmyScreen.units3.lastElement()).type);
         ArmyScreen.units3.removeElementAt(size);
     }
 
@@ -80,10 +80,10 @@ public class StoryTest {
         assertEquals(cameraX - 40, Camera.cameraX);
         assertEquals(1, ArmyScreen.player.stage);
         SlotRecord gift = (SlotRecord) ArmyScreen.inventory.elementAt(3);
-        assertEquals(42, gift.durability);
-        assertEquals(2, gift.grade);
+        assertEquals(42, gift.itemId);
+        assertEquals(2, gift.count);
         assertEquals(2, ArmyScreen.units3.size());
-        assertEquals(1, ((Settings) ArmyScreen.units3.elementAt(1)).soundVolume);
+        assertEquals(1, ((Settings) ArmyScreen.units3.elementAt(1)).type);
         Phone.waitFor(() -> Phone.on(game.mapScene, -117));
         assertSame(null, GameScreen.menu);
     }
