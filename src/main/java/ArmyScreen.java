@@ -111,10 +111,10 @@ public final class ArmyScreen extends GameScreen {
         }
     }
 
-    /** Fills visibleItems with the inventory's items of a category of GameData.formationTable. */
+    /** Fills visibleItems with the inventory's items of a category of GameData.itemCategories. */
     final void filterItems(int category) {
         visibleItems.removeAllElements();
-        short[] ids = GameData.formationTable[2][category];
+        short[] ids = GameData.itemCategories[2][category];
         for (int i = 0; i < inventory.size(); i++) {
             SlotRecord item = (SlotRecord) inventory.elementAt(i);
             for (int k = 0; k < ids.length; k++) {
@@ -180,7 +180,7 @@ public final class ArmyScreen extends GameScreen {
         case -111:
         case -110:
         case -46:
-            // OK turns the page; left and right change the unit, in battle through countDigits.
+            // OK turns the page; left and right change the unit, in battle through handleUnitMenuKey.
             if (key == -6) {
                 setScene(scene == -111 ? (byte) -110 : scene == -110 ? (byte) -46 : (byte) -111);
             } else if (key == -7) {
@@ -194,7 +194,7 @@ public final class ArmyScreen extends GameScreen {
                 playerHead = (playerHead + (key == -3 ? units3.size() - 1 : 1)) % units3.size();
                 unitStats = new BattleUnit((Settings) units3.elementAt(playerHead));
             } else if (key == -3 || key == -4) {
-                game.battleScreen.countDigits(key);
+                game.battleScreen.handleUnitMenuKey(key);
             }
             return;
         case -116:
@@ -338,7 +338,7 @@ public final class ArmyScreen extends GameScreen {
                 drawBackground();
                 layoutDirty = false;
             }
-            drawTimerMenu(playerHead);
+            drawSlotMenu(playerHead);
             return;
         case -17:
             drawTitle("存檔完成");
@@ -364,7 +364,7 @@ public final class ArmyScreen extends GameScreen {
     public final void update() {
         BattleScreen.tileImages = DataLoader.releaseImages(BattleScreen.tileImages);
         Battle.images = DataLoader.releaseImages(Battle.images);
-        GameScreen.units = null;
+        GameScreen.decorations = null;
     }
 
     private void openCommand() {
@@ -404,7 +404,7 @@ public final class ArmyScreen extends GameScreen {
             filterItems(category);
         } else {
             visibleItems.removeAllElements();
-            short[] ids = GameData.formationTable[flag / 6 > 2 ? 2 : flag / 6][category];
+            short[] ids = GameData.itemCategories[flag / 6 > 2 ? 2 : flag / 6][category];
             for (int i = 0; i < ids.length; i++) {
                 SlotRecord item = new SlotRecord();
                 item.itemId = ids[i];
@@ -497,8 +497,8 @@ public final class ArmyScreen extends GameScreen {
                 drawOrder[count++] = map.npcs[i].pixelY / 24 * 100000 + map.npcs[i].pixelX / 24 * 100 + i;
             }
         }
-        for (int i = 0; i < units.length; i++) {
-            drawOrder[count++] = units[i].row * 100000 + 10000 + units[i].col * 100 + i;
+        for (int i = 0; i < decorations.length; i++) {
+            drawOrder[count++] = decorations[i].row * 100000 + 10000 + decorations[i].col * 100 + i;
         }
         for (int i = 1; i < count; i++) {
             for (int k = i; k > 0 && drawOrder[k - 1] > drawOrder[k]; k--) {
@@ -510,7 +510,7 @@ public final class ArmyScreen extends GameScreen {
         for (int i = 0; i < count; i++) {
             if (drawOrder[i] / 10000 % 10 == 1) {
                 g.translate(-Camera.cameraX, -Camera.cameraY);
-                BattleScreen.drawDecoration(g, units[drawOrder[i] % 100], Camera.cameraX, Camera.cameraY);
+                BattleScreen.drawDecoration(g, decorations[drawOrder[i] % 100], Camera.cameraX, Camera.cameraY);
                 g.translate(Camera.cameraX, Camera.cameraY);
             } else {
                 map.npcs[drawOrder[i] % 100].draw(game);

@@ -57,22 +57,22 @@ public final class BattleScreen extends GameScreen {
 	private BattleUnit candidate;
 	private BattleUnit tempUnit;
 	public static BattleScreen instance;
-	private byte waitStep;
+	private byte cheatStep;
 	private byte lootChoice;
 	private byte phaseTicks;
 	private byte animStep;
 	private static byte animTicks;
 	private BattleUnit sortUnit;
-	private Battle currentBattle;
+	private Battle currentDecoration;
 	private byte tileOffsetsX[] = {
 		0, 1, 2, 1
 	};
 	private byte tileOffsetsY[] = {
 		0, 1, 2, 1
 	};
-	private boolean skillUsed;
+	private boolean goldGranted;
 	private int lootIds[];
-	private byte attackCount;
+	private byte killCount;
 
 	public BattleScreen() {
 		new Vector();
@@ -111,7 +111,7 @@ public final class BattleScreen extends GameScreen {
 		Battle.images = DataLoader.releaseImages(Battle.images);
 		mapTiles = null;
 		walkable = null;
-		GameScreen.units = null;
+		GameScreen.decorations = null;
 		Battle.rects = null;
 		Battle.shapes = null;
 		BattleCalc.damageTable = null;
@@ -182,11 +182,11 @@ public final class BattleScreen extends GameScreen {
 			return;
 
 		case 3: {
-			// Any key other than 3 or 9 restarts the sequence tracked in waitStep. Alternating 3
+			// Any key other than 3 or 9 restarts the sequence tracked in cheatStep. Alternating 3
 			// and 9 raises it by one on each correct key, and on reaching 6 the battle is won
 			// immediately.
 			if (key != 51 && key != 57) {
-				waitStep = 0;
+				cheatStep = 0;
 			}
 			if (ownTurn && (activeUnit == null || activeUnit.state != 4)) {
 				switch (key) {
@@ -290,16 +290,16 @@ public final class BattleScreen extends GameScreen {
 				}
 
 				case 51:
-					if (waitStep % 2 == 0) {
-						++waitStep;
+					if (cheatStep % 2 == 0) {
+						++cheatStep;
 					}
 					return;
 
 				case 57:
-					if (waitStep % 2 == 1) {
-						++waitStep;
+					if (cheatStep % 2 == 1) {
+						++cheatStep;
 					}
-					if (waitStep == 6) {
+					if (cheatStep == 6) {
 						playSound(6);
 						GameScreen.setScene((byte) 40);
 					}
@@ -465,7 +465,7 @@ public final class BattleScreen extends GameScreen {
 		}
 
 		case 6:
-			countDigits(key);
+			handleUnitMenuKey(key);
 			return;
 
 		case 7:
@@ -522,7 +522,7 @@ public final class BattleScreen extends GameScreen {
 				return;
 
 			case -6:
-				handleUnitKey(-6);
+				handleSkillKey(-6);
 				return;
 
 			case -4:
@@ -964,7 +964,7 @@ public final class BattleScreen extends GameScreen {
 			return;
 
 		case 44:
-			handleUnitKey(key);
+			handleSkillKey(key);
 			return;
 
 		case 47:
@@ -1088,7 +1088,7 @@ public final class BattleScreen extends GameScreen {
 			}
 
 			// depth sort key: row, then a decoration flag (10000), then column and list index
-			int sortedOrder[] = new int[units2.size() + GameScreen.units.length];
+			int sortedOrder[] = new int[units2.size() + GameScreen.decorations.length];
 			for (int iterIdx = 0; iterIdx < units2.size(); iterIdx++) {
 				sortUnit = (BattleUnit) units2.elementAt(iterIdx);
 				if (sortUnit.state == 7 && animStep == 16) {
@@ -1096,16 +1096,16 @@ public final class BattleScreen extends GameScreen {
 					// shorter list: no unit is skipped and no slot is left at 0.
 					units2.removeElement(sortUnit);
 					sortUnit = null;
-					sortedOrder = new int[units2.size() + GameScreen.units.length];
+					sortedOrder = new int[units2.size() + GameScreen.decorations.length];
 					iterIdx = -1;
 				} else {
 					sortedOrder[iterIdx] = sortUnit.tileY * 100000 + sortUnit.tileX * 100 + iterIdx;
 				}
 			}
 
-			for (int iterIdx = 0; iterIdx < GameScreen.units.length; iterIdx++) {
-				currentBattle = GameScreen.units[iterIdx];
-				sortedOrder[iterIdx + units2.size()] = currentBattle.row * 100000 + 10000 + currentBattle.col * 100 + iterIdx;
+			for (int iterIdx = 0; iterIdx < GameScreen.decorations.length; iterIdx++) {
+				currentDecoration = GameScreen.decorations[iterIdx];
+				sortedOrder[iterIdx + units2.size()] = currentDecoration.row * 100000 + 10000 + currentDecoration.col * 100 + iterIdx;
 			}
 
 			for (int iterIdx = 0; iterIdx < sortedOrder.length; iterIdx++) {
@@ -1125,10 +1125,8 @@ public final class BattleScreen extends GameScreen {
 				if (sortedOrder[iterIdx] / 10000 % 10 == 1) {
 					graphics.setClip(0, 0, 3 * GameScreen.screenWidth, 2 * GameScreen.screenHeight);
 					// For both lists, the list index is recovered as the key modulo 100.
-					Battle battle = GameScreen.units[sortedOrder[iterIdx] % 100];
-					Graphics graphics2 = graphics;
-					Battle battle2 = battle;
-					drawDecoration(graphics2, battle2, cameraX, cameraY);
+					Battle battle = GameScreen.decorations[sortedOrder[iterIdx] % 100];
+					drawDecoration(graphics, battle, cameraX, cameraY);
 				} else {
 					BattleUnit unit;
 					// The active unit is always drawn, even off screen, so a moving or attacking
@@ -1330,7 +1328,7 @@ public final class BattleScreen extends GameScreen {
 
 		case -15:
 		case -14:
-			drawTimerMenu(GameScreen.playerHead);
+			drawSlotMenu(GameScreen.playerHead);
 			return;
 
 		case -13:
@@ -1403,7 +1401,7 @@ public final class BattleScreen extends GameScreen {
 			return;
 
 		case 16:
-			drawUnitList();
+			drawSkillList();
 			GameScreen.drawFooter(0, true);
 			return;
 
@@ -1499,7 +1497,7 @@ public final class BattleScreen extends GameScreen {
 					&& phaseTicks >= (BattleUnit.skillActive ? SpriteRegistry.spriteCount + 12
 							: BoardConfig.hitFrame + BoardConfig.hitDuration)) {
 				phaseTicks = 0;
-				finishBattle2();
+				resolveExchange();
 				return;
 			}
 			phaseTicks++;
@@ -1516,7 +1514,7 @@ public final class BattleScreen extends GameScreen {
 			return;
 
 		case 27:
-			finishTurn();
+			applySkillHits();
 			return;
 
 		case 28:
@@ -1548,8 +1546,8 @@ public final class BattleScreen extends GameScreen {
 		case 35: {
 			animStep++;
 			// At step 15 of the death animation, gold is awarded once for a dead monster.
-			// skillUsed guards against awarding it twice.
-			if (!skillUsed && animStep == 15) {
+			// goldGranted guards against awarding it twice.
+			if (!goldGranted && animStep == 15) {
 				if (GameScreen.lastSound != GameScreen.unitFlag) {
 					GameScreen.lastSound = GameScreen.unitFlag;
 				}
@@ -1557,7 +1555,7 @@ public final class BattleScreen extends GameScreen {
 						&& activeUnit.team == BattleUnit.teamMonster) {
 					delayTimer = 40;
 					GameScreen.tick = 0;
-					skillUsed = true;
+					goldGranted = true;
 					grantGold(activeUnit);
 					GameScreen.setScene((byte) 37);
 					return;
@@ -1565,7 +1563,7 @@ public final class BattleScreen extends GameScreen {
 				if (targetUnit.team == BattleUnit.teamMonster && targetUnit.state == 7) {
 					delayTimer = 40;
 					GameScreen.tick = 0;
-					skillUsed = true;
+					goldGranted = true;
 					grantGold(targetUnit);
 					GameScreen.setScene((byte) 37);
 					return;
@@ -1636,7 +1634,7 @@ public final class BattleScreen extends GameScreen {
 		}
 
 		case 36:
-			drawTitleArea();
+			drawLoot();
 			return;
 
 		case 37:
@@ -1761,7 +1759,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	public final void countDigits(int key) {
+	public final void handleUnitMenuKey(int key) {
 		if (GameScreen.scene != 6) {
 			switch (key) {
 			case -4:
@@ -1815,7 +1813,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void handleUnitKey(int key)
+	private void handleSkillKey(int key)
 	{
 		switch (key) {
 		case -7:
@@ -1899,20 +1897,20 @@ public final class BattleScreen extends GameScreen {
 				+ 8, 17);
 		int y = (GameScreen.screenHeight - panelH) / 2;
 		GameScreen.drawString("勝利條件:", 16777215, GameScreen.screenWidth / 2, y + 17 + GameScreen.fontHeight, 17);
-		GameScreen.drawString(GameData.eventTexts[GameData.tactics[GameScreen.unitType][1]],
+		GameScreen.drawString(GameData.conditionTexts[GameData.battleRules[GameScreen.unitType][1]],
 				0x1b28, GameScreen.screenWidth / 2, y + 19 + (GameScreen.fontHeight << 1), 17);
 		GameScreen.drawString("失敗條件:", 16777215, GameScreen.screenWidth / 2, y + 21 + GameScreen.fontHeight * 3, 17);
-		GameScreen.drawString(GameData.eventTexts[GameData.tactics[GameScreen.unitType][2]],
+		GameScreen.drawString(GameData.conditionTexts[GameData.battleRules[GameScreen.unitType][2]],
 				0x1b28, GameScreen.screenWidth / 2, y + 23 + (GameScreen.fontHeight << 2), 17);
-		if (GameData.tactics[GameScreen.unitType][0] < 99) {
-			GameScreen.drawString((new StringBuffer("回合數超過 ")).append(GameData.tactics[GameScreen.unitType][0]).toString(),
+		if (GameData.battleRules[GameScreen.unitType][0] < 99) {
+			GameScreen.drawString((new StringBuffer("回合數超過 ")).append(GameData.battleRules[GameScreen.unitType][0]).toString(),
 					0x1b28, GameScreen.screenWidth / 2, y + 25 + GameScreen.fontHeight * 5, 17);
 		}
 		GameScreen.drawFooter(0, false);
 		GameScreen.layoutDirty = false;
 	}
 
-	private void drawUnitList()
+	private void drawSkillList()
 	{
 		int labelW = GameScreen.charWidth * 3 + 14;
 		int columnsPerRow = GameScreen.screenWidth / labelW;
@@ -1997,7 +1995,7 @@ public final class BattleScreen extends GameScreen {
 		GameScreen.layoutDirty = false;
 	}
 
-	private void finishTurn()
+	private void applySkillHits()
 	{
 		if (activeUnit.frameCounter == BoardConfig.hitFrame) {
 			for (int index = 0; index < skillTargets.length; index++) {
@@ -2011,7 +2009,7 @@ public final class BattleScreen extends GameScreen {
 		}
 	}
 
-	private void drawTitleArea()
+	private void drawLoot()
 	{
 		String s = "獲得物品: ";
 		for (int index = 0; index < 2; index++) {
@@ -2066,7 +2064,7 @@ public final class BattleScreen extends GameScreen {
 			}
 
 			BattleUnit.skillActive = false;
-			skillUsed = false;
+			goldGranted = false;
 			if (activeUnit.team == 0) {
 				// A unit whose experience stays below the threshold finishes its turn normally.
 				// Otherwise it levels up and the level-up banner (scene 39) shows first.
@@ -2263,12 +2261,12 @@ public final class BattleScreen extends GameScreen {
 			walkable[blockY * mapCols + blockX] = false;
 		}
 
-		GameScreen.units = null;
+		GameScreen.decorations = null;
 		System.gc();
 		byte unitCount;
-		GameScreen.units = new Battle[unitCount = data.readByte()];
+		GameScreen.decorations = new Battle[unitCount = data.readByte()];
 		for (int i = 0; i < unitCount; i++) {
-			GameScreen.units[i] = new Battle(data.readByte(), data.readByte(), data.readByte());
+			GameScreen.decorations[i] = new Battle(data.readByte(), data.readByte(), data.readByte());
 		}
 
 		byte rectCount;
@@ -2345,12 +2343,12 @@ public final class BattleScreen extends GameScreen {
 
 	private void spawnUnits() {
 		int start = 0;
-		if (GameData.effectB[GameScreen.unitType].length > 0
-				&& GameData.effectB[GameScreen.unitType][0] < 0) {
+		if (GameData.lossConditions[GameScreen.unitType].length > 0
+				&& GameData.lossConditions[GameScreen.unitType][0] < 0) {
 			// A negative first loss-condition entry is overwritten with the negated value of
 			// selectedUnits[15]. That turns it into a minimum count of surviving player units,
 			// which checkVictory tests.
-			GameData.effectB[GameScreen.unitType][0] = (byte) -ArmyScreen.selectedUnits[15];
+			GameData.lossConditions[GameScreen.unitType][0] = (byte) -ArmyScreen.selectedUnits[15];
 		}
 
 		for (int spawnIdx = 0; spawnIdx < spawnData.size(); spawnIdx++) {
@@ -2590,8 +2588,8 @@ public final class BattleScreen extends GameScreen {
 					: activeUnit, unit);
 			// The gold from one kill is multiplied by the number of units killed in the same
 			// action.
-			BattleUnit.armyGold += attackCount * BattleUnit.goldGain;
-			BattleUnit.goldGain *= attackCount;
+			BattleUnit.armyGold += killCount * BattleUnit.goldGain;
+			BattleUnit.goldGain *= killCount;
 		}
 	}
 
@@ -2600,7 +2598,6 @@ public final class BattleScreen extends GameScreen {
 		boolean found = false;
 		lootIds = null;
 		if (unit.team == BattleUnit.teamMonster) {
-			boolean wasRanged = BattleUnit.isCounter;
 			BattleCalc.applyEffect(11, targetUnit, unit);
 			lootIds = new int[2];
 			for (int index = 0; index < 2; index++) {
@@ -2651,7 +2648,7 @@ public final class BattleScreen extends GameScreen {
 
 	/**
 	 * Collects the units hit by the current skill into skillTargets and starts the cast animation.
-	 * The damage itself is applied later, in finishTurn.
+	 * The damage itself is applied later, in applySkillHits.
 	 */
 	private void applySkillEffect(BattleUnit caster, BattleUnit target)
 	{
@@ -3129,13 +3126,13 @@ public final class BattleScreen extends GameScreen {
 	/**
 	 * Resolves the end of an exchange: marks deaths, starts a counterattack, or moves the turn on.
 	 */
-	private void finishBattle2()
+	private void resolveExchange()
 	{
 		SpriteRegistry.currentSprite = null;
 		System.gc();
 
 		GameScreen.playerHead = 0;
-		attackCount = 0;
+		killCount = 0;
 		int itemCount = 0;
 
 		if (activeUnit.team != targetUnit.team) {
@@ -3147,24 +3144,24 @@ public final class BattleScreen extends GameScreen {
 		if (activeUnit.hp == 0 || activeUnit.mana == 0) {
 			activeUnit.state = 7;
 			activeUnit.frameCounter = 0;
-			attackCount++;
+			killCount++;
 			itemCount = 1;
 		}
 		if (targetUnit.hp == 0 || targetUnit.mana == 0) {
 			targetUnit.state = 7;
 			targetUnit.frameCounter = 0;
-			attackCount++;
+			killCount++;
 			itemCount = 1;
 		}
 		if (BattleUnit.skillActive) {
-			attackCount = 0;
+			killCount = 0;
 
 			for (int index = 0; index < skillTargets.length; index++) {
 				if (skillTargets[index] != null
 						&& (skillTargets[index].hp == 0 || skillTargets[index].mana == 0)) {
 					skillTargets[index].state = 7;
 					skillTargets[index].frameCounter = 0;
-					attackCount++;
+					killCount++;
 					itemCount = 1;
 				}
 			}
@@ -3484,7 +3481,7 @@ public final class BattleScreen extends GameScreen {
 		// An empty win list requires clearing all monsters. Non-negative entries list monster
 		// types that must all be defeated. A negative first entry means surviving that many
 		// rounds.
-		if ((length = GameData.effectA[GameScreen.unitType].length) <= 0) {
+		if ((length = GameData.winConditions[GameScreen.unitType].length) <= 0) {
 			Enumeration enumeration1 = units2.elements();
 			while (enumeration1.hasMoreElements()) {
 				if (((BattleUnit) enumeration1.nextElement()).team == BattleUnit.teamMonster) {
@@ -3497,12 +3494,12 @@ public final class BattleScreen extends GameScreen {
 				return true;
 			}
 			checkLen = 0;
-		} else if (GameData.effectA[GameScreen.unitType][0] >= 0) {
+		} else if (GameData.winConditions[GameScreen.unitType][0] >= 0) {
 			for (int iter = 0; iter < length; iter++) {
 				Enumeration enumeration1 = units2.elements();
 				while (enumeration1.hasMoreElements()) {
 					BattleUnit unit;
-					if ((unit = (BattleUnit) enumeration1.nextElement()).type == GameData.effectA[GameScreen.unitType][iter]
+					if ((unit = (BattleUnit) enumeration1.nextElement()).type == GameData.winConditions[GameScreen.unitType][iter]
 							&& unit.team == BattleUnit.teamMonster) {
 						checkLen++;
 					}
@@ -3514,13 +3511,13 @@ public final class BattleScreen extends GameScreen {
 				return true;
 			}
 			checkLen = 0;
-		} else if (GameData.effectA[GameScreen.unitType][0] + round >= 0) {
+		} else if (GameData.winConditions[GameScreen.unitType][0] + round >= 0) {
 			finishBattle(BattleUnit.teamMonster);
 			return true;
 		}
-		// Reaching the round limit in tactics loses the battle. Victory conditions are checked
+		// Reaching the round limit in battleRules loses the battle. Victory conditions are checked
 		// before it.
-		if (GameData.tactics[GameScreen.unitType][0] <= round) {
+		if (GameData.battleRules[GameScreen.unitType][0] <= round) {
 			finishBattle((byte) 0);
 			return true;
 		}
@@ -3528,7 +3525,7 @@ public final class BattleScreen extends GameScreen {
 		// For loss conditions, an empty list means losing when no player units remain. A negative
 		// first entry sets a minimum number of survivors. Otherwise the battle is lost when all
 		// listed unit types are gone.
-		if ((length1 = GameData.effectB[GameScreen.unitType].length) == 0) {
+		if ((length1 = GameData.lossConditions[GameScreen.unitType].length) == 0) {
 			Enumeration enumeration1 = units2.elements();
 			while (enumeration1.hasMoreElements()) {
 				if (((BattleUnit) enumeration1.nextElement()).team == 0) {
@@ -3541,7 +3538,7 @@ public final class BattleScreen extends GameScreen {
 			}
 			return false;
 		}
-		if (GameData.effectB[GameScreen.unitType][0] < 0) {
+		if (GameData.lossConditions[GameScreen.unitType][0] < 0) {
 			Enumeration enumeration1 = units2.elements();
 			while (enumeration1.hasMoreElements()) {
 				if (((BattleUnit) enumeration1.nextElement()).team == 0) {
@@ -3550,18 +3547,18 @@ public final class BattleScreen extends GameScreen {
 			}
 
 			// Example: an entry of -3 with 2 survivors gives -1, so the battle is lost.
-			if (GameData.effectB[GameScreen.unitType][0] + checkLen < 0) {
+			if (GameData.lossConditions[GameScreen.unitType][0] + checkLen < 0) {
 				finishBattle((byte) 0);
 				return true;
 			}
 			return false;
 		}
-		int length2 = GameData.effectB[GameScreen.unitType].length;
+		int length2 = GameData.lossConditions[GameScreen.unitType].length;
 		for (int iter = 0; iter < length2; iter++) {
 			Enumeration enumeration1 = units2.elements();
 			while (enumeration1.hasMoreElements()) {
 				BattleUnit unit;
-				if ((unit = (BattleUnit) enumeration1.nextElement()).type == GameData.effectB[GameScreen.unitType][iter]
+				if ((unit = (BattleUnit) enumeration1.nextElement()).type == GameData.lossConditions[GameScreen.unitType][iter]
 						&& unit.team == 0) {
 					checkLen++;
 				}

@@ -175,10 +175,10 @@ public final class BattleUnit
      * Only monster-team units load stats from monster.bin; other units keep only their position,
      * type, direction and team.
      */
-    BattleUnit(byte row1, byte col1, int unitType, byte dir, byte team)
+    BattleUnit(byte x, byte y, int unitType, byte dir, byte team)
     {
-        this.tileX = row1;
-        this.tileY = col1;
+        this.tileX = x;
+        this.tileY = y;
         this.type = (byte)unitType;
         this.direction = dir;
         this.team = team;
@@ -245,7 +245,6 @@ public final class BattleUnit
             reader.close();
         }
         catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -755,7 +754,6 @@ public final class BattleUnit
             return false;
         }
 
-        BattleUnit my = this;
 
         int moveMethod = 0;
         switch (this.moveType) {

@@ -184,7 +184,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     }
                     frameCount++;
                    // Wraps to zero to keep the counter from overflowing.
-                   if(frameCount >= 2147483647)
+                   if(frameCount >= Integer.MAX_VALUE)
                        frameCount = 0;
                 }
                 long millis;

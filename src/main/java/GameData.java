@@ -21,21 +21,21 @@ public final class GameData {
     public static String[] commands;
     public static Officer[] equipment;
     public static TileInfo[] tiles;
-    public static byte[][] effectA;
-    public static byte[][] effectB;
+    public static byte[][] winConditions;
+    public static byte[][] lossConditions;
     
     public static String[] loreTexts;
     /**
      * Objective texts, looked up by index; reordering changes which objective each index names.
      */
-    public static String[] eventTexts = new String[]{
+    public static String[] conditionTexts = new String[]{
         "曹操死亡", "我方任意一人死亡", "我方全滅", "殺死所有敵人", "殺死孫策", "殺死張飛", "堅持7回合", "殺死織田信長", "殺死妲己"
     };
     
     /**
      * Each row holds three values read by index; keep every row length three.
      */
-    public static final byte[][] tactics = new byte[][] {
+    public static final byte[][] battleRules = new byte[][] {
     	{6, 3, 0},
     	{9, 3, 0},
     	{8, 3, 0},
@@ -59,7 +59,7 @@ public final class GameData {
      * Outer index is a tier, each holding four id lists; the third list is empty in every tier,
      * and each tier extends the previous one's lists.
      */
-    public static final short[][][] formationTable = {
+    public static final short[][][] itemCategories = {
     	{
     		{0, 1, 4, 6, 7, 9, 11, 14},
     		{17, 18, 22},
@@ -174,9 +174,9 @@ public final class GameData {
 	}
     
     static {
-    	// effectA and effectB are indexed in parallel, 18 entries each; most effectA rows are
-    	// empty.
-    	effectA = new byte[][] {
+    	// winConditions and lossConditions are indexed in parallel, 18 entries each; most
+    	// winConditions rows are empty.
+    	winConditions = new byte[][] {
     		{},{},{},{},
     		{},
     		{9},
@@ -191,7 +191,7 @@ public final class GameData {
     	};
     	// Most rows hold one value, but one row is empty, so read length before indexing element
     	// 0.
-    	effectB = new byte[][] {
+    	lossConditions = new byte[][] {
     		{0},{0},{0},{0},
     		{0},
     		{0},

@@ -53,7 +53,7 @@ abstract class GameScreen {
    static int frameCount;
    public static byte selectedIndex;
    public static byte selectedTab;
-   public static Battle[] units;
+   public static Battle[] decorations;
    public static EventScript menu;
    static int idleTicks;
    static byte targetTab;
@@ -238,13 +238,10 @@ abstract class GameScreen {
                // The map is loaded only after the map id has been read. tileIndex is captured
                // before this call and written back after it, so the saved value is what remains
                // even if loading the map changes it.
-               final Camera camera = ArmyScreen.player;
                final short tileIndex = ArmyScreen.player.tileIndex;
-               final Camera cameraAlias = camera;
-               final short restoredIndex = tileIndex;
                game.mapScene.loadMap(ArmyScreen.mapState.mapId);
 
-               (ArmyScreen.player).tileIndex = restoredIndex;
+               ArmyScreen.player.tileIndex = tileIndex;
 
                // These three arrays are read at their current lengths, not at a length stored in
                // the save. Their sizes must equal the sizes they had when the record was written.
@@ -276,14 +273,14 @@ abstract class GameScreen {
                    // Each unit's record length depends on its team: a monster stores only hp,
                    // energy and mana, while any other unit stores its full stat block and skills.
                    for (int k = 0; k < unitCount; ++k) {
-                       final byte spriteId = dataStream.readByte();
-                       final byte type = dataStream.readByte();
-                       final int actionId = dataStream.readInt();
-                       final byte rank = dataStream.readByte();
-                       final byte interval = dataStream.readByte();
-                       final BattleUnit unit = new BattleUnit(spriteId, type, actionId, rank, interval);
+                       final byte x = dataStream.readByte();
+                       final byte y = dataStream.readByte();
+                       final int type = dataStream.readInt();
+                       final byte direction = dataStream.readByte();
+                       final byte team = dataStream.readByte();
+                       final BattleUnit unit = new BattleUnit(x, y, type, direction, team);
                        unit.state = dataStream.readInt();
-                       if (interval != BattleUnit.teamMonster) {
+                       if (team != BattleUnit.teamMonster) {
                            unit.spriteId = dataStream.readByte();
                            unit.headId = dataStream.readByte();
                            unit.moveType = dataStream.readByte();
@@ -315,8 +312,8 @@ abstract class GameScreen {
                            unit.drop2 = dataStream.readByte();
                            unit.drop3 = dataStream.readByte();
                            unit.expValue = dataStream.readInt();
-                           // Unit height grows 5 pixels per rank; for example, rank 3 gives 65 +
-                           // 15 = 80.
+                           // The experience for the next level grows 5 per rank; for example,
+                           // rank 3 needs 65 + 15 = 80.
                            unit.expToLevel = 65 + 5 * unit.rank;
                            unit.skills = new byte[4];
 
@@ -345,7 +342,6 @@ abstract class GameScreen {
                    result = true;
                }
            } catch (Exception e) {
-               final Exception ex = e;
                e.printStackTrace();
                result = false;
            }
@@ -593,7 +589,7 @@ abstract class GameScreen {
     * Draws three save slots. A negative slotFlags entry marks an empty slot. menuItems must
     * already hold the 17x22 slot icons, since only tabImage is loaded here.
     */
-   public final void drawTimerMenu(int selectedIndex) {
+   public final void drawSlotMenu(int selectedIndex) {
        if (GameScreen.repaint) {
            ArmyScreen.prepareMenu(2);
            if (GameScreen.tabImage == null) {
@@ -860,9 +856,9 @@ abstract class GameScreen {
    public static void stopSounds() {
        try {
            for (int i = 0; i < GameScreen.maxChannels; ++i) {
-               // 400 is Player.STARTED; only players that are currently running are stopped.
+               // Only players that are currently running are stopped.
                // Errors are ignored so one broken player does not block the rest.
-               if (GameScreen.players[i] != null && GameScreen.players[i].getState() == 400) {
+               if (GameScreen.players[i] != null && GameScreen.players[i].getState() == Player.STARTED) {
                    GameScreen.players[i].stop();
                }
            }

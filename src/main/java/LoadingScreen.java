@@ -58,11 +58,11 @@ public final class LoadingScreen extends GameScreen {
 			drawImageClipped(logoImage, (GameScreen.screenWidth - logoImage.getWidth()) / 2, (screenHeight - logoImage.getHeight()) / 2, logoImage.getWidth(),logoImage.getHeight(), 0, 0);
 			return;
 		case 0:
-			// countDigits(0) may switch scene to -101 for the logo. It then overrides the scene
+			// loadStep(0) may switch scene to -101 for the logo. It then overrides the scene
 			// set on the line before.
 			busy = true;
 			scene = (byte) 1;
-			countDigits(0);
+			loadStep(0);
 			return;
 		case 1:
 			if (busy) {
@@ -79,7 +79,7 @@ public final class LoadingScreen extends GameScreen {
 			break;
 		case 2:
 			// one loading step per frame, then the progress bar
-			countDigits(returnState);
+			loadStep(returnState);
 			fillOrDrawRect(true, 0, 0, 0, screenWidth, screenHeight);
 			fillOrDrawRect(true, 0x31a7bc, 0, screenHeight / 2, screenWidth * progress / total, 5);
 			drawOutlinedString("\u8b80\u53d6\u4e2d...", 0x31a7bc, 0xffffff, screenWidth / 2, screenHeight / 2 - 10 - fontHeight, 17, graphics);
@@ -134,8 +134,8 @@ public final class LoadingScreen extends GameScreen {
 		}
 	}
 
-	private boolean countDigits(int sprite) {
-		switch (sprite) {
+	private boolean loadStep(int target) {
+		switch (target) {
 		case 0:
 			// Mode -101 shows the logo first. The scene jumps to it, and the loading steps wait
 			// until it runs down.
@@ -173,7 +173,7 @@ public final class LoadingScreen extends GameScreen {
 				} else if (progress <= 6) {
 					panels[progress - 5] = loadImage("/normalUI/" + (progress - 5) +  ".png");
 				} else if (progress <= 7) {
-					initBattleArrays();
+					initActorArrays();
 				} else if (progress <= 8) {
 					icons[4] = loadImage("/startUI/4.png");
 				}
@@ -327,7 +327,7 @@ public final class LoadingScreen extends GameScreen {
 		return false;
 	}
 
-	private static void initBattleArrays() {
+	private static void initActorArrays() {
 		Actor.visible = new boolean[400];
 		Actor.offsets = new short[400];
 		Actor.tiles = new byte[400];

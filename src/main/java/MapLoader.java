@@ -81,12 +81,12 @@ public final class MapLoader {
 
             // The old unit array is dropped before gc so its memory can be reclaimed before the
             // new array is allocated.
-            GameScreen.units = null; // 清空当前单位数组
+            GameScreen.decorations = null; // 清空当前单位数组
             System.gc(); // 调用垃圾回收器
             // 读取当前显示的精灵图片
-            GameScreen.units = new Battle[unitCount = inputStream.readByte()];
+            GameScreen.decorations = new Battle[unitCount = inputStream.readByte()];
             for (int i = 0; i < unitCount; i++) {
-                GameScreen.units[i] = new Battle(inputStream.readByte(),
+                GameScreen.decorations[i] = new Battle(inputStream.readByte(),
                         inputStream.readByte(), inputStream.readByte());
             }
             // 读取图块数量

@@ -164,10 +164,10 @@ public final class SaveMenuScreen extends GameScreen {
 			}
 			return;
 		case 7:
-			countDigits(key);
+			handleSoundKey(key);
 			return;
 		case 9:
-			countDigits(key);
+			handleSoundKey(key);
 			return;
 		case 10:
 			scene = (byte) 3;
@@ -187,7 +187,7 @@ public final class SaveMenuScreen extends GameScreen {
 				drawBackground();
 				layoutDirty = false;
 			}
-			drawTimerMenu(playerHead);
+			drawSlotMenu(playerHead);
 			return;
 		case 6:
 			drawOptions();
@@ -238,7 +238,7 @@ public final class SaveMenuScreen extends GameScreen {
 	}
 
 	
-	private void countDigits(int key) {
+	private void handleSoundKey(int key) {
 		switch (key) {
 		case -2:
 		case -1:

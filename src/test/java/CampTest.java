@@ -132,7 +132,7 @@ public class CampTest {
             Phone.sortie(2);
             assertEquals(10, BattleTest.unit(0, 0).tileY);
             assertEquals(10, BattleTest.unit(0, 1).tileY);
-            byte[] named = GameData.effectA[battle];
+            byte[] named = GameData.winConditions[battle];
             int type = named.length > 0 && named[0] >= 0 ? named[0] : 0;
             assertTrue("battle " + battle, BattleTest.unit(1, type) != null);
         }

@@ -180,7 +180,7 @@ public class RulesTest {
         check.setAccessible(true);
         java.util.Vector all = (java.util.Vector) battle.units2.clone();
         assertFalse((Boolean) check.invoke(battle));
-        battle.round = GameData.tactics[0][0];
+        battle.round = GameData.battleRules[0][0];
         assertTrue((Boolean) check.invoke(battle));
         assertEquals("the round limit loses", 42, GameScreen.scene);
         battle.round = 0;
@@ -252,7 +252,7 @@ public class RulesTest {
         place(3, 3, 6, 1, 4, 3, 8, 1);
         monster.direction = 4;
         exchange(false);
-        call("finishBattle2");
+        call("resolveExchange");
         assertEquals("the defender turns first", 23, GameScreen.scene);
         assertEquals(26, GameScreen.mode);
         int frames = 0;
@@ -277,7 +277,7 @@ public class RulesTest {
         assertEquals("the two diagonal neighbours", 2, java.util.Arrays.stream(targets).filter(u -> u != null).count());
         exchange(true);
         other.mana = 0;
-        call("finishBattle2");
+        call("resolveExchange");
         assertEquals(7, other.state);
         assertEquals(5, monster.state);
         restore();
